@@ -68,7 +68,6 @@ public class WebviewFragment extends BaseFragment implements AdvancedWebView.Lis
 		ws.setJavaScriptEnabled(true);
 		ws.setDatabaseEnabled(true);
 		ws.setDomStorageEnabled(true);
-		ws.setAppCacheEnabled(true);
 		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		ws.setBuiltInZoomControls(true);

@@ -1,0 +1,70 @@
+package com.evbetra.earl;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Represents <a href="https://tools.ietf.org/html/rfc4287#section-4.1.1">Atom Feed</a>
+ */
+public class AtomFeed implements Feed {
+  @Nullable
+  private final String title;
+
+  @NonNull
+  private final List<AtomEntry> entries;
+
+
+  static final String XML_TAG = "feed";
+
+  @NonNull
+  static AtomFeed read(@NonNull XmlPullParser parser, int maxItems) throws XmlPullParserException,
+      IOException {
+    parser.require(XmlPullParser.START_TAG, EarlParser.ATOM_NAMESPACE, XML_TAG);
+    String title = null;
+    List<AtomEntry> entries = new ArrayList<>();
+    while (parser.nextTag() == XmlPullParser.START_TAG) {
+      String name = parser.getName();
+      if (!EarlParser.ATOM_NAMESPACE.equals(parser.getNamespace())) {
+        EarlParser.readText(parser);
+      } else if ("title".equals(name)) {
+        title = EarlParser.readText(parser);
+      } else if (AtomEntry.XML_TAG.equals(name) && (maxItems == 0 || entries.size() < maxItems)) {
+        entries.add(AtomEntry.read(parser));
+      } else if (AtomCategory.XML_TAG.equals(name)) {
+        // Categories and the generator are read by their own readers; nothing shows them, so they
+        // are not kept.
+        AtomCategory.read(parser);
+      } else if (AtomGenerator.XML_TAG.equals(name)) {
+        AtomGenerator.read(parser);
+      } else {
+        EarlParser.readText(parser);
+      }
+    }
+    return new AtomFeed(title, entries);
+  }
+
+  public AtomFeed(@Nullable String title, @NonNull List<AtomEntry> entries) {
+    this.title = title;
+    this.entries = Collections.unmodifiableList(entries);
+  }
+
+  @Nullable
+  @Override
+  public String getTitle() {
+    return title;
+  }
+
+  @NonNull
+  @Override
+  public List<AtomEntry> getItems() {
+    return entries;
+  }
+}

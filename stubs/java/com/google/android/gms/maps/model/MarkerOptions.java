@@ -1,0 +1,18 @@
+// Stand-in for Google Play services Maps (needs Play services on a device): where a marker goes
+// and the title its label shows.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}

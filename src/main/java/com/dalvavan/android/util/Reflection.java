@@ -7,7 +7,6 @@ import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.util.webforms.FormElement;
 
-import org.json.JSONObject;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

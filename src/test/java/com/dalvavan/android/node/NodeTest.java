@@ -1,5 +1,6 @@
 package com.dalvavan.android.node;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,7 +68,7 @@ public class NodeTest {
   static ArrayList<String> texts(View view) {
     ArrayList<String> texts = new ArrayList<>();
     if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-      texts.add(((TextView) view).getText().toString());
+      texts.add(((TextView) view).getText().toString().trim());
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -193,20 +195,21 @@ public class NodeTest {
         ((Runnable) v.getTag()).run();
       }
     };
-    LinearLayout vg = new LinearLayout(app);
-    node(LOCATION).getDetailView(app, null, vg, runTag);
+    Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+    LinearLayout vg = new LinearLayout(activity);
+    node(LOCATION).getDetailView(activity, null, vg, runTag);
     ArrayList<String> texts = texts(vg);
     assertTrue(texts.contains("Harbour Cafe"));
     assertTrue(texts.contains("Fresh coffee by the water."));
     assertTrue(texts.contains(app.getString(com.dalvavan.android.R.string.node_base_action_email)));
 
     findByText(vg, app.getString(com.dalvavan.android.R.string.node_base_action_call)).performClick();
-    Intent dial = shadowOf(app).getNextStartedActivity();
+    Intent dial = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:5551234", dial.getDataString());
 
-    LinearLayout noPhone = new LinearLayout(app);
-    node("{'nid':'16','type':'location','title':'Quiet Park'}").getDetailView(app, null, noPhone, runTag);
+    LinearLayout noPhone = new LinearLayout(activity);
+    node("{'nid':'16','type':'location','title':'Quiet Park'}").getDetailView(activity, null, noPhone, runTag);
     assertTrue(texts(noPhone).contains("Quiet Park"));
     assertFalse(texts(noPhone).contains(app.getString(com.dalvavan.android.R.string.node_base_action_call)));
   }

@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
 	/** The node was opened out of the hierarchy, so Back should lead to the home node. */
 	public static final String EXTRA_LOAD_BACK_STACK = "extra_load_back_stack";
 
-	private static Intent getIntent(Context context) {
+	private static Intent newIntent(Context context) {
 		Intent intent = new Intent(context, BaseActivity.class);
 		// Services, the application and other plain contexts can only start an activity in a new task.
 		if (!(context instanceof Activity)) {
@@ -41,11 +41,11 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	private static Intent getNodeIdIntent(Context context, int nid, boolean showMap) {
-		return getIntent(context).putExtra(EXTRA_NODE_ID, nid).putExtra(EXTRA_SHOW_MAP, showMap);
+		return newIntent(context).putExtra(EXTRA_NODE_ID, nid).putExtra(EXTRA_SHOW_MAP, showMap);
 	}
 
 	private static Intent getFragmentIntent(Context context, String fragmentName, Bundle bundle) {
-		Intent intent = getIntent(context).putExtra(EXTRA_FRAGMENT_NAME, fragmentName);
+		Intent intent = newIntent(context).putExtra(EXTRA_FRAGMENT_NAME, fragmentName);
 		if (bundle != null) {
 			intent.putExtra(BaseFragment.FRAGMENT_BUNDLE, bundle);
 		}
@@ -72,7 +72,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public static void startWithNode(Context context, Node node, boolean showMap) {
-		context.startActivity(getIntent(context).putExtra(EXTRA_NODE, node).putExtra(EXTRA_SHOW_MAP, showMap));
+		context.startActivity(newIntent(context).putExtra(EXTRA_NODE, node).putExtra(EXTRA_SHOW_MAP, showMap));
 	}
 
 	/** The local row id is tried first, then the node id, since occurrences of one nid are separate rows. */

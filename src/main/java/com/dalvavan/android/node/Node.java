@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
+import android.location.Location;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -377,7 +378,7 @@ public class Node implements Serializable {
   }
 
   public double calculateAndReturnDistanceFromUser() {
-    android.location.Location location = TriggeringService.getLastKnownUserLocation();
+    Location location = TriggeringService.getLastKnownUserLocation();
     setDistanceKmFromUser(location == null ? TriggeringService.INVALID_DISTANCE_FROM_USER : TriggeringService.kmDistanceBetween(location, this));
     return distanceKmFromUser;
   }

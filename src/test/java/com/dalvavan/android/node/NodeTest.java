@@ -23,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -94,7 +98,7 @@ public class NodeTest {
   }
 
   @Test
-  public void cmsDataPicksTheNodeClassByTypeAndKeepsItsValues() {
+  public void cmsDataPicksTheNodeClassByTypeAndKeepsItsValues() throws Exception {
     ArrayList<HashMap<String, Object>> maps = fromCms(LOCATION,
         "{'nid':'13','type':'webform','webform_fields':[{'type':'textfield','form_key':'name','required':'1','name':'Name','value':'','weight':'2'},"
             + "{'type':'email','form_key':'mail','required':'0','name':'Mail','value':'','weight':'1'}]}",
@@ -113,6 +117,12 @@ public class NodeTest {
     assertEquals("mail", elements.get(0).getBackendname());
     assertEquals("name", elements.get(1).getBackendname());
     assertSame(elements.get(0), form.getAllFormElements().get(0));
+    // Nodes travel as Serializable extras and saved state: the elements go with the form.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(form);
+    WebformNode copy = (WebformNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals("name", copy.getAllFormElements().get(1).getBackendname());
+    assertEquals(13, copy.getNodeId());
 
     Node card = Reflection.getNode(maps.get(2), maps.get(2));
     assertTrue(card instanceof LoyaltyCardNode);

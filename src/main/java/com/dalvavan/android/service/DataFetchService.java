@@ -347,6 +347,7 @@ public class DataFetchService extends BaseService {
             long now = System.currentTimeMillis();
             for (HashMap hashMap : hashMapArrayList) {
                 hashMap.put(DOWNLOADED_TIMESTAMP.getKey(), now);
+                hashMap.put(_ID.getKey(), -1);  // not stored yet, so save() inserts it
 
                 //If the node is a category and it has portrait or landscape custom screens, set the type as a "Custom Page"
                 if ("category".equalsIgnoreCase(hashMap.get(TYPE.toString()).toString())

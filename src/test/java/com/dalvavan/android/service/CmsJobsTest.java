@@ -1,0 +1,228 @@
+package com.dalvavan.android.service;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalvavan.android.R;
+import com.dalvavan.android.activity.Splash;
+import com.dalvavan.android.app.BarzApplication;
+import com.dalvavan.android.database.BarzDbAdapter;
+import com.dalvavan.android.node.Node;
+import com.dalvavan.android.node.NodeCache;
+import com.dalvavan.android.node.NodeKeys.NODE_KEY;
+import com.dalvavan.android.service.ConfigDumpService.CMS_CONFIG;
+import com.dalvavan.android.util.Api;
+import com.dalvavan.android.util.Prefs;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import stubs.cms.CmsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's jobs against the CMS stand-in: config download, node fetch, search, update sync and
+ * crash reports, each through the app's own services as Android would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CmsJobsTest {
+    private Application app;
+    private CmsServer cms;
+    private final List<Message> replies = new ArrayList<>();
+    private final Handler.Callback callback = msg -> replies.add(Message.obtain(msg));
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // A new process: the app's static state starts empty.
+        reset(Prefs.class, "mInstance");
+        reset(Api.class, "mBarzApiInterfaceContent", "mBarzApiInterfaceConfig");
+        reset(BarzDbAdapter.class, "dbAdapter", "mDbHelper", "mDb");
+        restartPrefs();
+        Prefs.initPrefs(app);
+        NodeCache.clear();
+        cms = new CmsServer(0);
+        // What the hidden config screen does with the server URL entered.
+        Prefs.setPref(CMS_CONFIG.CONTENT_SERVER, cms.getUrl());
+        Prefs.setPref(CMS_CONFIG.CONFIG_SERVER, cms.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        cms.stop();
+    }
+
+    private static void reset(Class<?> c, String... fields) throws Exception {
+        for (String name : fields) {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, f.getType() == long.class ? (Object) 0L : null);
+        }
+    }
+
+    /** Runs the service the app asked for, as Android would: off the main thread, then its replies. */
+    private void runStartedService() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Class<? extends BaseService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(BaseService.class);
+        BaseService service = Robolectric.buildService(type, intent).create().get();
+        Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        inBackground(() -> onHandleIntent.invoke(service, intent));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T inBackground(Callable<T> job) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(job).get();
+    }
+
+    private ArrayList<Node> dbNodes(int nid) throws Exception {
+        return inBackground(() -> BarzDbAdapter.getNodeUsingNodeId(app, nid));
+    }
+
+    /** Forgets the prefs cached in memory, so values are read back from storage. */
+    private static void restartPrefs() throws Exception {
+        Field values = Prefs.class.getDeclaredField("mPrefValues");
+        values.setAccessible(true);
+        ((Map<?, ?>) values.get(null)).clear();
+    }
+
+    @Test
+    public void configDownloadStoresEachValueWithItsTypeAndMarksTheConfigPresent() throws Exception {
+        ConfigDumpService.start(app, callback, 2);
+        runStartedService();
+
+        assertEquals(1, replies.size());
+        assertEquals(0, replies.get(0).arg1);
+        restartPrefs();
+        assertTrue(Prefs.hasRemoteConfig());
+        assertEquals(Integer.valueOf(1), Prefs.getInt(CMS_CONFIG.HOME_NODE_ID));
+        assertEquals(9, (int) Prefs.getInt(CMS_CONFIG.SIDE_MENU_NODE_ID.beNm(), Integer.MIN_VALUE));
+        assertEquals(Long.valueOf(2), Prefs.getLong(CMS_CONFIG.SPLASH_SCREEN_DURATION, 0L));
+        assertEquals("#00695C", Prefs.getString(CMS_CONFIG.APP_COLOR.beNm()));
+        assertEquals("km", Prefs.getString(CMS_CONFIG.DISTANCE_UNIT.beNm(), "miles"));
+        assertEquals(1, (int) Prefs.getInt("barzapp_version_android", -1));
+
+        ConfigDumpService.clearConfig();
+        restartPrefs();
+        assertFalse(Prefs.hasRemoteConfig());
+        assertNull(Prefs.getInt(CMS_CONFIG.HOME_NODE_ID));
+        assertEquals(-1, (int) Prefs.getInt("barzapp_version_android", -1));
+        assertEquals(cms.getUrl(), Prefs.getString(CMS_CONFIG.CONTENT_SERVER));
+    }
+
+    @Test
+    public void withTheServerDownSplashShowsItCannotContinue() throws Exception {
+        cms.stop();
+        Robolectric.buildActivity(Splash.class).create();
+        runStartedService();
+
+        assertFalse(Prefs.hasRemoteConfig());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.splash_unable_to_load_app_config_data), String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    @Test
+    public void fetchingANodeByNidSavesItAndItsRelatedNodes() throws Exception {
+        DataFetchService.start(app, callback, null, 10, 0);
+        runStartedService();
+
+        assertEquals(0, replies.get(0).arg1);
+        assertEquals(0, replies.get(0).arg2);
+        ArrayList<?> result = (ArrayList<?>) replies.get(0).getData().getSerializable("RESULT_NODE");
+        assertEquals("Harbour Cafe", ((Node) result.get(0)).getValue(NODE_KEY.TITLE));
+        for (int nid : new int[]{10, 11, 15}) {
+            assertEquals("nid " + nid, 1, dbNodes(nid).size());
+            assertTrue(NodeCache.containsNId(nid));
+        }
+        assertEquals("LoyaltyCardNode", dbNodes(15).get(0).getClass().getSimpleName());
+
+        // An event's past occurrence is dropped; each coming one is saved as its own node.
+        DataFetchService.start(app, callback, null, 12, 0);
+        runStartedService();
+        assertEquals(2, ((ArrayList<?>) replies.get(1).getData().getSerializable("RESULT_NODE")).size());
+        assertEquals(2, dbNodes(12).size());
+    }
+
+    private List<Node> search(String words) throws Exception {
+        replies.clear();
+        SearchService.start(app, callback, words, 3);
+        runStartedService();
+        assertEquals(0, replies.get(0).arg1);
+        SearchService.SearchResultCategoryNode result =
+                (SearchService.SearchResultCategoryNode) replies.get(0).getData().getSerializable("RESULT_NODE");
+        return result.getAllContentNodes();
+    }
+
+    @Test
+    public void searchReturnsTheMatchingNodesAndNoneForNoWordsOrNoMatch() throws Exception {
+        List<Node> found = search("museum");
+        assertEquals(1, found.size());
+        assertEquals(11, found.get(0).getNodeId());
+        assertEquals(2, search("harbour coffee").size());
+        assertEquals(0, search("").size());
+        assertEquals(0, search("zeppelin").size());
+    }
+
+    private void runUpdateSync() throws Exception {
+        reset(UpdatedNodeService.class, "lastUpdateMs");
+        UpdatedNodeService.start(app);
+        runStartedService();
+    }
+
+    @Test
+    public void updateSyncReplacesChangedAndDeletesDeletedNodesFromTheSecondRun() throws Exception {
+        inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 11));
+        inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 13));
+        runUpdateSync();
+        cms.changeNode(11, "title", "Port museum");
+        cms.deleteNode(13);
+        runUpdateSync();
+
+        ArrayList<Node> museum = dbNodes(11);
+        assertEquals(1, museum.size());
+        assertEquals("Port museum", museum.get(0).getValue(NODE_KEY.TITLE));
+        assertEquals("Port museum", NodeCache.getNodesUsingNid(11).get(0).getValue(NODE_KEY.TITLE));
+        assertEquals(0, dbNodes(13).size());
+        assertFalse(NodeCache.containsNId(13));
+    }
+
+    @Test
+    public void aStoredCrashReportReachesTheServerOnTheNextStart() throws Exception {
+        Prefs.setPref("errorloggingkey", "Unhandled exception: test");
+        BarzApplication.sendErrorReportIfExists(app);
+
+        for (int i = 0; i < 100 && cms.getErrorReports().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        JsonObject report = cms.getErrorReports().get(0);
+        assertEquals("Unhandled exception: test", report.get("message").getAsString());
+        restartPrefs();
+        assertNull(Prefs.getString("errorloggingkey"));
+    }
+}

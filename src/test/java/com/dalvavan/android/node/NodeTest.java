@@ -1,5 +1,6 @@
 package com.dalvavan.android.node;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -18,9 +19,14 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -66,7 +72,7 @@ public class NodeTest {
   static ArrayList<String> texts(View view) {
     ArrayList<String> texts = new ArrayList<>();
     if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-      texts.add(((TextView) view).getText().toString());
+      texts.add(((TextView) view).getText().toString().trim());
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -92,7 +98,7 @@ public class NodeTest {
   }
 
   @Test
-  public void cmsDataPicksTheNodeClassByTypeAndKeepsItsValues() {
+  public void cmsDataPicksTheNodeClassByTypeAndKeepsItsValues() throws Exception {
     ArrayList<HashMap<String, Object>> maps = fromCms(LOCATION,
         "{'nid':'13','type':'webform','webform_fields':[{'type':'textfield','form_key':'name','required':'1','name':'Name','value':'','weight':'2'},"
             + "{'type':'email','form_key':'mail','required':'0','name':'Mail','value':'','weight':'1'}]}",
@@ -111,6 +117,12 @@ public class NodeTest {
     assertEquals("mail", elements.get(0).getBackendname());
     assertEquals("name", elements.get(1).getBackendname());
     assertSame(elements.get(0), form.getAllFormElements().get(0));
+    // Nodes travel as Serializable extras and saved state: the elements go with the form.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(form);
+    WebformNode copy = (WebformNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals("name", copy.getAllFormElements().get(1).getBackendname());
+    assertEquals(13, copy.getNodeId());
 
     Node card = Reflection.getNode(maps.get(2), maps.get(2));
     assertTrue(card instanceof LoyaltyCardNode);
@@ -193,20 +205,21 @@ public class NodeTest {
         ((Runnable) v.getTag()).run();
       }
     };
-    LinearLayout vg = new LinearLayout(app);
-    node(LOCATION).getDetailView(app, null, vg, runTag);
+    Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+    LinearLayout vg = new LinearLayout(activity);
+    node(LOCATION).getDetailView(activity, null, vg, runTag);
     ArrayList<String> texts = texts(vg);
     assertTrue(texts.contains("Harbour Cafe"));
     assertTrue(texts.contains("Fresh coffee by the water."));
     assertTrue(texts.contains(app.getString(com.dalvavan.android.R.string.node_base_action_email)));
 
     findByText(vg, app.getString(com.dalvavan.android.R.string.node_base_action_call)).performClick();
-    Intent dial = shadowOf(app).getNextStartedActivity();
+    Intent dial = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:5551234", dial.getDataString());
 
-    LinearLayout noPhone = new LinearLayout(app);
-    node("{'nid':'16','type':'location','title':'Quiet Park'}").getDetailView(app, null, noPhone, runTag);
+    LinearLayout noPhone = new LinearLayout(activity);
+    node("{'nid':'16','type':'location','title':'Quiet Park'}").getDetailView(activity, null, noPhone, runTag);
     assertTrue(texts(noPhone).contains("Quiet Park"));
     assertFalse(texts(noPhone).contains(app.getString(com.dalvavan.android.R.string.node_base_action_call)));
   }

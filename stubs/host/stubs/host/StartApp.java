@@ -17,12 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.cms.CmsServer;
 
 /**
- * The start command, standing in for a user starting the app on a device (Android's system is
- * the Host): mvn -B test -Dtest=StartApp [-Dcms.url=http://host:port]. Without a URL it uses the
- * app's own server setting (config_server, http://localhost:8080) and starts the CMS stand-in
- * there if nothing answers. It runs the app from Splash, taps through onboarding to "Get started"
- * as a new user would, and stops once the app has been idle for a few seconds. Each screen is
- * printed and saved under target/screens/.
+ * Stands in for Android's system (activity manager) on a device starting the app from the
+ * launcher, with Host. The start command: mvn -B test -Dtest=StartApp [-Dcms.url=http://host:port].
+ * Without a URL it uses the app's own server setting (config_server, http://localhost:8080) and
+ * starts the CMS stand-in there if nothing answers. It runs the app from Splash, taps through
+ * onboarding to "Get started" as a new user would, and stops once the app has been idle for a few
+ * seconds. Each screen is printed and saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

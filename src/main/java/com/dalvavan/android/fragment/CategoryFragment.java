@@ -73,6 +73,8 @@ public class CategoryFragment extends BaseFragment implements Handler.Callback {
         if (Sort.SORT_ORDER.MAP == sortOrder) {
             final GoogleMapsFragment googleMapsFragment = new GoogleMapsFragment();
             googleMapsFragment.setNode(node);
+            // This fragment's menu is already there.
+            googleMapsFragment.setMenuVisibility(false);
             googleMapsFragment.addLocations(node.getNodesToShowOnMap(getContext()));
             getChildFragmentManager().beginTransaction().replace(R.id.category_wrapper, googleMapsFragment).commit();
             scrollView.setVisibility(View.GONE);

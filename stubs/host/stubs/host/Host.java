@@ -14,8 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -75,6 +78,10 @@ public class Host {
 	private int screens;
 	private int toasts;
 	private Bitmap frame;
+	/** The intents no activity of the app handles, which a device hands to its other apps (calendar, browser, dialer). */
+	public final List<Intent> outside = new ArrayList<>();
+	/** The WebViews whose pages the host, as the web engine, has loaded. */
+	private final Set<View> webViews = new HashSet<>();
 
 	/** idleMillis: how long nothing may happen before the app counts as idle. */
 	public Host(long idleMillis) {
@@ -127,7 +134,7 @@ public class Host {
 			throw new AssertionError("No \"" + text + "\" to tap; the screen is:\n" + screen());
 		}
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.getParent() instanceof AdapterView) {
+			if (v.getParent() instanceof AdapterView && !v.isClickable()) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -217,6 +224,9 @@ public class Host {
 		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
+		if (top() != null && loadPages(top().getWindow().getDecorView())) {
+			busy = true;
+		}
 		draw();
 		String screen = screen();
 		if (!screen.equals(seen)) {
@@ -243,6 +253,7 @@ public class Host {
 		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
 		if (component == null) {
 			System.out.println("[host] nothing on this device handles " + intent);
+			outside.add(intent);
 			return;
 		}
 		flush();
@@ -445,5 +456,67 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A finger's tap at (x, y) in the view's own pixels (press, then release), then runs until idle. */
+	public void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		idle();
+	}
+
+	/**
+	 * Scrolls the top activity until the view showing this text is on screen, as a finger does,
+	 * then runs until idle; fails if no such view (on screen or off it) shows within timeoutMillis.
+	 */
+	public void scrollTo(String text, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		View[] view = new View[1];
+		run(() -> {
+			view[0] = top() == null ? null : shown(top().getWindow().getDecorView(), text);
+			if (view[0] == null && System.currentTimeMillis() > end) {
+				throw new AssertionError("No \"" + text + "\" to scroll to; the screen is:\n" + screen());
+			}
+			return view[0] != null;
+		}, false);
+		// Once laid out, it has its place in the list.
+		idle();
+		view[0] = shown(top().getWindow().getDecorView(), text);
+		view[0].requestRectangleOnScreen(new Rect(0, 0, view[0].getWidth(), view[0].getHeight()), true);
+		idle();
+	}
+
+	private static View shown(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Stands in for the web engine, which Robolectric leaves out: each page a WebView is asked for
+	 * loads at once, as its clients hear (start, progress, finish); nothing is fetched or drawn.
+	 */
+	private boolean loadPages(View view) {
+		boolean loaded = false;
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null && webViews.add(view)) {
+			shadowOf((WebView) view).performSuccessfulPageLoadClientCallbacks();
+			((WebView) view).loadUrl(shadowOf((WebView) view).getLastLoadedUrl());
+			loaded = true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			loaded |= loadPages(((ViewGroup) view).getChildAt(i));
+		}
+		return loaded;
 	}
 }

@@ -306,10 +306,8 @@ public class Sort {
                     laterNodes.add(n);
                 }
             }
-            // The recursive DATE sort pulls sticky games into a separate featured group with its
-            // own title row, which then sits inside this group's items.
-            sort(context, todayNodes, SORT_ORDER.DATE);
-            sort(context, laterNodes, SORT_ORDER.DATE);
+            Collections.sort(todayNodes, dateComparator);
+            Collections.sort(laterNodes, dateComparator);
             nodes.clear();
             if (todayNodes.size() > 0) {
                 // These title rows are built without an assigned id and are not cached, unlike
@@ -342,11 +340,11 @@ public class Sort {
                     todayNodes.add(n);
                 }
             }
-            // Games happening now are sorted but never added back, so the scores view shows only
-            // today's games that are not in progress.
-            sort(context, currentNodes, SORT_ORDER.DATE);
-            sort(context, todayNodes, SORT_ORDER.DATE);
+            Collections.sort(currentNodes, dateComparator);
+            Collections.sort(todayNodes, dateComparator);
             nodes.clear();
+            // Games in progress come first among today's.
+            todayNodes.addAll(0, currentNodes);
             if (todayNodes.size() > 0) {
                 todayNodes.add(0, new HelperNodes.TitleNode(context, R.string.happening_today));
                 nodes.addAll(todayNodes);

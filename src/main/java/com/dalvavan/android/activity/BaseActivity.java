@@ -3,6 +3,7 @@ package com.dalvavan.android.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
@@ -17,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dalvavan.android.R;
 import com.dalvavan.android.app.BarzApplication;
@@ -24,9 +26,11 @@ import com.dalvavan.android.fragment.BaseFragment;
 import com.dalvavan.android.fragment.GoogleMapsFragment;
 import com.dalvavan.android.fragment.WebviewFragment;
 import com.dalvavan.android.interfaces.OnFragmentInteractionListener;
+import com.dalvavan.android.node.AdNode;
 import com.dalvavan.android.node.CategoryNode;
 import com.dalvavan.android.node.LinkNode;
 import com.dalvavan.android.node.Node;
+import com.dalvavan.android.node.NodeCache;
 import com.dalvavan.android.node.NodeKeys.NODE_KEY;
 import com.dalvavan.android.node.TeamNode;
 import com.dalvavan.android.service.ConfigDumpService;
@@ -211,6 +215,49 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 		fragment.setNode(node);
 		fragment.setBundle(getIntent().getBundleExtra(BaseFragment.FRAGMENT_BUNDLE));
 		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_wrapper, fragment).commit();
+		if (node != null) {
+			showAds(node);
+		}
+	}
+
+	/**
+	 * The node's banner ad along the bottom, and its interstitial ad over the screen unless one is
+	 * already showing; a tap on either opens the ad's target.
+	 */
+	private void showAds(Node node) {
+		ViewGroup bannerFrame = (ViewGroup) findViewById(R.id.banner_ad);
+		bannerFrame.removeAllViews();
+		View banner = getAdView(node.getValue(NODE_KEY.BANNER_AD_NODE_ID));
+		if (banner != null) {
+			banner.setOnClickListener(this);
+			bannerFrame.addView(banner, ViewGroup.LayoutParams.MATCH_PARENT, UI.convertDpToPixel(this, 50));
+		}
+		View interstitial = getAdView(node.getValue(NODE_KEY.INTERSTITIAL_AD_NODE_ID));
+		if (interstitial != null && !BaseFragment.isShowingInterstitial) {
+			BaseFragment.isShowingInterstitial = true;
+			final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			dialog.setContentView(interstitial);
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					BaseFragment.isShowingInterstitial = false;
+				}
+			});
+			interstitial.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					BaseActivity.this.onClick(v);
+					dialog.dismiss();
+				}
+			});
+			dialog.show();
+		}
+	}
+
+	/** The banner or interstitial view of the ad node with this nid, or null. */
+	private View getAdView(String nid) {
+		ArrayList<Node> ads = NodeCache.getNodesUsingNid(nid);
+		return ads.isEmpty() || !(ads.get(0) instanceof AdNode) ? null : ((AdNode) ads.get(0)).getBannerOrInterstitialView(this);
 	}
 
 	/**

@@ -172,6 +172,32 @@ public class AdNode extends Node {
         return null;
     }
 
+    /**
+     * A banner or interstitial: the kind's image for the orientation, carrying the click runnable
+     * in its tag, with an impression logged. Inline and unknown kinds, or a kind without its
+     * image, give null.
+     */
+    public ImageView getBannerOrInterstitialView(Context context) {
+        boolean isPortrait = UI.isPortrait(context);
+        String image;
+        if (AD_TYPE.BANNER.equals(adType))
+            image = isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_BANNER_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_BANNER_LANDSCAPE);
+        else if (AD_TYPE.INTERSTITIAL.equals(adType))
+            image = isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_LANDSCAPE);
+        else
+            return null;
+        if (Strings.isEmpty(image))
+            return null;
+
+        Analytics.logEvent(context, Analytics.EVENTS.IMPRESSION, getLogString());
+        ImageView imageView = new ImageView(context);
+        imageView.setAdjustViewBounds(true);
+        imageView.setContentDescription(getValue(NodeKeys.NODE_KEY.TITLE));
+        Images.loadCmsImage(context, imageView, image, false);
+        imageView.setTag(doWhenSelected(context));
+        return imageView;
+    }
+
     @Override
     public ViewGroup getGridView(Context context, boolean isListCurrentlyGrid) {
         // Grid cells reuse the list layout; the true flag also suppresses the impression log.

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.util.Prefs;
 import com.dalvavan.android.util.Sort;
+import com.dalvavan.android.util.Strings;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
@@ -131,6 +132,11 @@ public class CategoryNode extends Node {
         // refresh if being shown as map
         String display = getValue(NodeKeys.NODE_KEY.SORT_DEFAULT_DISPLAY);
         if( Sort.SORT_ORDER.MAP.getJsonKey().equals(display) ) {
+            return true;
+        }
+
+        // its banner and interstitial ads must be here when it shows
+        if( Strings.isNotEmpty(getValue(NodeKeys.NODE_KEY.BANNER_AD_NODE_ID)) || Strings.isNotEmpty(getValue(NodeKeys.NODE_KEY.INTERSTITIAL_AD_NODE_ID)) ) {
             return true;
         }
 

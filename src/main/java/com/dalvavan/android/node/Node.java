@@ -86,7 +86,8 @@ public class Node implements Serializable {
    * Keys whose nids must be in the cache before this node can be shown.
    */
   private static final NODE_KEY[] RELATED_NID_KEYS = {NODE_KEY.CONTENTS, NODE_KEY.RELATIONSHIPS,
-      NODE_KEY.HOME_TEAM, NODE_KEY.VISITING_TEAM, NODE_KEY.LOYALTY_CARDS, NODE_KEY.LOCATIONS};
+      NODE_KEY.HOME_TEAM, NODE_KEY.VISITING_TEAM, NODE_KEY.LOYALTY_CARDS, NODE_KEY.LOCATIONS,
+      NODE_KEY.BANNER_AD_NODE_ID, NODE_KEY.INTERSTITIAL_AD_NODE_ID};
 
   /**
    * Runs the Runnable a cell carries in its tag, like BaseFragment.onClick does for detail views.

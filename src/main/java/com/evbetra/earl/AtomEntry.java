@@ -11,25 +11,13 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Represents <a href="https://tools.ietf.org/html/rfc4287#section-4.1.2">Atom Entry</a>
  */
-public class AtomEntry implements Item {
-  @Nullable
-  private final String title;
-
-  @Nullable
-  private final String link;
-
+final class AtomEntry {
   /** Summary, or content when there is no summary */
-  @Nullable
-  private final String description;
-
-  @Nullable
-  private final String imageLink;
-
 
   static final String XML_TAG = "entry";
 
   @NonNull
-  static AtomEntry read(@NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
+  static Item read(@NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
     parser.require(XmlPullParser.START_TAG, EarlParser.ATOM_NAMESPACE, XML_TAG);
     String title = null;
     String link = null;
@@ -67,38 +55,6 @@ public class AtomEntry implements Item {
         EarlParser.readText(parser);
       }
     }
-    return new AtomEntry(title, link, summary != null ? summary : content, imageLink);
-  }
-
-  public AtomEntry(@Nullable String title, @Nullable String link, @Nullable String description,
-                   @Nullable String imageLink) {
-    this.title = title;
-    this.link = link;
-    this.description = description;
-    this.imageLink = imageLink;
-  }
-
-  @Nullable
-  @Override
-  public String getTitle() {
-    return title;
-  }
-
-  @Nullable
-  @Override
-  public String getLink() {
-    return link;
-  }
-
-  @Nullable
-  @Override
-  public String getDescription() {
-    return description;
-  }
-
-  @Nullable
-  @Override
-  public String getImageLink() {
-    return imageLink;
+    return new Item(title, link, summary != null ? summary : content, imageLink);
   }
 }

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -14,22 +13,16 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Represents <a href="https://tools.ietf.org/html/rfc4287#section-4.1.1">Atom Feed</a>
  */
-public class AtomFeed implements Feed {
-  @Nullable
-  private final String title;
-
-  @NonNull
-  private final List<AtomEntry> entries;
-
+final class AtomFeed {
 
   static final String XML_TAG = "feed";
 
   @NonNull
-  static AtomFeed read(@NonNull XmlPullParser parser, int maxItems) throws XmlPullParserException,
+  static Feed read(@NonNull XmlPullParser parser, int maxItems) throws XmlPullParserException,
       IOException {
     parser.require(XmlPullParser.START_TAG, EarlParser.ATOM_NAMESPACE, XML_TAG);
     String title = null;
-    List<AtomEntry> entries = new ArrayList<>();
+    List<Item> entries = new ArrayList<>();
     while (parser.nextTag() == XmlPullParser.START_TAG) {
       String name = parser.getName();
       if (!EarlParser.ATOM_NAMESPACE.equals(parser.getNamespace())) {
@@ -48,23 +41,6 @@ public class AtomFeed implements Feed {
         EarlParser.readText(parser);
       }
     }
-    return new AtomFeed(title, entries);
-  }
-
-  public AtomFeed(@Nullable String title, @NonNull List<AtomEntry> entries) {
-    this.title = title;
-    this.entries = Collections.unmodifiableList(entries);
-  }
-
-  @Nullable
-  @Override
-  public String getTitle() {
-    return title;
-  }
-
-  @NonNull
-  @Override
-  public List<AtomEntry> getItems() {
-    return entries;
+    return new Feed(title, entries);
   }
 }

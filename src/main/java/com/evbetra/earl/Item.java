@@ -5,17 +5,45 @@ import android.support.annotation.Nullable;
 /**
  * One item of a feed: RSS item or Atom entry
  */
-public interface Item {
+public class Item {
   @Nullable
-  String getTitle();
+  private final String title;
 
   @Nullable
-  String getLink();
+  private final String link;
 
   @Nullable
-  String getDescription();
+  private final String description;
+
+  @Nullable
+  private final String imageLink;
+
+  public Item(@Nullable String title, @Nullable String link, @Nullable String description,
+              @Nullable String imageLink) {
+    this.title = title;
+    this.link = link;
+    this.description = description;
+    this.imageLink = imageLink;
+  }
+
+  @Nullable
+  public String getTitle() {
+    return title;
+  }
+
+  @Nullable
+  public String getLink() {
+    return link;
+  }
+
+  @Nullable
+  public String getDescription() {
+    return description;
+  }
 
   /** Link to an image of the item (image enclosure or media thumbnail), if any */
   @Nullable
-  String getImageLink();
+  public String getImageLink() {
+    return imageLink;
+  }
 }

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -14,25 +13,19 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Represents <a href="https://www.rssboard.org/rss-specification">RSS 2.0</a> channel
  */
-public class RSSFeed implements Feed {
-  @Nullable
-  private final String title;
-
-  @NonNull
-  private final List<RSSItem> items;
-
+final class RSSFeed {
 
   static final String XML_TAG = "rss";
 
   @NonNull
-  static RSSFeed read(@NonNull XmlPullParser parser, int maxItems) throws XmlPullParserException,
+  static Feed read(@NonNull XmlPullParser parser, int maxItems) throws XmlPullParserException,
       IOException {
     parser.require(XmlPullParser.START_TAG, "", XML_TAG);
     // The channel is the only child of rss.
     parser.nextTag();
     parser.require(XmlPullParser.START_TAG, "", "channel");
     String title = null;
-    List<RSSItem> items = new ArrayList<>();
+    List<Item> items = new ArrayList<>();
     while (parser.nextTag() == XmlPullParser.START_TAG) {
       String namespace = parser.getNamespace();
       String name = parser.getName();
@@ -49,23 +42,6 @@ public class RSSFeed implements Feed {
         EarlParser.readText(parser);
       }
     }
-    return new RSSFeed(title, items);
-  }
-
-  public RSSFeed(@Nullable String title, @NonNull List<RSSItem> items) {
-    this.title = title;
-    this.items = Collections.unmodifiableList(items);
-  }
-
-  @Nullable
-  @Override
-  public String getTitle() {
-    return title;
-  }
-
-  @NonNull
-  @Override
-  public List<RSSItem> getItems() {
-    return items;
+    return new Feed(title, items);
   }
 }

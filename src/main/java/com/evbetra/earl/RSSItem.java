@@ -12,24 +12,12 @@ import org.xmlpull.v1.XmlPullParserException;
  * Represents <a href="https://www.rssboard.org/rss-specification#hrelementsOfLtitemgt">RSS 2.0
  * item</a>
  */
-public class RSSItem implements Item {
-  @Nullable
-  private final String title;
-
-  @Nullable
-  private final String link;
-
-  @Nullable
-  private final String description;
-
-  @Nullable
-  private final String imageLink;
-
+final class RSSItem {
 
   static final String XML_TAG = "item";
 
   @NonNull
-  static RSSItem read(@NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
+  static Item read(@NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
     parser.require(XmlPullParser.START_TAG, "", XML_TAG);
     String title = null;
     String link = null;
@@ -57,38 +45,6 @@ public class RSSItem implements Item {
         EarlParser.readText(parser);
       }
     }
-    return new RSSItem(title, link, description, imageLink);
-  }
-
-  public RSSItem(@Nullable String title, @Nullable String link, @Nullable String description,
-                 @Nullable String imageLink) {
-    this.title = title;
-    this.link = link;
-    this.description = description;
-    this.imageLink = imageLink;
-  }
-
-  @Nullable
-  @Override
-  public String getTitle() {
-    return title;
-  }
-
-  @Nullable
-  @Override
-  public String getLink() {
-    return link;
-  }
-
-  @Nullable
-  @Override
-  public String getDescription() {
-    return description;
-  }
-
-  @Nullable
-  @Override
-  public String getImageLink() {
-    return imageLink;
+    return new Item(title, link, description, imageLink);
   }
 }

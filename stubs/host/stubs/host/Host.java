@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -445,5 +446,42 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Scrolls the top activity's view with this text into sight, as a swipe does, then runs until idle. */
+	public void scrollTo(String text) {
+		View view = shown(top().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("No \"" + text + "\" to scroll to; the screen is:\n" + screen());
+		}
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		idle();
+	}
+
+	private static View shown(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the top activity's last permission request as the user does in the system's dialog, then runs until idle. */
+	public void answerPermissions(boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			if (grant) {
+				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			}
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idle();
 	}
 }

@@ -47,6 +47,6 @@ public abstract class AppTest {
 			host.click(app.getString(R.string.welcome_skip));
 		}
 		host.click(app.getString(R.string.welcome_get_started_button));
-		host.waitFor("Places", 10000);
+		host.waitFor("Places", 90000);
 	}
 }

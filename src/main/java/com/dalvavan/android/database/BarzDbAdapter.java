@@ -148,6 +148,26 @@ public class BarzDbAdapter {
         }
     }
 
+    /**
+     * The same, with the values for the SQL's ? placeholders.
+     */
+    public static Cursor runSqlForResult(Context context, String sql, String[] args, boolean allowUiThread){
+        if (!allowUiThread){
+            UI.warnIfOnUiThread();
+        }
+        synchronized (syncObject) {
+            initDbVars(context);
+            return mDb.rawQuery(sql, args);
+        }
+    }
+
+    public static void runSql(Context context, String sql, Object[] args){
+        synchronized (syncObject) {
+            initDbVars(context);
+            mDb.execSQL(sql, args);
+        }
+    }
+
     public static Cursor runSqlForResult(Context context, String sql){
         boolean allowUiThread = false;
         return runSqlForResult(context, sql, allowUiThread);

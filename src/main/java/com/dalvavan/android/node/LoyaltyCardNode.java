@@ -83,8 +83,8 @@ public class LoyaltyCardNode extends Node {
     }
   }
 
-  private static int queryInt(Context ctx, String sql, boolean allowUiThread) {
-    Cursor c = BarzDbAdapter.runSqlForResult(ctx, sql, allowUiThread);
+  private static int queryInt(Context ctx, String sql, String[] args, boolean allowUiThread) {
+    Cursor c = BarzDbAdapter.runSqlForResult(ctx, sql, args, allowUiThread);
     int result = c.moveToFirst() ? c.getInt(0) : 0;
     c.close();
     return result;
@@ -102,7 +102,8 @@ public class LoyaltyCardNode extends Node {
    * Stamps on the current card: a full card stays full until the next stamp starts a new one.
    */
   private int getEarnedStamps(Context ctx, boolean allowUiThread) {
-    int total = queryInt(ctx, "SELECT COUNT(*) FROM " + DB.STAMPS_TABLE + " WHERE card_nid = " + getNodeId(), allowUiThread);
+    int total = queryInt(ctx, "SELECT COUNT(*) FROM " + DB.STAMPS_TABLE + " WHERE card_nid = ?",
+        new String[]{String.valueOf(getNodeId())}, allowUiThread);
     int required = getRequiredStamps();
     return total == 0 || required <= 0 ? total : (total - 1) % required + 1;
   }
@@ -147,20 +148,20 @@ public class LoyaltyCardNode extends Node {
         int frequency = Integer.parseInt(getValue(NODE_KEY.FREQUENCY, "0"));
         long period = getPeriodMs(getValue(NODE_KEY.FREQUENCY_PER));
         long since = System.currentTimeMillis() - period;
-        String stampsHere = "SELECT COUNT(*) FROM " + DB.STAMPS_TABLE + " WHERE card_nid = " + getNodeId()
-            + " AND location_nid = " + location.getNodeId() + " AND stamped_at > " + since;
+        String stampsHere = "SELECT COUNT(*) FROM " + DB.STAMPS_TABLE + " WHERE card_nid = ? AND location_nid = ? AND stamped_at > ?";
+        String[] stampsHereArgs = {String.valueOf(getNodeId()), String.valueOf(location.getNodeId()), String.valueOf(since)};
         if (!TriggeringService.triggersAt(location, userLocation)) {
           code = NOT_AT_LOCATION;
-        } else if (frequency > 0 && period > 0 && queryInt(ctx, stampsHere, false) >= frequency) {
+        } else if (frequency > 0 && period > 0 && queryInt(ctx, stampsHere, stampsHereArgs, false) >= frequency) {
           code = TOO_FREQUENT;
         } else {
           long now = System.currentTimeMillis();
-          BarzDbAdapter.runSql(ctx, "INSERT INTO " + DB.STAMPS_TABLE + " (card_nid, location_nid, stamped_at) VALUES ("
-              + getNodeId() + ", " + location.getNodeId() + ", " + now + ")");
+          BarzDbAdapter.runSql(ctx, "INSERT INTO " + DB.STAMPS_TABLE + " (card_nid, location_nid, stamped_at) VALUES (?, ?, ?)",
+              new Object[]{getNodeId(), location.getNodeId(), now});
           int stamps = getEarnedStamps(ctx, false);
           boolean wonReward = stamps == getRequiredStamps();
           if (wonReward) {
-            BarzDbAdapter.runSql(ctx, "INSERT INTO " + DB.REWARDS_TABLE + " (card_nid, earned_at) VALUES (" + getNodeId() + ", " + now + ")");
+            BarzDbAdapter.runSql(ctx, "INSERT INTO " + DB.REWARDS_TABLE + " (card_nid, earned_at) VALUES (?, ?)", new Object[]{getNodeId(), now});
           }
           result.put(KEY_LOCATION_NODE, location);
           result.put(KEY_STAMPS, stamps);
@@ -232,8 +233,8 @@ public class LoyaltyCardNode extends Node {
     }
     section.removeAllViews();
     section.addView(getTitleDataView(ctx, ctx.getString(redeemed ? R.string.loyalty_card_redeemed_rewards : R.string.loyalty_card_available_rewards), null, false, null, null, null));
-    Cursor c = BarzDbAdapter.runSqlForResult(ctx, "SELECT _id, redeemed_at FROM " + DB.REWARDS_TABLE + " WHERE card_nid = " + getNodeId()
-        + " AND redeemed_at IS " + (redeemed ? "NOT NULL" : "NULL") + " ORDER BY earned_at", true);
+    Cursor c = BarzDbAdapter.runSqlForResult(ctx, "SELECT _id, redeemed_at FROM " + DB.REWARDS_TABLE + " WHERE card_nid = ?"
+        + " AND redeemed_at IS " + (redeemed ? "NOT NULL" : "NULL") + " ORDER BY earned_at", new String[]{String.valueOf(getNodeId())}, true);
     while (c.moveToNext()) {
       final int rewardId = c.getInt(0);
       Runnable redeem = new Runnable() {
@@ -243,7 +244,8 @@ public class LoyaltyCardNode extends Node {
               ctx.getString(android.R.string.ok), ctx.getString(android.R.string.cancel), new Runnable() {
                 @Override
                 public void run() {
-                  BarzDbAdapter.runSql(ctx, "UPDATE " + DB.REWARDS_TABLE + " SET redeemed_at = " + System.currentTimeMillis() + " WHERE _id = " + rewardId);
+                  BarzDbAdapter.runSql(ctx, "UPDATE " + DB.REWARDS_TABLE + " SET redeemed_at = ? WHERE _id = ?",
+                      new Object[]{System.currentTimeMillis(), rewardId});
                   getAvailableRewardsView(ctx, vg, ocl, addRules);
                   getAlreadyRedeemedRewardsView(ctx, vg, ocl, addRules);
                 }

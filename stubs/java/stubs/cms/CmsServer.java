@@ -28,8 +28,8 @@ import java.util.Map;
  * Stand-in for the app's CMS server: the /api/barz_* endpoints that util/Api calls (config, nodes
  * by nid, search, triggering nodes, updated and deleted nodes, webform submissions and error
  * reports), answered from the data file stubs/cms-data/cms.json, and every other path served as a
- * file from stubs/cms-data/ (placeholder images, feeds). "{server}" in the data file stands for
- * this server's URL. Submissions and error reports are kept in memory for tests to read back.
+ * file from stubs/cms-data/ (placeholder images, feeds). "{server}" in the data file and the feeds
+ * stands for this server's URL. Submissions and error reports are kept in memory for tests to read back.
  */
 public class CmsServer {
     private final HttpServer server;
@@ -132,7 +132,12 @@ public class CmsServer {
                     if (!file.isFile() || !file.getPath().startsWith(dataDir.getCanonicalPath())) {
                         sendBytes(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                     } else {
-                        sendBytes(ex, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+                        byte[] bytes = Files.readAllBytes(file.toPath());
+                        if (contentType(file.getName()).endsWith("xml")) {
+                            // Feeds link to this server as the data file does.
+                            bytes = new String(bytes, StandardCharsets.UTF_8).replace("{server}", getUrl()).getBytes(StandardCharsets.UTF_8);
+                        }
+                        sendBytes(ex, 200, contentType(file.getName()), bytes);
                     }
             }
         } catch (RuntimeException e) {

@@ -228,7 +228,7 @@ public class CmsServer {
             }
             String headers = part.substring(0, split);
             String content = part.substring(split + 4, part.length() - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if ("body".equals(name)) {
                 String json = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 JsonParser.parseString(json).getAsJsonObject().entrySet().forEach(e -> submission.add(e.getKey(), e.getValue()));

@@ -33,6 +33,8 @@ import im.delight.android.webview.AdvancedWebView;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import okhttp3.MultipartBody;
+
 /**
  * Displays the fields of a WebformNode, validates them and posts them to the backend, and also
  * forwards activity and permission results to each field.
@@ -79,12 +81,18 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 
 			// If all the form inputs appear valid, then let's submit
 			JsonObject submission = new JsonObject();
+			ArrayList<MultipartBody.Part> parts = new ArrayList<>();
 			boolean valid = true;
 			// The loop doesn't stop at the first invalid field, so every element is checked;
 			// values of any other type, including null, are left out of the submission.
 			for (FormElement element : elements) {
 				if (!element.isValidInput(view)) valid = false;
 
+				if (element.requiresOwnPartInMultipart()) {
+					MultipartBody.Part part = element.getMultipart(fragment.getContext());
+					if (part != null) parts.add(part);
+					continue;
+				}
 				Object value = element.getValue(view);
 				if (value instanceof String) {
 					submission.addProperty(element.getBackendname(), (String) (value));
@@ -98,7 +106,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 			// Nothing is sent unless every element passed validation.
 			if(valid) {
 				// Done validating, ready to submit!
-				WebformSubmitter task = new WebformSubmitter(fragment.getContext(), view, submission, webform.getNodeId());
+				WebformSubmitter task = new WebformSubmitter(fragment.getContext(), view, submission, parts, webform.getNodeId());
 				task.execute();
 
 
@@ -243,12 +251,14 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 		final Context context;
 		final View wrapper;
 		final JsonObject jsonData;
+		final ArrayList<MultipartBody.Part> parts;
 		final int nodeId;
 
-		WebformSubmitter(Context context, View wrapper, JsonObject jsonData, int nodeId) {
+		WebformSubmitter(Context context, View wrapper, JsonObject jsonData, ArrayList<MultipartBody.Part> parts, int nodeId) {
 			this.context = context;
 			this.wrapper = wrapper;
 			this.jsonData = jsonData;
+			this.parts = parts;
 			this.nodeId = nodeId;
 		}
 
@@ -264,7 +274,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 			// The backend expects the node id next to the field map under "webform_fields".
 			data.addProperty("nid", this.nodeId);
 			data.add("webform_fields", this.jsonData);
-			Integer httpCode = Api.postWebformData(this.context, data);
+			Integer httpCode = Api.postWebformData(this.context, data, this.parts);
 
 			L.p("Webform http result code: " + httpCode);
 

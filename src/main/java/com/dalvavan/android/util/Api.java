@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MultipartBody;
@@ -30,7 +30,6 @@ import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
-import retrofit2.http.PartMap;
 import retrofit2.http.Query;
 
 /**
@@ -47,7 +46,7 @@ public class Api {
 
         @Multipart
         @POST("/api/barz_webform_submission")
-        Call<ResponseBody> postWebformData_X(@Part("body") JsonObject json, @PartMap Map<String, MultipartBody.Part> file);
+        Call<ResponseBody> postWebformData_X(@Part("body") JsonObject json, @Part List<MultipartBody.Part> file);
 
         @POST("/api/barz_error")
         Call<ResponseBody> postException(@Body JsonObject json);
@@ -185,7 +184,7 @@ public class Api {
      * Returns the HTTP status code. 500 means there was no connection, no interface, or an
      * IOException, so it cannot be told apart from a real server 500.
      */
-    public static int postWebformData(Context ctx, JsonObject jsonData) {
+    public static int postWebformData(Context ctx, JsonObject jsonData, List<MultipartBody.Part> files) {
         UI.warnIfOnUiThread();
         if (!Api.hasInternetConnection(ctx)) {
             return 500;
@@ -194,7 +193,8 @@ public class Api {
         if (mBarzApiInterfaceContent == null) {
             return 500;
         }
-        Call<ResponseBody> call = mBarzApiInterfaceContent.postWebformData(jsonData);
+        Call<ResponseBody> call = files.isEmpty() ? mBarzApiInterfaceContent.postWebformData(jsonData)
+                : mBarzApiInterfaceContent.postWebformData_X(jsonData, files);
         try {
             Response response = call.execute();
             L.p("In postWebformData, response: " + response.message());

@@ -39,11 +39,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 
-/** Form element that lets the user pick a file, photo or video and sends it Base64-encoded. */
+/** Form element that lets the user pick a file, photo or video and sends it as its own multipart part. */
 public class FileFormElement extends FormElement {
 
   private final String FORM_IMAGE = "photo";
@@ -56,6 +58,7 @@ public class FileFormElement extends FormElement {
   private String encodedFile;
   private String formKey;
   private String filename;
+  private File pickedFile;
   private final int MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE;
   private final int MY_UNIQUE_PERMISSIONS_REQUEST_CODE;
 
@@ -157,12 +160,15 @@ public class FileFormElement extends FormElement {
 
   @Override
   public MultipartBody.Part getMultipart(final Context context) {
-    return null;
+    File file = getFile(context);
+    return file == null ? null : MultipartBody.Part.createFormData(backendname, file.getName(),
+            RequestBody.create(MediaType.parse("application/octet-stream"), file));
   }
 
+  /** The picked file once it has been read, until the remove button clears it. */
   @Override
   public File getFile(final Context context) {
-    return null;
+    return Strings.isEmpty(encodedFile) ? null : pickedFile;
   }
 
   @Override
@@ -273,6 +279,7 @@ public class FileFormElement extends FormElement {
           buffer.write(data, 0, nRead);
         }
         encodedFile = Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT);
+        pickedFile = file;
         successfullyParsed = true;
       } catch (Exception e) {
         L.p("Exception: " + e.getMessage());

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,6 +76,8 @@ public class Host {
 	private int screens;
 	private int toasts;
 	private Bitmap frame;
+	/** The activity and intent of the last request for a result that nothing here handles (a picker, the camera). */
+	private Object[] unhandled;
 
 	/** idleMillis: how long nothing may happen before the app counts as idle. */
 	public Host(long idleMillis) {
@@ -243,6 +246,7 @@ public class Host {
 		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
 		if (component == null) {
 			System.out.println("[host] nothing on this device handles " + intent);
+			unhandled = requestCode >= 0 ? new Object[]{top(), intent} : unhandled;
 			return;
 		}
 		flush();
@@ -445,5 +449,42 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Types the text into the first text field after the view showing this label (a form field's), then runs until idle. */
+	public void type(String label, String text) {
+		View labelView = find(label);
+		List<View> views = new ArrayList<>();
+		collect(labelView == null ? null : labelView.getRootView(), views);
+		for (int i = views.indexOf(labelView); i >= 0 && i < views.size(); i++) {
+			if (views.get(i) instanceof EditText) {
+				((EditText) views.get(i)).setText(text);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No field after \"" + label + "\" to type in; the screen is:\n" + screen());
+	}
+
+	private static void collect(View view, List<View> views) {
+		if (view != null) {
+			views.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), views);
+		}
+	}
+
+	/**
+	 * Answers the last request for a result that nothing on this device handles, as the app the
+	 * user would pick there (a file picker, the camera), then runs until idle.
+	 */
+	public void answer(int resultCode, Intent data) {
+		if (unhandled == null) {
+			throw new AssertionError("No request waits for an answer; the screen is:\n" + screen());
+		}
+		shadowOf((Activity) unhandled[0]).receiveResult((Intent) unhandled[1], resultCode, data);
+		unhandled = null;
+		idle();
 	}
 }

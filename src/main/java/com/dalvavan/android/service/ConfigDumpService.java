@@ -61,6 +61,7 @@ public class ConfigDumpService extends BaseService {
         TWITTER_CONSUMER_KEY("barzapp_twitter_consumer_key"),
         TWITTER_CONSUMER_SECRET("barzapp_twitter_consumer_secret"),
         WEATHER_API_KEY("barzapp_weather_api_key"),
+        WEATHER_SERVER("barzapp_weather_server"),
         ;
 
         private final String beNm;

@@ -3,6 +3,7 @@ package com.dalvavan.android.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dalvavan.android.R;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.util.Api;
@@ -27,11 +28,6 @@ import retrofit2.http.Path;
  * specific nodes.
  */
 public class WeatherService extends BaseService {
-
-    /**
-     * The API key and "lat,lon" are appended as path segments; see WeatherInterface.
-     */
-    private final String BASE_URL = "https://api.darksky.net/forecast/";
 
 
     public static final String WEATHER_REFRESH_INTENT = "REFRESH_WEATHER_INTENT";
@@ -141,7 +137,8 @@ public class WeatherService extends BaseService {
             // next run tries it again.
             if (Api.hasInternetConnection(this)) {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl(BASE_URL)
+                        // The API key and "lat,lon" are appended as path segments; see WeatherInterface.
+                        .baseUrl(Prefs.getString(ConfigDumpService.CMS_CONFIG.WEATHER_SERVER, getString(R.string.weather_server)))
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 

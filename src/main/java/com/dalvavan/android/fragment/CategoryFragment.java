@@ -1,6 +1,11 @@
 package com.dalvavan.android.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +23,7 @@ import com.dalvavan.android.R;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys.NODE_KEY;
 import com.dalvavan.android.service.DataFetchService;
+import com.dalvavan.android.service.WeatherService;
 import com.dalvavan.android.util.Sort;
 import com.dalvavan.android.util.Strings;
 import com.dalvavan.android.util.UI.UI;
@@ -57,6 +63,32 @@ public class CategoryFragment extends BaseFragment implements Handler.Callback {
             mListener.onFragmentInteraction(4, null);
         }
         return layout;
+    }
+
+    /** Weather rows show what WeatherService has stored, so the rows are shown again when it has more. */
+    private final BroadcastReceiver weatherReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showNodes();
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        final IntentFilter filter = new IntentFilter(WeatherService.WEATHER_REFRESH_INTENT);
+        // The app's own broadcast: from Android 14 its receiver must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 26) {
+            getContext().registerReceiver(weatherReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(weatherReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getContext().unregisterReceiver(weatherReceiver);
     }
 
     @Override

@@ -14,6 +14,8 @@ import com.dalvavan.android.util.Intents;
 import com.dalvavan.android.util.Strings;
 import com.dalvavan.android.util.UI.UI;
 
+import im.delight.android.webview.AdvancedWebView;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -144,6 +146,16 @@ public final class HelperNodes {
       String label = parts.containsKey("twitterhandle") ? "@" + parts.get("twitterhandle") : parts.get("twitterurl");
       addSection(ctx, vg, getTitleDataView(ctx, ctx.getString(R.string.node_base_twitter), label, true, ocl,
           Intents.getOpenInTwitterRunnable(ctx, this, false), null), false);
+      // The feed itself: the page of the handle (or of its list) in the app's web view, the
+      // address Intents opens in the Twitter app.
+      String url = parts.containsKey("twitterhandle") ? "https://twitter.com/" + parts.get("twitterhandle")
+          + (parts.containsKey("twitterlist") ? "/lists/" + parts.get("twitterlist") : "") : parts.get("twitterurl");
+      if (url != null) {
+        AdvancedWebView feed = new AdvancedWebView(ctx);
+        feed.getSettings().setJavaScriptEnabled(true);
+        feed.loadUrl(url);
+        vg.addView(feed);
+      }
       return vg;
     }
   }

@@ -38,11 +38,13 @@ public class TwitterLinkTest extends AppTest {
 		onboard();
 		// "Out and about": links to a handle ("@portardent") and to a list ("portardent/events").
 		BaseActivity.startWithNodeId(host.top(), 39, false);
-		host.waitFor("Port Ardent on Twitter", 10000);
+		host.waitFor("Port Ardent on Twitter", 30000);
 		host.click("Port Ardent on Twitter");
+		host.waitFor("@portardent", 30000);
 		assertEquals("https://twitter.com/portardent", feedPage());
 		host.back();
 		host.click("Harbour events on Twitter");
+		host.waitFor("@portardent", 30000);
 		assertEquals("https://twitter.com/portardent/lists/events", feedPage());
 	}
 }

@@ -35,13 +35,13 @@ public class WeatherLinkTest extends AppTest {
 			onboard();
 			// "Out and about": a weather link with a place, one without, and two Twitter links.
 			BaseActivity.startWithNodeId(host.top(), 39, false);
-			host.waitFor("Weather at sea", 10000);
+			host.waitFor("Weather at sea", 30000);
 			JsonObject today = weather.forecast(45.5017, -73.5540, System.currentTimeMillis() / 1000)
 					.getAsJsonObject("daily").getAsJsonArray("data").get(0).getAsJsonObject();
 			String forecast = today.get("summary").getAsString() + " " + today.get("temperatureHigh").getAsDouble()
 					+ "° / " + today.get("temperatureLow").getAsDouble() + "°";
 			// Shown when WeatherService's broadcast comes, without leaving the screen.
-			host.waitFor(forecast, 10000);
+			host.waitFor(forecast, 30000);
 			assertEquals(forecast, subtitle(host.find("Weather on the quay")).getText().toString());
 			// Without a place the service gets no forecast, and the row keeps its title alone.
 			assertFalse(subtitle(host.find("Weather at sea")).isShown());

@@ -27,7 +27,8 @@ import java.util.Objects;
 import java.util.Random;
 
 /**
- * Stand-in for the weather forecast API that service/WeatherService asks:
+ * Stand-in for the weather forecast API that service/WeatherService asks (Dark Sky's, at
+ * https://api.darksky.net/forecast/, which can't be had here):
  * GET {weather_server}{key}/{lat},{lon}[,{unix time}]?exclude=block,block answers the currently,
  * hourly (48 hours) and daily (8 days) blocks and flags, less the excluded ones, in degrees F, for
  * the place's local solar time. The forecast is computed, not stored: the climate normals of the

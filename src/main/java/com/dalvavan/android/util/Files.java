@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.dalvavan.android.R;
@@ -25,9 +26,9 @@ public class Files
       final String fullImagePath = Images.getFullImagePath(context, uri, false);
       DownloadManager downloadManager = (DownloadManager)context.getSystemService(context.DOWNLOAD_SERVICE);
       DownloadManager.Request req = new DownloadManager.Request(Uri.parse(fullImagePath));
-      // Saves into a public folder named after the app, using the uri string as given for the file
-      // name.
-      req.setTitle(uri).setDescription(context.getString(R.string.app_name) + " " + context.getString(R.string.file_download)).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalPublicDir("/" + context.getString(R.string.app_name) + "/",uri).setVisibleInDownloadsUi( true );
+      // Saves into a folder named after the app in the public Download folder (Android 10 on takes
+      // only the standard public folders), using the uri string as given for the file name.
+      req.setTitle(uri).setDescription(context.getString(R.string.app_name) + " " + context.getString(R.string.file_download)).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/" + context.getString(R.string.app_name) + "/" + uri).setVisibleInDownloadsUi( true );
       downloadManager.enqueue(req);
    }
 

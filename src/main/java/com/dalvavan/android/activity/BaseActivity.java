@@ -119,7 +119,11 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 	}
 
 	public static void startWithFragment(Context context, String fragmentName, Node node) {
-		context.startActivity(getFragmentIntent(context, fragmentName, null).putExtra(EXTRA_NODE, node));
+		startWithFragment(context, fragmentName, node, null);
+	}
+
+	public static void startWithFragment(Context context, String fragmentName, Node node, Bundle bundle) {
+		context.startActivity(getFragmentIntent(context, fragmentName, bundle).putExtra(EXTRA_NODE, node));
 	}
 
 	public static void startWithFragmentForResult(Activity activity, String fragmentName, int requestCode, Bundle bundle) {

@@ -34,6 +34,8 @@ import com.dalvavan.android.util.UI.UI;
 public class GalleryFragment extends BaseFragment {
 
     private static final String GALLERY_FRAGMENT_NAME = "Gallery";
+    /** The image tapped, which the full screen gallery opens on. */
+    private static final String POSITION_KEY = "position";
 
     protected MenuItem imageDownload;
 
@@ -46,6 +48,9 @@ public class GalleryFragment extends BaseFragment {
         rootView.setBackgroundColor(UI.getMainAppColor());
 
         adapter = setupGallery(getActivity(), rootView, node, false, true, true, false, false);
+        if (bundle != null) {
+            ((ViewPager) rootView.findViewById(R.id.pager)).setCurrentItem(bundle.getInt(POSITION_KEY));
+        }
 
         return rootView;
     }
@@ -306,7 +311,9 @@ public class GalleryFragment extends BaseFragment {
                         v.post(new Runnable() {
                             @Override
                             public void run() {
-                                BaseActivity.startWithFragment(context, GALLERY_FRAGMENT_NAME, node);
+                                Bundle bundle = new Bundle();
+                                bundle.putInt(POSITION_KEY, position);
+                                BaseActivity.startWithFragment(context, GALLERY_FRAGMENT_NAME, node, bundle);
                             }
                         });
 

@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,8 +25,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -74,6 +83,7 @@ public class Host {
 	private String shown = "";
 	private int screens;
 	private int toasts;
+	private int downloads;
 	private Bitmap frame;
 
 	/** idleMillis: how long nothing may happen before the app counts as idle. */
@@ -214,6 +224,7 @@ public class Host {
 				busy = true;
 			}
 		}
+		busy |= download();
 		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
@@ -445,5 +456,64 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** As the system's DownloadManager: fetches each newly queued request (ids from 0) into the file it names. True if any. */
+	private boolean download() {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		boolean any = false;
+		for (; downloads < manager.getRequestCount(); downloads++, any = true) {
+			ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloads));
+			File file = new File(request.getDestination().getPath());
+			file.getParentFile().mkdirs();
+			try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+				java.nio.file.Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			} catch (IOException e) {
+				System.out.println("[host] download failed: " + e);
+				request.setStatus(DownloadManager.STATUS_FAILED);
+			}
+		}
+		return any;
+	}
+
+	/** Taps the item with this title in the top activity's toolbar menu (on the bar or in its overflow), then runs until idle. */
+	public void menu(String title) {
+		Menu menu = toolbar(top().getWindow().getDecorView()).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No menu item \"" + title + "\"; the screen is:\n" + screen());
+	}
+
+	private static Toolbar toolbar(View view) {
+		if (view instanceof Toolbar) {
+			return (Toolbar) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the top activity's last permission request as the user does in the system's dialog, then runs until idle. */
+	public void answerPermissions(boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			if (grant) {
+				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			}
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idle();
 	}
 }

@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -85,6 +86,8 @@ public class Host {
 	private int toasts;
 	private int downloads;
 	private Bitmap frame;
+	/** The activity and intent of the last request for a result that nothing here handles (a picker, the camera). */
+	private Object[] unhandled;
 
 	/** idleMillis: how long nothing may happen before the app counts as idle. */
 	public Host(long idleMillis) {
@@ -254,6 +257,7 @@ public class Host {
 		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
 		if (component == null) {
 			System.out.println("[host] nothing on this device handles " + intent);
+			unhandled = requestCode >= 0 ? new Object[]{top(), intent} : unhandled;
 			return;
 		}
 		flush();
@@ -458,6 +462,80 @@ public class Host {
 		}
 	}
 
+	/** Scrolls the top activity's view with this text into sight, as a swipe does, then runs until idle. */
+	public void scrollTo(String text) {
+		View view = shown(top().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("No \"" + text + "\" to scroll to; the screen is:\n" + screen());
+		}
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		idle();
+	}
+
+	private static View shown(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the top activity's last permission request as the user does in the system's dialog, then runs until idle. */
+	public void answerPermissions(boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			if (grant) {
+				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			}
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idle();
+	}
+
+	/** Types the text into the first text field after the view showing this label (a form field's), then runs until idle. */
+	public void type(String label, String text) {
+		View labelView = find(label);
+		List<View> views = new ArrayList<>();
+		collect(labelView == null ? null : labelView.getRootView(), views);
+		for (int i = views.indexOf(labelView); i >= 0 && i < views.size(); i++) {
+			if (views.get(i) instanceof EditText) {
+				((EditText) views.get(i)).setText(text);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No field after \"" + label + "\" to type in; the screen is:\n" + screen());
+	}
+
+	private static void collect(View view, List<View> views) {
+		if (view != null) {
+			views.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), views);
+		}
+	}
+
+	/**
+	 * Answers the last request for a result that nothing on this device handles, as the app the
+	 * user would pick there (a file picker, the camera), then runs until idle.
+	 */
+	public void answer(int resultCode, Intent data) {
+		if (unhandled == null) {
+			throw new AssertionError("No request waits for an answer; the screen is:\n" + screen());
+		}
+		shadowOf((Activity) unhandled[0]).receiveResult((Intent) unhandled[1], resultCode, data);
+		unhandled = null;
+		idle();
+	}
+
 	/** As the system's DownloadManager: fetches each newly queued request (ids from 0) into the file it names. True if any. */
 	private boolean download() {
 		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -501,19 +579,5 @@ public class Host {
 			}
 		}
 		return null;
-	}
-
-	/** Answers the top activity's last permission request as the user does in the system's dialog, then runs until idle. */
-	public void answerPermissions(boolean grant) {
-		ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-		int[] results = new int[request.requestedPermissions.length];
-		for (int i = 0; i < results.length; i++) {
-			if (grant) {
-				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
-			}
-			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-		}
-		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-		idle();
 	}
 }

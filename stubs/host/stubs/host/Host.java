@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -15,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,8 +26,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,6 +84,7 @@ public class Host {
 	private String shown = "";
 	private int screens;
 	private int toasts;
+	private int downloads;
 	private Bitmap frame;
 	/** The activity and intent of the last request for a result that nothing here handles (a picker, the camera). */
 	private Object[] unhandled;
@@ -218,6 +227,7 @@ public class Host {
 				busy = true;
 			}
 		}
+		busy |= download();
 		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
@@ -524,5 +534,50 @@ public class Host {
 		shadowOf((Activity) unhandled[0]).receiveResult((Intent) unhandled[1], resultCode, data);
 		unhandled = null;
 		idle();
+	}
+
+	/** As the system's DownloadManager: fetches each newly queued request (ids from 0) into the file it names. True if any. */
+	private boolean download() {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		boolean any = false;
+		for (; downloads < manager.getRequestCount(); downloads++, any = true) {
+			ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloads));
+			File file = new File(request.getDestination().getPath());
+			file.getParentFile().mkdirs();
+			try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+				java.nio.file.Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			} catch (IOException e) {
+				System.out.println("[host] download failed: " + e);
+				request.setStatus(DownloadManager.STATUS_FAILED);
+			}
+		}
+		return any;
+	}
+
+	/** Taps the item with this title in the top activity's toolbar menu (on the bar or in its overflow), then runs until idle. */
+	public void menu(String title) {
+		Menu menu = toolbar(top().getWindow().getDecorView()).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No menu item \"" + title + "\"; the screen is:\n" + screen());
+	}
+
+	private static Toolbar toolbar(View view) {
+		if (view instanceof Toolbar) {
+			return (Toolbar) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -28,10 +28,6 @@ public class Favorites
 
    public static void setupFavoriteButton(final Context context, final Node node, final ViewGroup layout, final View.OnClickListener clickListener)
    {
-      // The counter is reset each time a button is set up, so the dialog count applies per screen
-      // setup and not per run of the app.
-      followingCnt = 0; // number of times the user clicked any Favorite icon during this App run-through.  Used to pop up dialog hint.
-
       boolean hasIconUrls = false;
       final ImageView solid = (ImageView) layout.findViewById(R.id.favorite_star_solid);
       final ImageView hollow = (ImageView) layout.findViewById(R.id.favorite_star);

@@ -349,7 +349,7 @@ public class Dates
 
    /**
     * Opens the calendar app's insert screen for this node. If the start/end range cannot be
-    * parsed, it falls back to the single TIME value.
+    * parsed, it falls back to the start alone.
     */
    public static void addEventToCalendar(Context context, Node iNode)
    {
@@ -367,9 +367,7 @@ public class Dates
       catch (NullPointerException npe)
       {
          // No start/end range, fall back to the single time value
-         Calendar start = Dates.getCalendarFromDateTime(iNode.getValue(NODE_KEY.TIME));
-         // This null check never catches anything, because getCalendarFromDateTime never returns
-         // null. If TIME also fails to parse, the exception escapes this method.
+         Calendar start = Dates.getCalendarFromDateTime(iNode.getValue(NODE_KEY.ONE_TIME_START));
          if(start != null)
          {
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getTimeInMillis());

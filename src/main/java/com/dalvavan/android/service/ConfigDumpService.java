@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.dalvavan.android.util.Api;
+import com.dalvavan.android.util.Favorites;
 import com.dalvavan.android.util.L;
 import com.dalvavan.android.util.Prefs;
 
@@ -91,6 +92,7 @@ public class ConfigDumpService extends BaseService {
             }
             Prefs.setPref(DUMPED_KEYS, TextUtils.join(",", config.keySet()));
             Prefs.setPref(Prefs.KEYS.APP_HAS_REMOTE_CONFIG, true);
+            Favorites.clearFavoritesForUnlistedTypes(this);
         }
         Messenger messenger = intent.getParcelableExtra("PARAM_MESSENGER");
         if (messenger != null) {

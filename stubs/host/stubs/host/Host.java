@@ -75,6 +75,8 @@ public class Host {
 	private int screens;
 	private int toasts;
 	private Bitmap frame;
+	/** The intents no activity of the app handles, which a device hands to its other apps (calendar, browser, dialer). */
+	public final List<Intent> outside = new ArrayList<>();
 
 	/** idleMillis: how long nothing may happen before the app counts as idle. */
 	public Host(long idleMillis) {
@@ -243,6 +245,7 @@ public class Host {
 		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
 		if (component == null) {
 			System.out.println("[host] nothing on this device handles " + intent);
+			outside.add(intent);
 			return;
 		}
 		flush();
@@ -445,5 +448,28 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Types the text into the shown field with this hint, as the keyboard does, then runs until idle. */
+	public void type(String hint, String text) {
+		TextView field = field(top().getWindow().getDecorView(), hint);
+		if (field == null) {
+			throw new AssertionError("No field \"" + hint + "\"; the screen is:\n" + screen());
+		}
+		field.setText(text);
+		idle();
+	}
+
+	private static TextView field(View view, String hint) {
+		if (view instanceof TextView && view.isShown() && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = field(((ViewGroup) view).getChildAt(i), hint);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,6 +77,8 @@ public class Host {
 	private int screens;
 	private int toasts;
 	private Bitmap frame;
+	/** The activity and intent of the last request for a result that nothing here handles (a picker, the camera). */
+	private Object[] unhandled;
 	/** The intents no activity of the app handles, which a device hands to its other apps (calendar, browser, dialer). */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -246,6 +250,7 @@ public class Host {
 		if (component == null) {
 			System.out.println("[host] nothing on this device handles " + intent);
 			outside.add(intent);
+			unhandled = requestCode >= 0 ? new Object[]{top(), intent} : unhandled;
 			return;
 		}
 		flush();
@@ -450,26 +455,77 @@ public class Host {
 		}
 	}
 
-	/** Types the text into the shown field with this hint, as the keyboard does, then runs until idle. */
-	public void type(String hint, String text) {
-		TextView field = field(top().getWindow().getDecorView(), hint);
-		if (field == null) {
-			throw new AssertionError("No field \"" + hint + "\"; the screen is:\n" + screen());
+	/** Scrolls the top activity's view with this text into sight, as a swipe does, then runs until idle. */
+	public void scrollTo(String text) {
+		View view = shown(top().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("No \"" + text + "\" to scroll to; the screen is:\n" + screen());
 		}
-		field.setText(text);
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		idle();
 	}
 
-	private static TextView field(View view, String hint) {
-		if (view instanceof TextView && view.isShown() && hint.contentEquals(String.valueOf(((TextView) view).getHint()))) {
-			return (TextView) view;
+	private static View shown(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = field(((ViewGroup) view).getChildAt(i), hint);
+			View found = shown(((ViewGroup) view).getChildAt(i), text);
 			if (found != null) {
 				return found;
 			}
 		}
 		return null;
+	}
+
+	/** Answers the top activity's last permission request as the user does in the system's dialog, then runs until idle. */
+	public void answerPermissions(boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			if (grant) {
+				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			}
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idle();
+	}
+
+	/** Types the text into the first text field after the view showing this label (a form field's), then runs until idle. */
+	public void type(String label, String text) {
+		View labelView = find(label);
+		List<View> views = new ArrayList<>();
+		collect(labelView == null ? null : labelView.getRootView(), views);
+		for (int i = views.indexOf(labelView); i >= 0 && i < views.size(); i++) {
+			if (views.get(i) instanceof EditText) {
+				((EditText) views.get(i)).setText(text);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No field after \"" + label + "\" to type in; the screen is:\n" + screen());
+	}
+
+	private static void collect(View view, List<View> views) {
+		if (view != null) {
+			views.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), views);
+		}
+	}
+
+	/**
+	 * Answers the last request for a result that nothing on this device handles, as the app the
+	 * user would pick there (a file picker, the camera), then runs until idle.
+	 */
+	public void answer(int resultCode, Intent data) {
+		if (unhandled == null) {
+			throw new AssertionError("No request waits for an answer; the screen is:\n" + screen());
+		}
+		shadowOf((Activity) unhandled[0]).receiveResult((Intent) unhandled[1], resultCode, data);
+		unhandled = null;
+		idle();
 	}
 }

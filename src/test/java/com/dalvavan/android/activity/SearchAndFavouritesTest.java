@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.dalvavan.android.R;
 
 import org.junit.Test;
@@ -27,12 +29,12 @@ public class SearchAndFavouritesTest extends AppTest {
 		host.click(search);
 		assertTrue(host.screen().contains(app.getString(R.string.search_no_search_text)));
 		host.click(ok);
-		host.type(app.getString(R.string.search_hint), "zebra");
+		((EditText) host.top().findViewById(R.id.search_text)).setText("zebra");
 		host.click(search);
 		host.waitFor(app.getString(R.string.search_nothing_found), 30000);
 		host.click(ok);
 		// Typed words list the matching nodes, which open.
-		host.type(app.getString(R.string.search_hint), "market");
+		((EditText) host.top().findViewById(R.id.search_text)).setText("market");
 		host.click(search);
 		host.waitFor("Night market", 30000);
 		assertFalse(host.screen().contains("Harbour Cafe"));

@@ -88,6 +88,8 @@ public class Host {
 	private Bitmap frame;
 	/** The activity and intent of the last request for a result that nothing here handles (a picker, the camera). */
 	private Object[] unhandled;
+	/** The intents no activity of the app handles, which a device hands to its other apps (calendar, browser, dialer). */
+	public final List<Intent> outside = new ArrayList<>();
 
 	/** idleMillis: how long nothing may happen before the app counts as idle. */
 	public Host(long idleMillis) {
@@ -257,6 +259,7 @@ public class Host {
 		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
 		if (component == null) {
 			System.out.println("[host] nothing on this device handles " + intent);
+			outside.add(intent);
 			unhandled = requestCode >= 0 ? new Object[]{top(), intent} : unhandled;
 			return;
 		}

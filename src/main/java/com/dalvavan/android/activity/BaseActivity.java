@@ -31,6 +31,7 @@ import com.dalvavan.android.node.NodeKeys.NODE_KEY;
 import com.dalvavan.android.node.TeamNode;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.DataFetchService;
+import com.dalvavan.android.service.TriggeringNodeFetchService;
 import com.dalvavan.android.service.TriggeringService;
 import com.dalvavan.android.service.UpdatedNodeService;
 import com.dalvavan.android.util.AppUpdate;
@@ -140,6 +141,9 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 	/** DataFetchService's callback action for this screen's own node; 3 is the side menu's. */
 	private static final int NODE_LOADED_ACTION = 4;
 	private static final int SIDE_MENU_LOADED_ACTION = 3;
+	/** TriggeringNodeFetchService has DataFetchService reply with 5 once the nodes that trigger here are saved. */
+	private static final int TRIGGERING_NODES_FETCHED_ACTION = 5;
+	private static final int TRIGGERING_NODES_COUNTED_ACTION = 7;
 	private static final int REQUEST_LOCATION_PERMISSION_CODE = 12347;
 
 	private Node node;
@@ -232,6 +236,18 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 				// Tries once more, or locks the drawer.
 				setToggle(NavigationDrawer.setupNavigationDrawer(this, this));
 			}
+			return true;
+		}
+		if (data.getInt("RESULT_CALLBACK_ACTION") == TRIGGERING_NODES_FETCHED_ACTION) {
+			if (TriggeringService.shouldForceTriggeringNodeCalc()) {
+				TriggeringService.setforceTriggeringNodeCalc(false);
+				TriggeringService.start(this, this, TRIGGERING_NODES_COUNTED_ACTION);
+			}
+			return true;
+		}
+		if (data.getInt("RESULT_CALLBACK_ACTION") == TRIGGERING_NODES_COUNTED_ACTION) {
+			NavigationDrawer.setupTheNavDrawerTriggeringButton(this, this);
+			TriggeringService.updateTheToolbarIcon(this);
 			return true;
 		}
 
@@ -382,6 +398,9 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 	@Override
 	public void onLocationChanged(Location location) {
 		TriggeringService.setLastKnownUserLocation(location);
+		// The fetch runs at most once a minute; the count in between comes from the nodes saved.
+		TriggeringNodeFetchService.start(this, this);
+		TriggeringService.start(this, this, TRIGGERING_NODES_COUNTED_ACTION);
 		if (currentFragment != null) {
 			currentFragment.updateDistances(this);
 		}

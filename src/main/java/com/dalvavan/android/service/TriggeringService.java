@@ -420,11 +420,15 @@ public class TriggeringService extends BaseService {
             NodeCache.saveNode(context, node);
         }
 
+        // An event has a row per occurrence; each node counts once.
+        ArrayList<Integer> nodeIds = new ArrayList<>();
         Iterator<Node> nodeIterator = possibleTriggeringNodes.iterator();
         while (nodeIterator.hasNext()) {
             Node node = nodeIterator.next();
-            if (!triggersAt(node, nodeLocation)) {
+            if (!triggersAt(node, nodeLocation) || nodeIds.contains(node.getNodeId())) {
                 nodeIterator.remove();
+            } else {
+                nodeIds.add(node.getNodeId());
             }
         }
 

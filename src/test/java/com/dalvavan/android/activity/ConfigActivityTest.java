@@ -10,15 +10,23 @@ import android.widget.EditText;
 
 import com.dalvavan.android.R;
 import com.dalvavan.android.service.ConfigDumpService;
+import com.dalvavan.android.util.L;
 import com.dalvavan.android.util.Prefs;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 public class ConfigActivityTest extends AppTest {
 
 	@Test
-	public void theVisibleAndHiddenSettingsWork() {
+	public void theVisibleAndHiddenSettingsWork() throws Exception {
+		// The app's log, where its analytics provider writes, on as with the debug output setting.
+		Field logEnabled = L.class.getDeclaredField("enabled");
+		logEnabled.setAccessible(true);
+		logEnabled.set(null, true);
 		Prefs.setPref(ConfigDumpService.CMS_CONFIG.CONTENT_SERVER, "http://localhost:1");
 		host.start(new Intent(app, ConfigActivity.class));
 		host.click(app.getString(R.string.config_enable_analytics));
@@ -34,6 +42,10 @@ public class ConfigActivityTest extends AppTest {
 		((EditText) host.top().findViewById(R.id.nid_to_open)).setText("10");
 		host.click(app.getString(R.string.config_open_nid));
 		host.waitFor("Coffee on the quay", 10000);
+		// Analytics is off, so the screen shown is not passed on.
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BAR-Z")) {
+			assertFalse(item.msg, item.msg.startsWith("Analytics"));
+		}
 		host.back();
 
 		host.click(app.getString(R.string.config_enable_dev_mode));

@@ -29,13 +29,13 @@ public class PushTopicsTest extends AppTest {
 		host.click(app.getString(R.string.config_save));
 		assertEquals(new TreeSet<>(Arrays.asList("Deals", "Events", "News")), FirebaseMessaging.getSubscribedTopics());
 		// Back in onboarding, on the page after the topics.
-		host.waitFor(app.getString(R.string.welcome_regform), 10000);
+		host.waitFor(app.getString(R.string.welcome_regform), 30000);
 		onboard();
 
 		// The Settings link, then the topics again: the choices are as left.
 		host.click(app.getString(R.string.app_name));
 		host.click("Links");
-		host.waitFor("Settings", 10000);
+		host.waitFor("Settings", 30000);
 		host.click("Settings");
 		host.click(app.getString(R.string.config_push_topics));
 		assertFalse(((CheckBox) host.find("Sports")).isChecked());

@@ -17,6 +17,7 @@ import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.util.Prefs;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class NearbyTest extends AppTest {
 
@@ -25,6 +26,13 @@ public class NearbyTest extends AppTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		host.launch();
 		onboard();
+		// Before any location, nothing is nearby.
+		host.click(app.getString(R.string.app_name));
+		host.top().findViewById(R.id.navigation_drawer_triggering_button).performClick();
+		host.idle();
+		assertEquals(app.getString(R.string.triggering_no_nodes), ShadowToast.getTextOfLatestToast());
+		host.back();
+
 		// By the Boat Shed, whose radius -1 never triggers; the Lighthouse (300 m) is 2 km away.
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(45.5010);

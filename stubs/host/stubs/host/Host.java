@@ -4,25 +4,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -74,7 +84,10 @@ public class Host {
 	private String shown = "";
 	private int screens;
 	private int toasts;
+	private int downloads;
 	private Bitmap frame;
+	/** The activity and intent of the last request for a result that nothing here handles (a picker, the camera). */
+	private Object[] unhandled;
 
 	/** idleMillis: how long nothing may happen before the app counts as idle. */
 	public Host(long idleMillis) {
@@ -214,6 +227,7 @@ public class Host {
 				busy = true;
 			}
 		}
+		busy |= download();
 		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
@@ -243,6 +257,7 @@ public class Host {
 		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
 		if (component == null) {
 			System.out.println("[host] nothing on this device handles " + intent);
+			unhandled = requestCode >= 0 ? new Object[]{top(), intent} : unhandled;
 			return;
 		}
 		flush();
@@ -445,5 +460,124 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Scrolls the top activity's view with this text into sight, as a swipe does, then runs until idle. */
+	public void scrollTo(String text) {
+		View view = shown(top().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("No \"" + text + "\" to scroll to; the screen is:\n" + screen());
+		}
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		idle();
+	}
+
+	private static View shown(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the top activity's last permission request as the user does in the system's dialog, then runs until idle. */
+	public void answerPermissions(boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			if (grant) {
+				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			}
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idle();
+	}
+
+	/** Types the text into the first text field after the view showing this label (a form field's), then runs until idle. */
+	public void type(String label, String text) {
+		View labelView = find(label);
+		List<View> views = new ArrayList<>();
+		collect(labelView == null ? null : labelView.getRootView(), views);
+		for (int i = views.indexOf(labelView); i >= 0 && i < views.size(); i++) {
+			if (views.get(i) instanceof EditText) {
+				((EditText) views.get(i)).setText(text);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No field after \"" + label + "\" to type in; the screen is:\n" + screen());
+	}
+
+	private static void collect(View view, List<View> views) {
+		if (view != null) {
+			views.add(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), views);
+		}
+	}
+
+	/**
+	 * Answers the last request for a result that nothing on this device handles, as the app the
+	 * user would pick there (a file picker, the camera), then runs until idle.
+	 */
+	public void answer(int resultCode, Intent data) {
+		if (unhandled == null) {
+			throw new AssertionError("No request waits for an answer; the screen is:\n" + screen());
+		}
+		shadowOf((Activity) unhandled[0]).receiveResult((Intent) unhandled[1], resultCode, data);
+		unhandled = null;
+		idle();
+	}
+
+	/** As the system's DownloadManager: fetches each newly queued request (ids from 0) into the file it names. True if any. */
+	private boolean download() {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		boolean any = false;
+		for (; downloads < manager.getRequestCount(); downloads++, any = true) {
+			ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloads));
+			File file = new File(request.getDestination().getPath());
+			file.getParentFile().mkdirs();
+			try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+				java.nio.file.Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			} catch (IOException e) {
+				System.out.println("[host] download failed: " + e);
+				request.setStatus(DownloadManager.STATUS_FAILED);
+			}
+		}
+		return any;
+	}
+
+	/** Taps the item with this title in the top activity's toolbar menu (on the bar or in its overflow), then runs until idle. */
+	public void menu(String title) {
+		Menu menu = toolbar(top().getWindow().getDecorView()).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No menu item \"" + title + "\"; the screen is:\n" + screen());
+	}
+
+	private static Toolbar toolbar(View view) {
+		if (view instanceof Toolbar) {
+			return (Toolbar) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

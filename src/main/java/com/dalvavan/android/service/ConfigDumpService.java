@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.dalvavan.android.util.Api;
+import com.dalvavan.android.util.Favorites;
 import com.dalvavan.android.util.L;
 import com.dalvavan.android.util.Prefs;
 
@@ -61,6 +62,7 @@ public class ConfigDumpService extends BaseService {
         TWITTER_CONSUMER_KEY("barzapp_twitter_consumer_key"),
         TWITTER_CONSUMER_SECRET("barzapp_twitter_consumer_secret"),
         WEATHER_API_KEY("barzapp_weather_api_key"),
+        WEATHER_SERVER("barzapp_weather_server"),
         ;
 
         private final String beNm;
@@ -91,6 +93,7 @@ public class ConfigDumpService extends BaseService {
             }
             Prefs.setPref(DUMPED_KEYS, TextUtils.join(",", config.keySet()));
             Prefs.setPref(Prefs.KEYS.APP_HAS_REMOTE_CONFIG, true);
+            Favorites.clearFavoritesForUnlistedTypes(this);
         }
         Messenger messenger = intent.getParcelableExtra("PARAM_MESSENGER");
         if (messenger != null) {

@@ -40,7 +40,7 @@ public class AdsVotingAndLinksTest extends AppTest {
 		String page = cms.getUrl() + "/pages/welcome.html";
 		host.launch();
 		onboard();
-		host.scrollTo("Harbour tours", 30000);
+		host.scrollTo("Harbour tours");
 		host.click("Harbour tours");
 		host.waitFor("Museum night", 30000);
 		host.waitFor("Harbour Cafe banner", 30000);
@@ -63,7 +63,7 @@ public class AdsVotingAndLinksTest extends AppTest {
 		host.back();
 		host.back();
 
-		host.scrollTo("Best cafe of the year", 30000);
+		host.scrollTo("Best cafe of the year");
 		host.click("Best cafe of the year");
 		host.waitFor("Old Town Museum", 30000);
 		assertEquals(2, ((ListView) host.top().findViewById(R.id.list)).getAdapter().getCount());
@@ -73,18 +73,19 @@ public class AdsVotingAndLinksTest extends AppTest {
 		assertTrue(screen, screen.contains("Harbour Cafe\n  Selected\n") && screen.indexOf("Selected") == screen.lastIndexOf("Selected"));
 		host.back();
 
-		host.scrollTo("Links", 30000);
+		host.scrollTo("Links");
 		host.click("Links");
-		host.waitFor("Welcome page", 30000);
+		host.scrollTo("Welcome page");
 		host.click("Welcome page");
 		host.waitFor(page, 30000);
 		host.back();
+		host.scrollTo("Harbour Cafe link");
 		host.click("Harbour Cafe link");
 		host.waitFor("Coffee on the quay", 30000);
 		for (String action : new String[]{"Call", "Email", "Directions", "Share"}) {
 			host.click(action);
 		}
-		host.scrollTo("Facebook", 30000);
+		host.scrollTo("Facebook");
 		host.click("Instagram");
 		host.click("Yelp");
 		List<String> intents = new ArrayList<>();

@@ -78,6 +78,7 @@ public class AdsVotingAndLinksTest extends AppTest {
 		host.scrollTo("Welcome page");
 		host.click("Welcome page");
 		host.waitFor(page, 30000);
+		host.menu(app.getString(R.string.menu_open_in_browser));
 		host.back();
 		host.scrollTo("Harbour Cafe link");
 		host.click("Harbour Cafe link");
@@ -93,6 +94,7 @@ public class AdsVotingAndLinksTest extends AppTest {
 			intents.add(describe(intent));
 		}
 		assertEquals(String.join("\n",
+				"chooser: android.intent.action.VIEW " + page,
 				"android.intent.action.DIAL tel:5550102000",
 				"chooser: android.intent.action.SENDTO mailto:hello@harbourcafe.example",
 				"android.intent.action.VIEW google.navigation:q=45.5017,-73.5540 in com.google.android.apps.maps",

@@ -65,8 +65,6 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 	public static final String EXTRA_SHOW_MAP = "extra_show_map";
 	/** True only when Splash opens the home (or pushed) node on app launch. */
 	public static final String EXTRA_APP_LAUNCH = "extra_app_launch";
-	/** True when an entry point (Splash, deep link) opens the node and finishes itself. */
-	public static final String EXTRA_FROM_ENTRY_POINT = "extra_from_entry_point";
 	/** The node was opened out of the hierarchy, so Back should lead to the home node. */
 	public static final String EXTRA_LOAD_BACK_STACK = "extra_load_back_stack";
 
@@ -102,7 +100,6 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 	public static void startWithNodeId(Context context, int nid, boolean showMap, boolean appLaunch, boolean fromEntryPoint, boolean loadBackStack) {
 		context.startActivity(getNodeIdIntent(context, nid, showMap)
 				.putExtra(EXTRA_APP_LAUNCH, appLaunch)
-				.putExtra(EXTRA_FROM_ENTRY_POINT, fromEntryPoint)
 				.putExtra(EXTRA_LOAD_BACK_STACK, loadBackStack));
 	}
 

@@ -107,14 +107,7 @@ public class AdNode extends Node {
                 else
                     eventType = Analytics.EVENTS.AD_INTERSTITIAL_CLICKED;
 
-                boolean isPortrait = UI.isPortrait(context);
-                String value;
-                if (AD_TYPE.INLINE.equals(adType))
-                    value = isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_INLINE_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_INLINE_LANDSCAPE);
-                else if (AD_TYPE.BANNER.equals(adType))
-                    value = isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_BANNER_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_BANNER_LANDSCAPE);
-                else
-                    value = isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_LANDSCAPE);
+                String value = getKindValue(UI.isPortrait(context));
 
                 String logString = getLogString() + " : " + value;
 
@@ -127,6 +120,19 @@ public class AdNode extends Node {
                 AdNode.openAd(context, url, eventType, logString);
             }
         };
+    }
+
+    /**
+     * The ad kind's value for the orientation (anything not inline or banner counts as
+     * interstitial): its image, which the click log names too.
+     */
+    private String getKindValue(boolean isPortrait) {
+        if (AD_TYPE.INLINE.equals(adType))
+            return isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_INLINE_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_INLINE_LANDSCAPE);
+        else if (AD_TYPE.BANNER.equals(adType))
+            return isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_BANNER_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_BANNER_LANDSCAPE);
+        else
+            return isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_LANDSCAPE);
     }
 
     @Override
@@ -178,14 +184,9 @@ public class AdNode extends Node {
      * image, give null.
      */
     public ImageView getBannerOrInterstitialView(Context context) {
-        boolean isPortrait = UI.isPortrait(context);
-        String image;
-        if (AD_TYPE.BANNER.equals(adType))
-            image = isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_BANNER_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_BANNER_LANDSCAPE);
-        else if (AD_TYPE.INTERSTITIAL.equals(adType))
-            image = isPortrait ? getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_PORTRAIT) : getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_LANDSCAPE);
-        else
+        if (!AD_TYPE.BANNER.equals(adType) && !AD_TYPE.INTERSTITIAL.equals(adType))
             return null;
+        String image = getKindValue(UI.isPortrait(context));
         if (Strings.isEmpty(image))
             return null;
 

@@ -1,7 +1,6 @@
 package com.evbetra.earl;
 
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
 import java.io.IOException;
 
@@ -12,8 +11,6 @@ import org.xmlpull.v1.XmlPullParserException;
  * Represents <a href="https://tools.ietf.org/html/rfc4287#section-4.1.2">Atom Entry</a>
  */
 final class AtomEntry {
-  /** Summary, or content when there is no summary */
-
   static final String XML_TAG = "entry";
 
   @NonNull
@@ -55,6 +52,7 @@ final class AtomEntry {
         EarlParser.readText(parser);
       }
     }
+    // The description is the summary, or the content when there is no summary.
     return new Item(title, link, summary != null ? summary : content, imageLink);
   }
 }

@@ -1,7 +1,6 @@
 package com.evbetra.earl;
 
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
 import java.io.IOException;
 import java.util.ArrayList;

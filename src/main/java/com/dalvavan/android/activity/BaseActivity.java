@@ -277,7 +277,8 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 	public boolean handleMessage(Message msg) {
 		Bundle data = msg.getData();
 		@SuppressWarnings("unchecked") ArrayList<Node> nodes = (ArrayList<Node>) data.getSerializable("RESULT_NODE");
-		if (data.getInt("RESULT_CALLBACK_ACTION") == SIDE_MENU_LOADED_ACTION) {
+		int action = data.getInt("RESULT_CALLBACK_ACTION");
+		if (action == SIDE_MENU_LOADED_ACTION) {
 			if (msg.arg1 == 0) {
 				setToggle(NavigationDrawer.setupNavigationDrawer(this, this, nodes.get(0).getAllContentNodes()));
 			} else {
@@ -286,14 +287,14 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 			}
 			return true;
 		}
-		if (data.getInt("RESULT_CALLBACK_ACTION") == TRIGGERING_NODES_FETCHED_ACTION) {
+		if (action == TRIGGERING_NODES_FETCHED_ACTION) {
 			if (TriggeringService.shouldForceTriggeringNodeCalc()) {
 				TriggeringService.setforceTriggeringNodeCalc(false);
 				TriggeringService.start(this, this, TRIGGERING_NODES_COUNTED_ACTION);
 			}
 			return true;
 		}
-		if (data.getInt("RESULT_CALLBACK_ACTION") == TRIGGERING_NODES_COUNTED_ACTION) {
+		if (action == TRIGGERING_NODES_COUNTED_ACTION) {
 			NavigationDrawer.setupTheNavDrawerTriggeringButton(this, this);
 			TriggeringService.updateTheToolbarIcon(this);
 			return true;

@@ -146,11 +146,9 @@ public final class HelperNodes {
       String label = parts.containsKey("twitterhandle") ? "@" + parts.get("twitterhandle") : parts.get("twitterurl");
       addSection(ctx, vg, getTitleDataView(ctx, ctx.getString(R.string.node_base_twitter), label, true, ocl,
           Intents.getOpenInTwitterRunnable(ctx, this, false), null), false);
-      // The feed itself: the page of the handle (or of its list) in the app's web view, the
-      // address Intents opens in the Twitter app.
-      String url = parts.containsKey("twitterhandle") ? "https://twitter.com/" + parts.get("twitterhandle")
-          + (parts.containsKey("twitterlist") ? "/lists/" + parts.get("twitterlist") : "") : parts.get("twitterurl");
-      if (url != null) {
+      // The feed itself: the page Intents opens in the Twitter app, in the app's web view.
+      String url = Intents.getTwitterUrl(getValue(NodeKeys.NODE_KEY.TWITTER_ID));
+      if (Strings.isNotEmpty(url)) {
         AdvancedWebView feed = new AdvancedWebView(ctx);
         feed.getSettings().setJavaScriptEnabled(true);
         feed.loadUrl(url);

@@ -89,18 +89,6 @@ public class Node implements Serializable {
       NODE_KEY.HOME_TEAM, NODE_KEY.VISITING_TEAM, NODE_KEY.LOYALTY_CARDS, NODE_KEY.LOCATIONS,
       NODE_KEY.BANNER_AD_NODE_ID, NODE_KEY.INTERSTITIAL_AD_NODE_ID};
 
-  /**
-   * Runs the Runnable a cell carries in its tag, like BaseFragment.onClick does for detail views.
-   */
-  private static final OnClickListener RUN_TAG = new OnClickListener() {
-    @Override
-    public void onClick(View v) {
-      if (v.getTag() instanceof Runnable) {
-        v.post((Runnable) v.getTag());
-      }
-    }
-  };
-
   protected HashMap<String, String> nodeData = new HashMap<>();
   protected Boolean hasLocations = null;
   private ArrayList<Node> contentNodes = new ArrayList<>();
@@ -509,7 +497,7 @@ public class Node implements Serializable {
 
   /**
    * Title, subtitle and a thumbnail, or the image pager above the title for large cells. The cell
-   * carries doWhenSelected in its tag and runs it when tapped, also for taps on its pager.
+   * carries doWhenSelected in its tag for the list's click listener; its pager passes taps on.
    */
   private ViewGroup getCellView(Context context, boolean showGallery) {
     ViewGroup cell = (ViewGroup) View.inflate(context, R.layout.node_base_listview_style_one, null);
@@ -527,7 +515,6 @@ public class Node implements Serializable {
       GalleryFragment.setupGallery(context, cell, this, false, false, false, false, true);
     }
     cell.setTag(doWhenSelected(context));
-    cell.setOnClickListener(RUN_TAG);
     return cell;
   }
 
@@ -815,7 +802,7 @@ public class Node implements Serializable {
     }
     TextView tv = new TextView(ctx);
     try {
-      tv.setText(new JSONObject(new HashMap<String, Object>(nodeData)).toString(2));
+      tv.setText(new JSONObject(getAllData()).toString(2));
     } catch (JSONException e) {
       tv.setText(nodeData.toString());
     }

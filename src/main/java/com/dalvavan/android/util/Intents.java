@@ -163,26 +163,10 @@ public class Intents {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final HashMap<String, String> twitterParts = HelperNodes.TwitterFeedNode.getTwitterParts(twitterId);
-                final boolean hasHandle = twitterParts.containsKey("twitterhandle");
-                final boolean hasList = twitterParts.containsKey("twitterlist");
-                final boolean hasUrl = twitterParts.containsKey("twitterurl");
-                final String twitterHandle = hasHandle ? twitterParts.get("twitterhandle") : "";
-                final String twitterList = hasList ? twitterParts.get("twitterlist") : "";
-                String url = hasUrl ? twitterParts.get("twitterurl") : "";
-
                 Analytics.logEvent(context, Analytics.EVENTS.TWITTER, twitterNode.getLogString());
 
                 Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
-                // A handle together with a list wins over an explicit twitterurl; a handle alone
-                // also overrides it. Only without a handle is twitterurl used, and if it is absent
-                // as well the URI is parsed from an empty string.
-                if (hasHandle && hasList) {
-                    url = "https://twitter.com/" + twitterHandle + "/lists/" + twitterList;
-                } else if (hasHandle) {
-                    url = "https://twitter.com/" + twitterHandle;
-                }
-                twitterIntent.setData(Uri.parse(url));
+                twitterIntent.setData(Uri.parse(getTwitterUrl(twitterId)));
                 context.startActivity(twitterIntent);
             }
         };
@@ -190,6 +174,27 @@ public class Intents {
             ((Activity)context).runOnUiThread(runnable);
         }
         return runnable;
+    }
+
+    /**
+     * The page of a twitter reference. A handle together with a list wins over an explicit
+     * twitterurl; a handle alone also overrides it. Only without a handle is twitterurl used, and
+     * if it is absent as well the url is an empty string.
+     */
+    public static String getTwitterUrl(String twitterId) {
+        final HashMap<String, String> twitterParts = HelperNodes.TwitterFeedNode.getTwitterParts(twitterId);
+        final boolean hasHandle = twitterParts.containsKey("twitterhandle");
+        final boolean hasList = twitterParts.containsKey("twitterlist");
+        final boolean hasUrl = twitterParts.containsKey("twitterurl");
+        final String twitterHandle = hasHandle ? twitterParts.get("twitterhandle") : "";
+        final String twitterList = hasList ? twitterParts.get("twitterlist") : "";
+        String url = hasUrl ? twitterParts.get("twitterurl") : "";
+        if (hasHandle && hasList) {
+            url = "https://twitter.com/" + twitterHandle + "/lists/" + twitterList;
+        } else if (hasHandle) {
+            url = "https://twitter.com/" + twitterHandle;
+        }
+        return url;
     }
 
     /**

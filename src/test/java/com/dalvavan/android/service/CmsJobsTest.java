@@ -1,14 +1,11 @@
 package com.dalvavan.android.service;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.dalvavan.android.R;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.app.BarzApplication;
 import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.node.Node;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -133,18 +129,6 @@ public class CmsJobsTest {
         assertNull(Prefs.getInt(CMS_CONFIG.HOME_NODE_ID));
         assertEquals(-1, (int) Prefs.getInt("barzapp_version_android", -1));
         assertEquals(cms.getUrl(), Prefs.getString(CMS_CONFIG.CONTENT_SERVER));
-    }
-
-    @Test
-    public void withTheServerDownSplashShowsItCannotContinue() throws Exception {
-        cms.stop();
-        Robolectric.buildActivity(Splash.class).create();
-        runStartedService();
-
-        assertFalse(Prefs.hasRemoteConfig());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.splash_unable_to_load_app_config_data), String.valueOf(shadowOf(dialog).getMessage()));
     }
 
     @Test

@@ -115,9 +115,11 @@ public class ConfigActivity extends Activity {
 				public void onClick(View v) {
 					EditText nid_to_open = (EditText) ConfigActivity.this.findViewById(R.id.nid_to_open);
 					String nid = nid_to_open.getText().toString();
-					// Integer.parseInt throws on empty or non-numeric input, and nothing here
-					// catches it.
-					BaseActivity.startWithNodeId(ConfigActivity.this, Integer.parseInt(nid), false);
+					try {
+						BaseActivity.startWithNodeId(ConfigActivity.this, Integer.parseInt(nid), false);
+					} catch (NumberFormatException e) {
+						Toast.makeText(ConfigActivity.this, "Not a node id: " + nid, Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 

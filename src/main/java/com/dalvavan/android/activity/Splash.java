@@ -64,8 +64,7 @@ public class Splash extends AppCompatActivity {
 			PushByTopicConfig.signUpForAllSubjects(this);
 			Intent welcomeIntent = new Intent(this, WelcomeActivity.class);
 			startActivity(welcomeIntent);
-			// intValue() throws if no home node id is stored.
-			DataFetchService.start(this, null, null, Prefs.getInt(ConfigDumpService.CMS_CONFIG.HOME_NODE_ID).intValue(), 1);
+			DataFetchService.start(this, null, null, Prefs.getInt(ConfigDumpService.CMS_CONFIG.HOME_NODE_ID), 1);
 			if (Strings.isNotEmpty(splashImageUrl)) {
 				Images.loadCmsImage(this, null, splashImageUrl);
 			}

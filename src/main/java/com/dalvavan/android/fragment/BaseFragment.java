@@ -224,7 +224,7 @@ public class BaseFragment
             this.openSearch = menu.findItem(R.id.search);
         }
 
-        if (null != node && node.isShareable() && null == menu.findItem(shareMenuItemId)) {
+        if (null != node && node.isShareable() && null == menu.findItem(R.id.action_share)) {
             inflater.inflate(R.menu.menu_share, menu);
             shareMenuItem = menu.findItem(R.id.action_share);
         }

@@ -164,6 +164,11 @@ public class LoyaltyCardFragment extends BaseFragment implements View.OnClickLis
             protected void onPostExecute(HashMap<String, Object> responses) {
                 DialogManager.removeAllDialogs();
                 final Context context = getContext();
+                // Left (or rotated) while the scan was processed: the stamp is saved, and the
+                // screen shown next reads it.
+                if (null == context) {
+                    return;
+                }
                 // The result code picks the outcome: 0 means stamped and the rest each match one
                 // error message. A code outside 0 to 7 shows nothing, but the loading dialog is
                 // still removed.

@@ -184,6 +184,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
 					selectedVoteTv.setText(R.string.voting_selected);
 					selectedVoteTv.setBackgroundColor(Color.YELLOW);
 					selectedVoteTv.setTextColor(UI.getMainAppColor());
+					titleTv.setTextColor(Color.BLACK);
 
 					checkmark.setImageResource(R.drawable.ic_check_checked);
 				} else {
@@ -223,7 +224,6 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
 
 		} else {
 			Node n = (Node) view.getTag();
-			selectedNid = n.getNodeId();
 			BaseActivity.startWithNode(getContext(), n, false);
 		}
 	}

@@ -123,6 +123,18 @@ public class WebformMapFragment extends BaseFragment implements OnMapReadyCallba
 		mapView.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
+	}
+
 	
 
 }

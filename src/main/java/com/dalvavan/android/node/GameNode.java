@@ -508,11 +508,10 @@ public class GameNode extends Node {
 					textColorString = "#" + textColor;  
 				}
 				textView.setTextColor(Color.parseColor((String)textColorString));
-				// Bold is applied only when the text color is given as a string.
-				if (makeBold) {
-					textView.setTypeface(Typeface.DEFAULT_BOLD);
-				}
 			}
+		}
+		if (makeBold) {
+			textView.setTypeface(Typeface.DEFAULT_BOLD);
 		}
 		
 		// Add drop-shadow to text

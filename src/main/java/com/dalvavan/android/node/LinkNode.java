@@ -22,6 +22,7 @@ import com.evbetra.earl.Feed;
 import com.evbetra.earl.Item;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -242,6 +243,7 @@ public class LinkNode extends Node {
     }
     @Override
     protected void onPostExecute(Node node) {
+      DialogManager.removeAllDialogs();
       if(justReloadNode){
         // The reload only works when the context is a BaseActivity; with any other context the
         // result is dropped.
@@ -249,7 +251,6 @@ public class LinkNode extends Node {
           ((BaseActivity)context).reloadWithNode(node);
         }
       } else {
-        DialogManager.removeAllDialogs();
         BaseActivity.startWithNode(context, node, false);
       }
     }
@@ -344,8 +345,8 @@ public class LinkNode extends Node {
       throws IOException, DataFormatException {
     Feed feed = null;
     URL obj = new URL(url);
-    try {
-      feed = EarlParser.parseOrThrow(obj.openConnection().getInputStream(), 0);
+    try (InputStream in = obj.openConnection().getInputStream()) {
+      feed = EarlParser.parseOrThrow(in, 0);
     } catch (XmlPullParserException e) {
 
       // on this parse error, retry once with the target of the Location header
@@ -356,6 +357,7 @@ public class LinkNode extends Node {
         // read.
         conn.setInstanceFollowRedirects(false);
         url = conn.getHeaderField("Location");
+        conn.disconnect();
         return getFeedWhileCatchingHttpsRedirect(url, true);
       }
     }

@@ -82,8 +82,8 @@ public class DataFetchService extends BaseService {
             }
         }
 
-        // Only reset at the end of this method. An unchecked exception escaping the try below
-        // would leave it true and make every later fetch wait forever.
+        // Reset in the finally below, so an unchecked exception escaping the try cannot leave it
+        // true and make every later fetch wait forever.
         dataFetchInProgress.set(true);
         L.p("BarzService - Starting DataFetchService (DataFetchService timing).. _id: " + _id + ", nId: " + nId + ", nodeSerializable: " + nodeSerializable);
         resultNodes = new ArrayList<>();
@@ -138,9 +138,10 @@ public class DataFetchService extends BaseService {
             L.p(e.toString());
             Analytics.logEvent(this, Analytics.EVENTS.DEBUGGING_UHOH, "(2) NodeNotFoundException thrown, getting _id:"+_id+" nid:" + nId);
             notifyUI(2, resultNodes);
+        } finally {
+            dataFetchInProgress.set(false);
         }
 
-        dataFetchInProgress.set(false);
         L.p("BarzService - Ending DataFetchService");
         stopSelf();
     }
@@ -189,13 +190,14 @@ public class DataFetchService extends BaseService {
             customPage = "Custom Page".equalsIgnoreCase(resultNodes.get(0).getValue(NODE_KEY.TYPE));
         }
         // Precedence is (nothing found and nid given) or category or customPage. A category found
-        // by _id alone with nid -1 still triggers a request for nid "-1".
+        // by _id alone is asked for by its own nid.
         if (resultNodes.size() == 0 && nid != -1 || category || customPage) {
             int existingId = -1;
             if (resultNodes.size() == 1) {
                 // Keeps the local row id so the refreshed node overwrites the existing database
                 // row instead of adding a new one.
                 existingId = Integer.parseInt(resultNodes.get(0).getValue(_ID));
+                nid = resultNodes.get(0).getNodeId();
             }
             Node node = getNodeFromNetworkUsingNodeId(context, Integer.toString(nid), existingId);
             if (node != null) {

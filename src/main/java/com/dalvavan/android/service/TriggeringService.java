@@ -63,10 +63,10 @@ public class TriggeringService extends BaseService {
     private static final int MIN_TIME_MS = 1000 * 15;
     private static final String CONFIG_KM = "km";
     /**
-     * Shared, unsynchronized list. It is rebuilt on every onHandleIntent, and readers such as
-     * getCount see it empty while a rebuild runs.
+     * Shared list, replaced whole (never changed in place) on every onHandleIntent, so readers see
+     * one list throughout; readers such as getCount see it empty while a rebuild runs.
      */
-    private static ArrayList<Node> triggeringNodes = new ArrayList<>();
+    private static volatile ArrayList<Node> triggeringNodes = new ArrayList<>();
     private static ArrayList<String> locationProviders = new ArrayList<>();
 
     private static boolean forceTriggeringNodeCalc = false;
@@ -80,14 +80,14 @@ public class TriggeringService extends BaseService {
     @Override
     protected synchronized void onHandleIntent(Intent intent) {
         // Cleared before the null check, so with no location the count drops to 0.
-        triggeringNodes.clear();
+        triggeringNodes = new ArrayList<>();
 
         if (null == lastKnownUserLocation) {
             stopSelf();
             return;
         }
 
-        triggeringNodes.addAll(getTriggeringNodes(this, lastKnownUserLocation));
+        triggeringNodes = getTriggeringNodes(this, lastKnownUserLocation);
         L.p("In TriggeringService, count is " + triggeringNodes.size());
 
         Bundle resultBundle = new Bundle();
@@ -157,7 +157,7 @@ public class TriggeringService extends BaseService {
         for (Node node : triggeringNodes) {
             nodeIdsWithPipe += node.getNodeId() + "|";
         }
-        String nodesAsContents = nodeIdsWithPipe.substring(0, nodeIdsWithPipe.length() - 1);
+        String nodesAsContents = nodeIdsWithPipe.isEmpty() ? "" : nodeIdsWithPipe.substring(0, nodeIdsWithPipe.length() - 1);
         categoryNode.setValue(NodeKeys.NODE_KEY.CONTENTS, nodesAsContents);
         categoryNode.setValue(NodeKeys.NODE_KEY.SORT_DEFAULT_DISPLAY, Sort.SORT_ORDER.DISTANCE.getJsonKey());
         categoryNode.setAllowAds(false);

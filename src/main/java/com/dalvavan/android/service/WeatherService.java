@@ -162,7 +162,7 @@ public class WeatherService extends BaseService {
                     // Written in place in the shared map, which readers from getWeatherData may be
                     // holding.
                     HashMap<String, Object> latlonWeatherData = dataValue.weatherData;
-                    latlonWeatherData.put(WEATHER_NOW_ICON, exhibitDaily.get(WEATHER_KEY_ICON).toString());
+                    latlonWeatherData.put(WEATHER_NOW_ICON, todaysWeatherMap.get(WEATHER_KEY_ICON).toString());
                     latlonWeatherData.put(WEATHER_NOW_SUMMARY, todaysWeatherMap.get(WEATHER_KEY_SUMMARY).toString());
                     latlonWeatherData.put(WEATHER_NOW_HIGH, todaysWeatherMap.get(WEATHER_KEY_TEMP_HIGH).toString());
                     latlonWeatherData.put(WEATHER_NOW_LOW, todaysWeatherMap.get(WEATHER_KEY_TEMP_LOW).toString());

@@ -137,12 +137,10 @@ public class Api {
             return;
         }
         String serverUrl;
-        // Always reads the content URL, even when useContent is false. The config interface only
-        // gets its own client built from this URL.
-        serverUrl = Server.getContentServerUrl(ctx);  // assume content
+        serverUrl = useContent ? Server.getContentServerUrl(ctx) : Server.getConfigServerUrl(ctx);
         // When the content and config URLs match, an existing interface is reused for the other
         // role instead of opening a second client.
-        if (serverUrl.equalsIgnoreCase(Server.getConfigServerUrl(ctx))) {  // actually config URL?
+        if (Server.getContentServerUrl(ctx).equalsIgnoreCase(Server.getConfigServerUrl(ctx))) {  // same server for both?
             if (mBarzApiInterfaceContent != null && mBarzApiInterfaceConfig == null) {  // got content, no config connection?
                 mBarzApiInterfaceConfig = mBarzApiInterfaceContent;  // share connection
                 return;
@@ -352,6 +350,8 @@ public class Api {
                 }
             } catch (Exception e) {
                 L.p("In getUpdatedAndDeletedNodes, updated is " + isUpdated + ", exception encountered:" + e.getMessage());
+                // The mark stays where it was, so the next sync asks for what was not processed.
+                lastTimestamp = isUpdated ? lastUpdatedTimestamp : lastDeletedTimestamp;
                 break;
             }
             ++pageNumber;
@@ -366,10 +366,14 @@ public class Api {
         }
 
         // Fetches all changed nodes in one request, then deletes the local copies and saves the
-        // fresh ones. If the fetch returns null, the loop below throws after the local copies are
-        // already deleted.
+        // fresh ones. If the fetch fails or brings nothing, the local copies stay and the mark goes
+        // back, so the next sync asks for them again.
         if (isUpdated && actuallyDoUpdate && !nIds.isEmpty()) {
             ArrayList<HashMap<String, Object>> nodeList = getNodeListByNodeId(ctx, nIds);  // get node data via REST API
+            if (nodeList == null || nodeList.isEmpty()) {
+                Prefs.setPref("lastUpdatedTimestamp", lastUpdatedTimestamp);
+                return;
+            }
             for (String nId : nIds) {
                 Node.deleteNodeFromDBUsingNodeId(ctx, nId);
             }

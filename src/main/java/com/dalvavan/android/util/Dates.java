@@ -22,7 +22,8 @@ import java.util.TimeZone;
 /**
  * Date helpers. Every formatter is a shared static SimpleDateFormat, which is not thread-safe, so
  * calls from more than one thread can corrupt each other's results. The formatters all use the
- * default locale and time zone unless a method sets them.
+ * default locale and time zone unless a method sets them, but for dayWithEverything, which reads
+ * Date.toString's English text.
  */
 public class Dates
 {
@@ -38,7 +39,7 @@ public class Dates
    private static SimpleDateFormat dbDateFormatNoZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
    private static SimpleDateFormat dayWithNoTime = new SimpleDateFormat("yyyy-MM-dd");
-   private static SimpleDateFormat dayWithEverything = new SimpleDateFormat("EEE MMM d kk:mm:ss zzz yyyy");
+   private static SimpleDateFormat dayWithEverything = new SimpleDateFormat("EEE MMM d kk:mm:ss zzz yyyy", Locale.US);
 
    private static SimpleDateFormat justYear = new SimpleDateFormat("yyyy");
    private static SimpleDateFormat justMonth = new SimpleDateFormat("MMMM");
@@ -246,6 +247,8 @@ public class Dates
             justHour -= 12;
          am = "PM";
       }
+      else if (justHour == 0)
+         justHour = 12;
 
       String formattedDate = context.getResources().getString(R.string.date_single, sYear, sMonth, sDay, String.valueOf(justHour), sMinute, am);
       return formattedDate;
@@ -260,9 +263,8 @@ public class Dates
       Date start = Dates.getDateFromDateTime(n.getValue(NODE_KEY.ONE_TIME_START));
       Date end = Dates.getDateFromDateTime(n.getValue(NODE_KEY.ONE_TIME_END));
 
-      // The method returns early only when both dates are missing. If start alone is null, the
-      // format calls below throw.
-      if (start == null && end == null)
+      // Without a start there is nothing to show, whatever the end.
+      if (start == null)
          return "";
 
       String sYear = Dates.justYear.format(start);
@@ -280,6 +282,8 @@ public class Dates
             justHour -= 12;
          am = "PM";
       }
+      else if (justHour == 0)
+         justHour = 12;
       String sHourString = String.valueOf(justHour);
 
       Resources res = context.getResources();
@@ -312,7 +316,7 @@ public class Dates
       }
       else
       {
-         eHourString = String.valueOf(eHourInt);
+         eHourString = String.valueOf(eHourInt == 0 ? 12 : eHourInt);
       }
 
       boolean sameYear = sYear.equalsIgnoreCase(eYear);
@@ -367,10 +371,10 @@ public class Dates
       catch (NullPointerException npe)
       {
          // No start/end range, fall back to the single time value
-         Calendar start = Dates.getCalendarFromDateTime(iNode.getValue(NODE_KEY.ONE_TIME_START));
+         Date start = Dates.getDateFromDateTime(iNode.getValue(NODE_KEY.ONE_TIME_START));
          if(start != null)
          {
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getTimeInMillis());
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getTime());
          }
       }
 

@@ -56,7 +56,9 @@ public class FirebaseConfig
          FirebaseApp.initializeApp(context, opt);
          isSetup = true;
       }
-      catch (RuntimeException ex) {}
+      catch (RuntimeException ex) {
+         L.p("In FirebaseConfig, could not set up Firebase: " + ex);
+      }
    }
 
    public static void reportCrash(Throwable ex) {

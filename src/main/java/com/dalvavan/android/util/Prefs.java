@@ -104,8 +104,6 @@ public class Prefs {
 	
 	public static void clear(){
 		for (KEYS key : KEYS.values()) {
-			// Removes the enum keys only from disk; their cached values in mPrefValues remain and
-			// are still returned.
 			removePref(key);
 		}
 	}
@@ -140,13 +138,13 @@ public class Prefs {
 		L.p("In getString for key:"+key);
 		String returnStr = ifNotFound;
 		
-		// A cached value of another type is converted with String.valueOf, so a cached null
-		// becomes the string "null".
+		// A cached value of another type is converted with String.valueOf; a cached null gives
+		// ifNotFound.
 		if(mPrefValues.containsKey(key)){
 			Object o = mPrefValues.get(key);
 			if(o instanceof String){
 				returnStr = (String)o;
-			} else {				
+			} else if (o != null) {
 				returnStr = String.valueOf(o);
 			}
 		} else if(mSharedPreferences.contains(key)){
@@ -224,7 +222,7 @@ public class Prefs {
 				returnInt = (Integer)o;
 			} else {
 				try {
-					returnInt = Integer.parseInt(o.toString());					
+					returnInt = Integer.parseInt(String.valueOf(o));
 				} catch (NumberFormatException ignore){
 					
 				}
@@ -265,8 +263,12 @@ public class Prefs {
 						}
 					}
 				} catch (Exception ignore2){
-					//maybe the value stored was a long
-					long maybeLong = mSharedPreferences.getLong(key, -1);
+					//maybe the value stored was a long; a float or boolean can't be read as one
+					long maybeLong = -1;
+					try {
+						maybeLong = mSharedPreferences.getLong(key, -1);
+					} catch (ClassCastException ignore3){
+					}
 					// A stored long of -1 cannot be told apart from "not found". Larger longs are
 					// truncated by the int cast, and this path is not cached.
 					if(-1 == maybeLong){
@@ -335,9 +337,9 @@ public class Prefs {
 			if(o instanceof Boolean){
 				returnBoolean = (Boolean)o;
 			} else {
-				// A cached non-Boolean value must be a String or this cast throws; parseBoolean
-				// gives false for anything but "true".
-				returnBoolean = Boolean.parseBoolean((String)o);
+				// A cached non-Boolean value is read as text; parseBoolean gives false for anything
+				// but "true".
+				returnBoolean = Boolean.parseBoolean(String.valueOf(o));
 			}
 		} else if(mSharedPreferences.contains(key)){
 			try{
@@ -350,7 +352,8 @@ public class Prefs {
 					mPrefValues.put(key, returnBoolean);					
 				}				
 			} catch (Exception ignore){
-				String shrdPrefStr = mSharedPreferences.getString(key, STRING_VALUE_NOT_FOUND);
+				// Read as text whatever its stored type, as getString would throw on an int or float.
+				String shrdPrefStr = String.valueOf(mSharedPreferences.getAll().get(key));
 				if(!STRING_VALUE_NOT_FOUND.equals(shrdPrefStr) && Strings.isNotEmpty(shrdPrefStr)){
 					returnBoolean = Boolean.valueOf(shrdPrefStr);
 					mPrefValues.put(key, returnBoolean);	
@@ -395,9 +398,8 @@ public class Prefs {
 				returnLong = (Long)o;
 			} else {
 				try{
-					// A cached value that is neither Long nor String throws ClassCastException
-					// here, and that is not caught.
-					returnLong = Long.parseLong((String)o);
+					// A cached value that is neither Long nor String is read as text.
+					returnLong = Long.parseLong(String.valueOf(o));
 				} catch (NumberFormatException ignore){
 					
 				}
@@ -417,7 +419,8 @@ public class Prefs {
 				returnLong = shrdPrefVal;
 				mPrefValues.put(key, returnLong);	
 			} catch (Exception ignore){
-				String shrdPrefStr = mSharedPreferences.getString(key, STRING_VALUE_NOT_FOUND);
+				// Read as text whatever its stored type, as getString would throw on an int or float.
+				String shrdPrefStr = String.valueOf(mSharedPreferences.getAll().get(key));
 				if(STRING_VALUE_NOT_FOUND.equals(shrdPrefStr) || (!Strings.isNotEmpty(shrdPrefStr))){
 					return ifNotFound;
 				}
@@ -539,8 +542,7 @@ public class Prefs {
 	 *  
 	 */
 	public static void removePref(String key){
-		// The cached value in mPrefValues is not removed, so getters keep returning it until the
-		// process restarts.
+		mPrefValues.remove(key);
 		mSharedPreferencesEditor.remove(key);
 		// commit writes synchronously, on the same editor that setPref shares, but outside the
 		// synchObj lock.

@@ -87,11 +87,11 @@ public class Reflection {
 	 * @return The generated node.
 	 */
 	public static Node getNode(HashMap<String,Object> h, Object o){
-		String type = h.get(NodeKeys.NODE_KEY.TYPE.getKey()).toString();
+		Object type = h.get(NodeKeys.NODE_KEY.TYPE.getKey());
 		if (type == null){
 			type = "";
 		}
-		return getNode(type,o);
+		return getNode(type.toString(),o);
 	}
 	
 	public static BaseFragment getFragment(String pType){

@@ -96,10 +96,9 @@ public class Sort {
             Date n2Date = Dates.getDateFromDateTime(o2.getValue(NodeKeys.NODE_KEY.ONE_TIME_START));
 
             if (n1Date == null && n2Date == null) {
-                // Two nodes with no parseable start date both report 1, so the comparator is not
-                // symmetric for them and their relative order depends on the sort's internal
-                // steps.
-                return 1;
+                // Two nodes with no parseable start date count as equal, so the stable sort keeps
+                // their order.
+                return 0;
             }
             if (n1Date != null && n2Date == null) {
                 return -1;
@@ -171,8 +170,10 @@ public class Sort {
             Date date1 = Dates.getDateFromDateTime(n1Date);
             Date date2 = Dates.getDateFromDateTime(n2Date);
 
-            // Assumes both non-empty post dates parse; a value the parser rejects gives a null
-            // date here.
+            // A post date the parser rejects counts as no post date.
+            if (date1 == null || date2 == null) {
+                return date1 == date2 ? 0 : (date1 == null ? -1 : 1);
+            }
             return date1.compareTo(date2);
         }
     };

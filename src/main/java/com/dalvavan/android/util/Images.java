@@ -270,12 +270,10 @@ public class Images
          toReturn.delete();
       }
 
-      try {
-         OutputStream out = new FileOutputStream(toReturn);
+      try (OutputStream out = new FileOutputStream(toReturn)) {
          // PNG is lossless, so the quality value of 75 has no effect.
          from.compress(Bitmap.CompressFormat.PNG, 75, out);
          out.flush();
-         out.close();
       }
       catch (Exception e) {}
 

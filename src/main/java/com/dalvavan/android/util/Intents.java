@@ -72,10 +72,9 @@ public class Intents {
         if (Strings.isEmpty(shareUrl)) {
             return null;
         }
-        // Prepend the title to the shared text.
+        // Prepend the title, if any, to the shared text.
         String title = n.getValue(NodeKeys.NODE_KEY.TITLE);
-        // A missing title is concatenated as the text "null", giving "null - url".
-        shareUrl = title + " - " + shareUrl;
+        shareUrl = Strings.isEmpty(title) ? shareUrl : title + " - " + shareUrl;
         return getShareTextRunnable(context, title, shareUrl, runOnUi);
     }
     /**
@@ -304,18 +303,18 @@ public class Intents {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // Only the external-browser branch uses this lowercased, scheme-prefixed copy. The
-                // in-app attempt and the in-app page both get the original url.
-                String lowerCaseUrl = url.toLowerCase();
-                if (!lowerCaseUrl.startsWith("http://") && !lowerCaseUrl.startsWith("https://")) {
-                    lowerCaseUrl = "http://" + lowerCaseUrl;
+                // Only the external-browser branch uses this scheme-prefixed copy. The in-app
+                // attempt and the in-app page both get the original url.
+                String browserUrl = url;
+                if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
+                    browserUrl = "http://" + url;
                 }
                 if (!Misc.tryToOpenUrlInApp(context, url)) {
 
                     boolean openInBrowserOrApp = Prefs.getInt(ConfigDumpService.CMS_CONFIG.OPEN_IN_BROWSER_OR_APP) == 1;
                     if (forceBrowser || openInBrowserOrApp) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(lowerCaseUrl));
+                        intent.setData(Uri.parse(browserUrl));
                         context.startActivity(Intent.createChooser(intent, context.getString(R.string.show_in_browser_chooser_title)));
                     } else {
                         if (url.toLowerCase().endsWith(".pdf")) {
@@ -445,9 +444,10 @@ public class Intents {
         galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
         galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-        // Add the file pickers, then the camera apps if the camera permission is granted.
+        // Add the file pickers, then the photo camera apps if the camera permission is granted
+        // and no video is asked for.
         List<Intent> allIntents = addIntentsToList(fragment.getContext(), cameraIntents, galleryIntent);
-        if (ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (!FILE_TYPE_VIDEO.equalsIgnoreCase(fileTypeFilter) && ActivityCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             allIntents = addIntentsToList(fragment.getContext(), allIntents, captureIntent);
         }

@@ -119,9 +119,10 @@ public class UI {
             String b = "#" + s.substring(4, 6);
             c = Color.argb(255, Integer.decode(r), Integer.decode(g), Integer.decode(b));
         } else if (s.length() == 3) {
-            String r = "#" + s.substring(0, 1);
-            String g = "#" + s.substring(1, 2);
-            String b = "#" + s.substring(2, 3);
+            // Each digit stands for itself twice: "f" is "ff".
+            String r = "#" + s.charAt(0) + s.charAt(0);
+            String g = "#" + s.charAt(1) + s.charAt(1);
+            String b = "#" + s.charAt(2) + s.charAt(2);
             c = Color.argb(255, Integer.decode(r), Integer.decode(g), Integer.decode(b));
         }
         return c;
@@ -310,11 +311,10 @@ public class UI {
         } else {
             l.setOrientation(LinearLayout.HORIZONTAL);
         }
-        // Only positive ids are resolved. getDimension already returns pixels, and they are
-        // converted again as if they were dp, so density is applied twice.
+        // Only positive ids are resolved; getDimension already returns pixels.
         if (paddingId > 0) {
             float f = a.getResources().getDimension(paddingId);
-            int padding = convertDpToPixel(a, (int) f);
+            int padding = (int) f;
             l.setPadding(padding, padding, padding, padding);
         }
         return l;
@@ -359,7 +359,7 @@ public class UI {
         // The padding goes on the ScrollView, not on the inner LinearLayout.
         if (paddingResId > 0) {
             float f = c.getResources().getDimension(paddingResId);
-            int padding = convertDpToPixel(c, (int) f);
+            int padding = (int) f;
             s.setPadding(padding, padding, padding, padding);
         }
         return s;
@@ -408,10 +408,9 @@ public class UI {
     public static void warnIfOnUiThread() {
         StackTraceElement[] e = Thread.currentThread().getStackTrace();
         if (Thread.currentThread().getName().equalsIgnoreCase("main")) {
-            // e[0] is the first stack frame reported by getStackTrace, usually getStackTrace
-            // itself, not the calling method.
-            L.p("Warning! Running method " + e[0]  + " on main thread!");
-            throw new RuntimeException("Running method " + e[0] + " on the main thread!");
+            // e[0] is getStackTrace itself and e[1] this method, so e[2] is the calling method.
+            L.p("Warning! Running method " + e[2]  + " on main thread!");
+            throw new RuntimeException("Running method " + e[2] + " on the main thread!");
         }
     }
 

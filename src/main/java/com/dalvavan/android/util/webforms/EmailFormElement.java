@@ -34,7 +34,7 @@ public class EmailFormElement extends FormElement {
     // root even when several email elements exist.
     widgetViewId = UI.generateViewId();
     editText.setId(widgetViewId);
-    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     editText.setMaxLines(1);
     if (Strings.isNotEmpty(defaultValue)) {
       editText.setText(defaultValue);
@@ -48,7 +48,7 @@ public class EmailFormElement extends FormElement {
   public boolean isValidInput(final View rootView) {
     String enteredValue = getValue(rootView);
     // The pattern runs even when the field is empty; an empty string simply fails to match, which
-    // only matters for required fields.
+    // matters only for required fields, while a filled field must match whether required or not.
     boolean isValidEmail = Patterns.EMAIL_ADDRESS.matcher(enteredValue).matches();
     // The empty check comes before the format check so a blank required field shows the "required"
     // message rather than "invalid".
@@ -57,7 +57,7 @@ public class EmailFormElement extends FormElement {
       updateInputWarning(rootView, true,
               rootView.getContext().getString(R.string.webform_input_required));
       return false;
-    } else if (required && !isValidEmail) {
+    } else if (Strings.isNotEmpty(enteredValue) && !isValidEmail) {
       // New Invalid Value
       updateInputWarning(rootView, true,
               rootView.getContext().getString(R.string.webform_input_invalid));

@@ -151,7 +151,11 @@ public class FileFormElement extends FormElement {
       // As soon as one of the requested permissions has been granted, open the picker.
       for (int grantResult : grantResults) {
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
-          Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+          if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
+            Intents.getSelectFileOrImageIntent(fragment, "video/*", MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+          } else {
+            Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+          }
           return;
         }
       }
@@ -232,7 +236,8 @@ public class FileFormElement extends FormElement {
           Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
         }
       }
-    } else if (R.id.removefilebtn == view.getId()) {
+    } else if (R.id.removefilebtn == view.getId()
+            && view == fragment.getView().findViewById(mainViewId).findViewById(R.id.removefilebtn)) {
       // Clearing encodedFile makes a required element fail validation again until a new file is
       // picked.
       encodedFile = null;
@@ -250,6 +255,8 @@ public class FileFormElement extends FormElement {
 
     final String uriStr;
 
+    boolean successfullyParsed = false;
+
     ParseFileToString(final Context context, final ImageView imageView, final String uriStr) {
       this.context = context;
       this.imageView = imageView;
@@ -264,19 +271,19 @@ public class FileFormElement extends FormElement {
     @Override
     protected Bitmap doInBackground(final Void... params) {
       Uri uri = Uri.parse(uriStr);
-      boolean successfullyParsed = false;
       File file = null;
       try {
         String path = FileUtils.getPath(context, uri);
         file = new File(path);
-        InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        int nRead;
-        // The read buffer is sized to the whole file, so a typical file is copied in one read; a
-        // zero-length file gives an empty buffer and an empty encoding.
-        byte[] data = new byte[(int) file.length()];
-        while ((nRead = inputStream.read(data)) != -1) {
-          buffer.write(data, 0, nRead);
+        try (InputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
+          int nRead;
+          // The read buffer is sized to the whole file, so a typical file is copied in one read; a
+          // zero-length file gets a one-byte buffer, reads nothing and gives an empty encoding.
+          byte[] data = new byte[Math.max(1, (int) file.length())];
+          while ((nRead = inputStream.read(data)) != -1) {
+            buffer.write(data, 0, nRead);
+          }
         }
         encodedFile = Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT);
         pickedFile = file;
@@ -285,8 +292,7 @@ public class FileFormElement extends FormElement {
         L.p("Exception: " + e.getMessage());
       }
       Bitmap thumbImage = null;
-      // A thumbnail is attempted only once encoding succeeded, so a null result also signals an
-      // encoding failure to onPostExecute.
+      // A thumbnail is attempted only once encoding succeeded; a file that has none is still sent.
       if (successfullyParsed && (uri != null)) {
         if (FORM_VIDEO.equalsIgnoreCase(formKey) && (file != null)) {
           thumbImage = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
@@ -309,9 +315,9 @@ public class FileFormElement extends FormElement {
       /// Must manage both dialogs (loading and confirmation) gracefully. For now killing them both.
       DialogManager.removeAllDialogs();
 
-      if (thumbImage == null) {
+      if (!successfullyParsed) {
         Toast.makeText(context, R.string.webform_file_processing_failed, Toast.LENGTH_SHORT).show();
-      } else {
+      } else if (thumbImage != null) {
         imageView.setImageBitmap(thumbImage);
         imageView.setVisibility(View.VISIBLE);
       }

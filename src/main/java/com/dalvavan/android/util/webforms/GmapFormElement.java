@@ -109,9 +109,8 @@ public class GmapFormElement extends FormElement {
           String[] latlon = latLonAsSerializable.toString().split(",");
           latitude = latlon[0];
           longitude = latlon[1];
-          // The image is looked up by layout id under the root, so with several map elements this
-          // finds the first one.
-          Images.loadCmsImage(context, (ImageView) rootView.findViewById(R.id.map),
+          // The image is looked up under this element's own view, as there may be several maps.
+          Images.loadCmsImage(context, (ImageView) rootView.findViewById(mainViewId).findViewById(R.id.map),
                   getMiniMapUrl(context, latitude, longitude), true);
         } catch (Exception ignored) {}
       }
@@ -124,9 +123,8 @@ public class GmapFormElement extends FormElement {
   private String getMiniMapUrl(final Context context, String latitude, String longitude) {
     String apiKey = Prefs.getString(ConfigDumpService.CMS_CONFIG.GOOGLE_MAPS_API_KEY.beNm(), "");
     String url = "http://maps.googleapis.com/maps/api/staticmap?key=" + apiKey;
-    // The fields start as empty strings, not null, so this branch is taken even before a location
-    // is chosen, giving a marker at ",".
-    if (latitude != null && longitude != null) {
+    // The fields start as empty strings, so an empty one means no location chosen yet.
+    if (Strings.isNotEmpty(latitude) && Strings.isNotEmpty(longitude)) {
       url += "&zoom=14";
       url += "&markers=color:blue|" + latitude + "," + longitude;
     } else {

@@ -87,8 +87,8 @@ public class SelectFormElement extends FormElement {
 			for (String item : this.itemsAl) {
 				String[] itemSplit = item.split("\\|");
 				String itemValue = itemSplit[0];
-				// An item with no '|' throws ArrayIndexOutOfBoundsException at itemSplit[1].
-				CheckBox cb = UI.getCheckBox(context, itemSplit[1], itemValue);
+				// An item with no '|' is its own label.
+				CheckBox cb = UI.getCheckBox(context, itemSplit.length > 1 ? itemSplit[1] : itemValue, itemValue);
 				if (selectedValuesTemp.contains(itemValue)) {
 					if(selectedValues.contains(itemValue)) selectedValues.remove(itemValue);
 					else selectedValues.add(itemValue);
@@ -106,7 +106,7 @@ public class SelectFormElement extends FormElement {
 			for (String item : this.itemsAl) {
 				String[] itemSplit = item.split("\\|");
 				String itemValue = itemSplit[0];
-				RadioButton rb = UI.getRadioButton(context, itemSplit[1],
+				RadioButton rb = UI.getRadioButton(context, itemSplit.length > 1 ? itemSplit[1] : itemValue,
 						itemValue);
 				// For a single selection, the default is compared without regard to case, and the
 				// last matching item wins.

@@ -311,7 +311,7 @@ public class Intents {
                 }
                 if (!Misc.tryToOpenUrlInApp(context, url)) {
 
-                    boolean openInBrowserOrApp = Prefs.getInt(ConfigDumpService.CMS_CONFIG.OPEN_IN_BROWSER_OR_APP) == 1;
+                    boolean openInBrowserOrApp = Prefs.getInt(ConfigDumpService.CMS_CONFIG.OPEN_IN_BROWSER_OR_APP, 0) == 1;
                     if (forceBrowser || openInBrowserOrApp) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(browserUrl));

@@ -13,7 +13,9 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.service.ConfigDumpService;
+import com.dalvavan.android.service.TriggeringService;
 import com.dalvavan.android.util.Prefs;
 
 import org.junit.Test;
@@ -32,6 +34,8 @@ public class NearbyTest extends AppTest {
 		host.idle();
 		assertEquals(app.getString(R.string.triggering_no_nodes), ShadowToast.getTextOfLatestToast());
 		host.back();
+		// Built then all the same (by a drawer button from before the list emptied), the nearby list is empty.
+		assertEquals("", TriggeringService.getCategoryNodeWithTriggeringNodes(app).getValue(NodeKeys.NODE_KEY.CONTENTS, ""));
 
 		// By the Boat Shed, whose radius -1 never triggers; the Lighthouse (300 m) is 2 km away.
 		Location here = new Location(LocationManager.GPS_PROVIDER);

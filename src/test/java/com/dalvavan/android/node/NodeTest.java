@@ -131,6 +131,12 @@ public class NodeTest {
     Node voting = Reflection.getNode(maps.get(3), maps.get(3));
     assertEquals(Node.class, voting.getClass());
     assertEquals("15", voting.getValue(NODE_KEY.NODE_ID));
+
+    // A map without a type gives a plain node.
+    HashMap<String, Object> untyped = fromCms("{'nid':'16','title':'Untyped'}").get(0);
+    Node plain = Reflection.getNode(untyped, untyped);
+    assertEquals(Node.class, plain.getClass());
+    assertEquals("Untyped", plain.getValue(NODE_KEY.TITLE));
   }
 
   @Test

@@ -24,12 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 
 import stubs.cms.CmsServer;
@@ -132,6 +140,17 @@ public class CmsJobsTest {
     }
 
     @Test
+    public void configComesFromTheConfigServerWhenTheContentServerIsAnother() throws Exception {
+        CmsServer gone = new CmsServer(0);
+        gone.stop();
+        Prefs.setPref(CMS_CONFIG.CONTENT_SERVER, gone.getUrl());
+        ConfigDumpService.start(app, callback, 2);
+        runStartedService();
+        assertEquals(0, replies.get(0).arg1);
+        assertEquals(Integer.valueOf(1), Prefs.getInt(CMS_CONFIG.HOME_NODE_ID));
+    }
+
+    @Test
     public void fetchingANodeByNidSavesItAndItsRelatedNodes() throws Exception {
         DataFetchService.start(app, callback, null, 10, 0);
         runStartedService();
@@ -194,6 +213,96 @@ public class CmsJobsTest {
         assertEquals("Port museum", NodeCache.getNodesUsingNid(11).get(0).getValue(NODE_KEY.TITLE));
         assertEquals(0, dbNodes(13).size());
         assertFalse(NodeCache.containsNId(13));
+    }
+
+    /** A server in front of the stand-in: answers the paths in answers itself ("" as a server error), the rest from the stand-in. */
+    private HttpServer front(Map<String, String> answers) throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        front.createContext("/", ex -> {
+            String answer = answers.get(ex.getRequestURI().getPath());
+            byte[] body;
+            if (answer == null) {
+                try (InputStream in = new URL(cms.getUrl() + ex.getRequestURI()).openStream()) {
+                    body = in.readAllBytes();
+                }
+            } else {
+                body = answer.getBytes(StandardCharsets.UTF_8);
+            }
+            ex.sendResponseHeaders(answer != null && answer.isEmpty() ? 500 : 200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        front.start();
+        return front;
+    }
+
+    /** What the hidden config screen does with another content server. */
+    private void useContentServer(String url) throws Exception {
+        Prefs.setPref(CMS_CONFIG.CONTENT_SERVER, url);
+        reset(Api.class, "mBarzApiInterfaceContent", "mBarzApiInterfaceConfig");
+    }
+
+    @Test
+    public void whenTheChangedNodesCannotBeFetchedTheLocalOnesStayAndTheNextSyncBringsThem() throws Exception {
+        inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 11));
+        runUpdateSync();
+        cms.changeNode(11, "title", "Port museum");
+        HttpServer failing = front(Map.of("/api/barz_node", ""));
+        try {
+            useContentServer("http://localhost:" + failing.getAddress().getPort());
+            runUpdateSync();
+            assertEquals("Old Town Museum", dbNodes(11).get(0).getValue(NODE_KEY.TITLE));
+        } finally {
+            failing.stop(0);
+        }
+        useContentServer(cms.getUrl());
+        runUpdateSync();
+        assertEquals("Port museum", dbNodes(11).get(0).getValue(NODE_KEY.TITLE));
+    }
+
+    @Test
+    public void aListingThatBreaksPartWayLeavesTheRestForTheNextSync() throws Exception {
+        inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 13));
+        runUpdateSync();
+        cms.changeNode(13, "title", "Night market and fair");
+        // Newest first: node 11, then an entry without a usable id, before node 13.
+        long later = System.currentTimeMillis() / 1000 + 1000;
+        HttpServer broken = front(Map.of("/api/barz_node_updated",
+                "{'nodes_updated':[{'nid':'11','changed':'" + later + "'},{'nid':'x','changed':'1'}]}".replace('\'', '"')));
+        try {
+            useContentServer("http://localhost:" + broken.getAddress().getPort());
+            runUpdateSync();
+        } finally {
+            broken.stop(0);
+        }
+        useContentServer(cms.getUrl());
+        runUpdateSync();
+        assertEquals("Night market and fair", dbNodes(13).get(0).getValue(NODE_KEY.TITLE));
+    }
+
+    @Test
+    public void aFetchThatFailsLetsTheNextOneRunAndACategoryFoundByItsRowIsRefreshedByItsNid() throws Exception {
+        HttpServer typeless = front(Map.of("/api/barz_node", "[{\"nid\":\"55\",\"title\":\"No type\"}]"));
+        try {
+            useContentServer("http://localhost:" + typeless.getAddress().getPort());
+            DataFetchService.start(app, callback, null, 55, 0);
+            try {
+                runStartedService();
+            } catch (ExecutionException expected) {
+                // the node has no type
+            }
+        } finally {
+            typeless.stop(0);
+        }
+        assertFalse(DataFetchService.dataFetchInProgress.get());
+
+        useContentServer(cms.getUrl());
+        Node home = inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 1)).get(0);
+        cms.changeNode(1, "title", "Port Ardent guide");
+        DataFetchService.start(app, callback, home.getId(), null, 0);
+        runStartedService();
+        ArrayList<?> result = (ArrayList<?>) replies.get(0).getData().getSerializable("RESULT_NODE");
+        assertEquals("Port Ardent guide", ((Node) result.get(0)).getValue(NODE_KEY.TITLE));
     }
 
     @Test

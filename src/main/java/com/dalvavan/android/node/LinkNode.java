@@ -243,7 +243,6 @@ public class LinkNode extends Node {
     }
     @Override
     protected void onPostExecute(Node node) {
-      DialogManager.removeAllDialogs();
       if(justReloadNode){
         // The reload only works when the context is a BaseActivity; with any other context the
         // result is dropped.
@@ -251,6 +250,7 @@ public class LinkNode extends Node {
           ((BaseActivity)context).reloadWithNode(node);
         }
       } else {
+        DialogManager.removeAllDialogs();
         BaseActivity.startWithNode(context, node, false);
       }
     }

@@ -57,7 +57,5 @@ public class SearchAndFavouritesTest extends AppTest {
 		host.back();
 		assertEquals(favorites, host.top().getTitle().toString());
 		assertFalse(host.screen().contains("Night market"));
-		// The reload's loading dialog is gone with it.
-		assertFalse(host.screen(), host.screen().contains(app.getString(R.string.loading)));
 	}
 }

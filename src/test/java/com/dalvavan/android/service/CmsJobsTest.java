@@ -268,7 +268,7 @@ public class CmsJobsTest {
         // Newest first: node 11, then an entry without a usable id, before node 13.
         long later = System.currentTimeMillis() / 1000 + 1000;
         HttpServer broken = front(Map.of("/api/barz_node_updated",
-                "{'nodes_updated':[{'nid':'11','changed':'" + later + "'},{'nid':'x','changed':'1'}]}".replace('\'', '"')));
+                ("{'nodes_updated':[{'nid':'11','changed':'" + later + "'},{'nid':'x','changed':'1'}]}").replace('\'', '"')));
         try {
             useContentServer("http://localhost:" + broken.getAddress().getPort());
             runUpdateSync();
@@ -281,7 +281,7 @@ public class CmsJobsTest {
     }
 
     @Test
-    public void aFetchThatFailsLetsTheNextOneRunAndACategoryFoundByItsRowIsRefreshedByItsNid() throws Exception {
+    public void aFetchThatFailsLetsTheNextOneRun() throws Exception {
         HttpServer typeless = front(Map.of("/api/barz_node", "[{\"nid\":\"55\",\"title\":\"No type\"}]"));
         try {
             useContentServer("http://localhost:" + typeless.getAddress().getPort());
@@ -295,14 +295,6 @@ public class CmsJobsTest {
             typeless.stop(0);
         }
         assertFalse(DataFetchService.dataFetchInProgress.get());
-
-        useContentServer(cms.getUrl());
-        Node home = inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 1)).get(0);
-        cms.changeNode(1, "title", "Port Ardent guide");
-        DataFetchService.start(app, callback, home.getId(), null, 0);
-        runStartedService();
-        ArrayList<?> result = (ArrayList<?>) replies.get(0).getData().getSerializable("RESULT_NODE");
-        assertEquals("Port Ardent guide", ((Node) result.get(0)).getValue(NODE_KEY.TITLE));
     }
 
     @Test

@@ -242,20 +242,25 @@ public class CmsJobsTest {
         reset(Api.class, "mBarzApiInterfaceContent", "mBarzApiInterfaceConfig");
     }
 
+    /** One update sync with front's answers, then back to the stand-in. */
+    private void syncThrough(Map<String, String> answers) throws Exception {
+        HttpServer through = front(answers);
+        try {
+            useContentServer("http://localhost:" + through.getAddress().getPort());
+            runUpdateSync();
+        } finally {
+            through.stop(0);
+            useContentServer(cms.getUrl());
+        }
+    }
+
     @Test
     public void whenTheChangedNodesCannotBeFetchedTheLocalOnesStayAndTheNextSyncBringsThem() throws Exception {
         inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 11));
         runUpdateSync();
         cms.changeNode(11, "title", "Port museum");
-        HttpServer failing = front(Map.of("/api/barz_node", ""));
-        try {
-            useContentServer("http://localhost:" + failing.getAddress().getPort());
-            runUpdateSync();
-            assertEquals("Old Town Museum", dbNodes(11).get(0).getValue(NODE_KEY.TITLE));
-        } finally {
-            failing.stop(0);
-        }
-        useContentServer(cms.getUrl());
+        syncThrough(Map.of("/api/barz_node", ""));
+        assertEquals("Old Town Museum", dbNodes(11).get(0).getValue(NODE_KEY.TITLE));
         runUpdateSync();
         assertEquals("Port museum", dbNodes(11).get(0).getValue(NODE_KEY.TITLE));
     }
@@ -265,17 +270,10 @@ public class CmsJobsTest {
         inBackground(() -> DataFetchService.dataFetchUsingIdOrNid(app, -1, 13));
         runUpdateSync();
         cms.changeNode(13, "title", "Night market and fair");
-        // Newest first: node 11, then an entry without a usable id, before node 13.
+        // Newest first: node 11, then an entry without a usable id; node 13 would come after them.
         long later = System.currentTimeMillis() / 1000 + 1000;
-        HttpServer broken = front(Map.of("/api/barz_node_updated",
+        syncThrough(Map.of("/api/barz_node_updated",
                 ("{'nodes_updated':[{'nid':'11','changed':'" + later + "'},{'nid':'x','changed':'1'}]}").replace('\'', '"')));
-        try {
-            useContentServer("http://localhost:" + broken.getAddress().getPort());
-            runUpdateSync();
-        } finally {
-            broken.stop(0);
-        }
-        useContentServer(cms.getUrl());
         runUpdateSync();
         assertEquals("Night market and fair", dbNodes(13).get(0).getValue(NODE_KEY.TITLE));
     }

@@ -51,7 +51,6 @@ public class BaseFragment
      */
     protected final int showAddToCalendarItemId = 1001;
     protected MenuItem shareMenuItem = null;
-    protected final int shareMenuItemId = 1002;
     protected MenuItem refreshNodeMenuItem = null;
     protected final int refreshNodeMenuItemId = 1003;
     private int dataStatus = 0;

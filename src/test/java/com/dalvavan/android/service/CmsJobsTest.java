@@ -14,6 +14,7 @@ import com.dalvavan.android.node.NodeKeys.NODE_KEY;
 import com.dalvavan.android.service.ConfigDumpService.CMS_CONFIG;
 import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.Prefs;
+import com.dalvavan.android.util.PrefsTest;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -67,7 +68,7 @@ public class CmsJobsTest {
         reset(Prefs.class, "mInstance");
         reset(Api.class, "mBarzApiInterfaceContent", "mBarzApiInterfaceConfig");
         reset(BarzDbAdapter.class, "dbAdapter", "mDbHelper", "mDb");
-        restartPrefs();
+        PrefsTest.restart();
         Prefs.initPrefs(app);
         NodeCache.clear();
         cms = new CmsServer(0);
@@ -108,13 +109,6 @@ public class CmsJobsTest {
         return inBackground(() -> BarzDbAdapter.getNodeUsingNodeId(app, nid));
     }
 
-    /** Forgets the prefs cached in memory, so values are read back from storage. */
-    private static void restartPrefs() throws Exception {
-        Field values = Prefs.class.getDeclaredField("mPrefValues");
-        values.setAccessible(true);
-        ((Map<?, ?>) values.get(null)).clear();
-    }
-
     @Test
     public void configDownloadStoresEachValueWithItsTypeAndMarksTheConfigPresent() throws Exception {
         ConfigDumpService.start(app, callback, 2);
@@ -122,7 +116,7 @@ public class CmsJobsTest {
 
         assertEquals(1, replies.size());
         assertEquals(0, replies.get(0).arg1);
-        restartPrefs();
+        PrefsTest.restart();
         assertTrue(Prefs.hasRemoteConfig());
         assertEquals(Integer.valueOf(1), Prefs.getInt(CMS_CONFIG.HOME_NODE_ID));
         assertEquals(9, (int) Prefs.getInt(CMS_CONFIG.SIDE_MENU_NODE_ID.beNm(), Integer.MIN_VALUE));
@@ -132,7 +126,7 @@ public class CmsJobsTest {
         assertEquals(1, (int) Prefs.getInt("barzapp_version_android", -1));
 
         ConfigDumpService.clearConfig();
-        restartPrefs();
+        PrefsTest.restart();
         assertFalse(Prefs.hasRemoteConfig());
         assertNull(Prefs.getInt(CMS_CONFIG.HOME_NODE_ID));
         assertEquals(-1, (int) Prefs.getInt("barzapp_version_android", -1));
@@ -305,7 +299,7 @@ public class CmsJobsTest {
         }
         JsonObject report = cms.getErrorReports().get(0);
         assertEquals("Unhandled exception: test", report.get("message").getAsString());
-        restartPrefs();
+        PrefsTest.restart();
         assertNull(Prefs.getString("errorloggingkey"));
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 public class PrefsTest {
 
 	/** Forgets the values kept in memory, as a new process does; storage keeps them. */
-	private static void restart() throws Exception {
+	public static void restart() throws Exception {
 		Field values = Prefs.class.getDeclaredField("mPrefValues");
 		values.setAccessible(true);
 		((Map<?, ?>) values.get(null)).clear();

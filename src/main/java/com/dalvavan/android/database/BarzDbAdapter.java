@@ -92,7 +92,7 @@ public class BarzDbAdapter {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             final String dropAppNodesTable = "drop table "+NODES_TABLE_NAME;
             db.execSQL(dropAppNodesTable);
             LoyaltyCardNode.DB.dropLoyaltyCardTables(db);
@@ -191,7 +191,7 @@ public class BarzDbAdapter {
         }
     }
 
-    public static ArrayList<Node> getFavoriteNodeNids(Context context) {
+    public static ArrayList<Node> getFavoriteNodes(Context context) {
         // A blank IS_FAVORITE means not a favorite; a NULL value also fails the comparison, so
         // rows that were never set are left out.
         return getNodesViaSql(context, "SELECT * FROM "+ BarzDatabaseHelper.NODES_TABLE_NAME+" WHERE "+ NODE_KEY.IS_FAVORITE.getKey()+" != ''");
@@ -225,7 +225,7 @@ public class BarzDbAdapter {
 
                 do {
                     final String type = nodesQuery.getString(typeColumnIndex);
-                    final Node singleNode = Reflection.<Node>getNode(type, nodesQuery);
+                    final Node singleNode = Reflection.getNode(type, nodesQuery);
                     nodes.add(singleNode);
                 } while (nodesQuery.moveToNext());
             }
@@ -237,11 +237,11 @@ public class BarzDbAdapter {
     /**
      * -1 means no local row id, so no query is run.
      */
-    public static Node getNode(Context context, int nId){
-        if (-1 == nId) {
+    public static Node getNode(Context context, int id){
+        if (-1 == id) {
             return null;
         }
-        final String sql = Node.getSelectString(nId);
+        final String sql = Node.getSelectString(id);
         final ArrayList<Node> nodes = getNodesViaSql(context, sql);
         if (nodes.size() > 0) {
             return nodes.get(0);
@@ -275,7 +275,7 @@ public class BarzDbAdapter {
         if (null == node) {
             return;
         }
-        final int nId = node.getId();
+        final int id = node.getId();
         final int nodeId = node.getNodeId();
         String sql = null;
         boolean idChanged = false;
@@ -286,7 +286,7 @@ public class BarzDbAdapter {
             idChanged = true;
             sql = node.getInsertString(true);
             L.p("In saveNode(), want to force insert, about to execute: " + sql);
-        } else if (nId != -1){
+        } else if (id != -1){
             sql = node.getUpdateString();
             L.p("In saveNode(), node already in DB, about to execute: " + sql);
         } else if (nodeId != -1){
@@ -323,8 +323,8 @@ public class BarzDbAdapter {
      * Checks the node's own _ID value against "-1"; it does not query the database.
      */
     private static boolean nodeExistsInDb(Node node){
-        final String id_String = node.getValue(NODE_KEY._ID);
-        return !String.valueOf(-1).equals(id_String);
+        final String id = node.getValue(NODE_KEY._ID);
+        return !String.valueOf(-1).equals(id);
     }
 
     /**
@@ -337,9 +337,9 @@ public class BarzDbAdapter {
             return nodes;
         }
         // single quotes are doubled so the values stay inside their SQL literals
-        String searchSql = "SELECT * FROM " + BarzDatabaseHelper.NODES_TABLE_NAME + " WHERE " + fieldToSearch.getKey() + " LIKE '%" + stringToSearchFor.replace("'", "''") + '%' + "'";
+        String searchSql = "SELECT * FROM " + BarzDatabaseHelper.NODES_TABLE_NAME + " WHERE " + fieldToSearch.getKey() + " LIKE '%" + stringToSearchFor.replace("'", "''") + "%'";
         if (Strings.isNotEmpty(contentType) && null != type) {
-            searchSql += " AND " + type.getKey() + " LIKE '%" + contentType.replace("'", "''") + '%' + "'";
+            searchSql += " AND " + type.getKey() + " LIKE '%" + contentType.replace("'", "''") + "%'";
         }
 
         if (Strings.isNotEmpty(restrictToNodeId)){
@@ -370,7 +370,7 @@ public class BarzDbAdapter {
         final ArrayList<HashMap<String, Object>> nodesWithThisId = Api.getNodeListByNodeId(context, nodeIds);
         if (null != nodesWithThisId) {
             for (HashMap<String, Object> nodeFromWebCollection : nodesWithThisId) {
-                final Node singleNodeFromWeb = Reflection.<Node>getNode(nodeFromWebCollection, nodeFromWebCollection);
+                final Node singleNodeFromWeb = Reflection.getNode(nodeFromWebCollection, nodeFromWebCollection);
                 DataFetchService.processAndSaveIncomingNode(context, singleNodeFromWeb);
                 nodesInDbWithThisId.add(singleNodeFromWeb);
             }

@@ -17,9 +17,8 @@ public class NodeNotFoundException extends Exception {
     public String toString() {
 
         // The content server is included so a report shows which backend was missing the node.
-        final String response = "NodeNotFoundException when looking for " +
+        return "NodeNotFoundException when looking for " +
                 "nId:"+nId+", _id:"+_id +
                 " server: "+ Prefs.getString(ConfigDumpService.CMS_CONFIG.CONTENT_SERVER);
-        return response;
     }
 }

@@ -238,7 +238,7 @@ public class LinkNode extends Node {
       // resumed.
       cn.setShouldRefreshOnResume(true);
       cn.setValue(NodeKeys.NODE_KEY.TITLE, context.getString(R.string.favorites));
-      cn.addToContentNodes(BarzDbAdapter.getFavoriteNodeNids(context));
+      cn.addToContentNodes(BarzDbAdapter.getFavoriteNodes(context));
       return cn;
     }
     @Override

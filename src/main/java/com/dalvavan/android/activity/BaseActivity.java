@@ -331,8 +331,8 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 	}
 
 	@Override
-	public void onFragmentInteraction(int fragmentId, Object data) {
-		switch (fragmentId) {
+	public void onFragmentInteraction(int action, Object data) {
+		switch (action) {
 			case 1:
 				setTitle((String) data);
 				break;

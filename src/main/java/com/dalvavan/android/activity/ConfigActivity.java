@@ -201,8 +201,8 @@ public class ConfigActivity extends Activity {
 	 * Passing false opens the hidden developer screen, and true opens the visible one.
 	 */
 	public static void showConfigDialog(Context ctx, boolean showNormalOptions) {
-		Intent ScanConfigIntent = new Intent(ctx, ConfigActivity.class);
-		ScanConfigIntent.putExtra(SHOULD_SHOW_VISIBLE_CONFIG_KEY, showNormalOptions);
-		ctx.startActivity(ScanConfigIntent);
+		Intent configIntent = new Intent(ctx, ConfigActivity.class);
+		configIntent.putExtra(SHOULD_SHOW_VISIBLE_CONFIG_KEY, showNormalOptions);
+		ctx.startActivity(configIntent);
 	}
 }

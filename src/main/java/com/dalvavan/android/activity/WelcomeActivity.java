@@ -33,7 +33,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
     private final int REQUEST_LOCATION_PERMISSION_CODE = 12345;
     private final int PUSH_NOTIF_SUBS_CODE = 54321;
-    private final int REGFORM_RESULT_CODE = 12121;
+    private final int REGFORM_REQUEST_CODE = 12121;
 
     private final String LOCATION_SCREEN = "keylocation";
     private final String PUSH_NOTIF_SCREEN = "keypushnotif";
@@ -72,7 +72,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         final Runnable regformRunnable = new Runnable() {
             @Override
             public void run() {
-                BaseActivity.startWithNodeIdForResult(WelcomeActivity.this, regformNId, REGFORM_RESULT_CODE);
+                BaseActivity.startWithNodeIdForResult(WelcomeActivity.this, regformNId, REGFORM_REQUEST_CODE);
             }
         };
 
@@ -202,14 +202,14 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             // One dot per remaining screen, filled for the current one; with 3 screens on page 1
             // it shows white, black, white.
             for (int i = 0; i < screens.size(); i++) {
-                ImageView iMV = new ImageView(context);
+                ImageView dot = new ImageView(context);
                 if (position == i) {
-                    iMV.setImageResource(R.drawable.ic_progress_black);
+                    dot.setImageResource(R.drawable.ic_progress_black);
                 } else {
-                    iMV.setImageResource(R.drawable.ic_progress_white);
+                    dot.setImageResource(R.drawable.ic_progress_white);
                 }
-                iMV.setColorFilter(mainAppColor);
-                progressHolder.addView(iMV);
+                dot.setColorFilter(mainAppColor);
+                progressHolder.addView(dot);
             }
             // The last page has nothing to skip to.
             if (position == (screens.size() - 1)) {
@@ -236,8 +236,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -266,11 +266,11 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
      * adapter is still null.
      */
     private void removeFromScreenList(String screen) {
-        final Iterator<WelcomeScreen> screens = this.screens.iterator();
-        while (screens.hasNext()) {
-            final WelcomeScreen next = screens.next();
+        final Iterator<WelcomeScreen> iterator = screens.iterator();
+        while (iterator.hasNext()) {
+            final WelcomeScreen next = iterator.next();
             if (next.identifier.equalsIgnoreCase(screen)) {
-                screens.remove();
+                iterator.remove();
                 break;
             }
         }
@@ -319,7 +319,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             if (resultCode == RESULT_OK) {
                 Prefs.setPref(ALREADY_VIEWED_NOTIFIC, true);
             }
-        } else if (requestCode == REGFORM_RESULT_CODE && Regform.regformHasBeenSubmitted()) {
+        } else if (requestCode == REGFORM_REQUEST_CODE && Regform.regformHasBeenSubmitted()) {
             // After removal the next screen slides into the current index, and the delayed step
             // then moves one further.
             removeFromScreenList(REGFORM_SCREEN);
@@ -340,9 +340,6 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         return Prefs.getBoolean(Prefs.KEYS.COMPLETED_ONBOARDING, false);
     }
 
-    /**
-     * The third argument is passed as true here, unlike the call in startAppAfterWelcomeScreens.
-     */
     protected void setHasCompletedOnboarding() {
         Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true, true);
     }

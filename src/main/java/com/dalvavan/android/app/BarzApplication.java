@@ -76,8 +76,7 @@ public class BarzApplication extends Application implements Thread.UncaughtExcep
                 "Line number: " + el.getLineNumber() + "\n\n" +
                 " Stack trace:\n\n" + Misc.getStackTrace();
 
-        // The report is stored for sendErrorReportIfExists on the next start; the third argument
-        // is passed as true here.
+        // The report is stored for sendErrorReportIfExists on the next start.
         Prefs.setPref(ERROR_KEY, report, true);
         // Passing on to the previous handler keeps the default crash behaviour.
         ueh.uncaughtException(t, e);

@@ -28,8 +28,8 @@ public class AdvancedWebView extends WebView {
 
         void onPageError(int errorCode, String description, String failingUrl);
 
-        /** suggestedFilename comes from the url, content disposition and mime type; s2 is the user agent. */
-        void onDownloadRequested(String url, String suggestedFilename, String mimeType, String s2, long contentLength);
+        /** suggestedFilename comes from the url, content disposition and mime type. */
+        void onDownloadRequested(String url, String suggestedFilename, String mimeType, String userAgent, long contentLength);
 
         void onExternalPageRequest(String url);
     }

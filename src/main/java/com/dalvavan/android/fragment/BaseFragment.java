@@ -27,7 +27,6 @@ import com.dalvavan.android.util.Prefs;
 import com.dalvavan.android.util.Strings;
 import com.dalvavan.android.util.analytics.Analytics;
 
-import java.io.Serializable;
 
 public class BaseFragment
         extends Fragment
@@ -63,8 +62,7 @@ public class BaseFragment
     }
 
     public void setNode(int nodeId){
-        final Node node = BarzDbAdapter.getNode(getActivity(), nodeId);
-        setNode(node);
+        setNode(BarzDbAdapter.getNode(getActivity(), nodeId));
     }
 
     public void setDataStatus(int dataStatus) {
@@ -83,8 +81,7 @@ public class BaseFragment
         // Brings back the node saved in onSaveInstanceState, so a recreated fragment still has its
         // content without setNode being called again.
         if (null != savedInstanceState && savedInstanceState.containsKey(NODE_INSTANCE)){
-            final Serializable serializable = savedInstanceState.getSerializable(NODE_INSTANCE);
-            node = (Node)serializable;
+            node = (Node) savedInstanceState.getSerializable(NODE_INSTANCE);
         }
 
         if (node != null) {

@@ -78,7 +78,7 @@ public class CategoryFragment extends BaseFragment implements Handler.Callback {
         super.onResume();
         final IntentFilter filter = new IntentFilter(WeatherService.WEATHER_REFRESH_INTENT);
         // The app's own broadcast: from Android 14 its receiver must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getContext().registerReceiver(weatherReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(weatherReceiver, filter);

@@ -223,10 +223,10 @@ public class CustomPageFragment extends BaseFragment implements View.OnTouchList
                     int nid = Integer.valueOf(values[colorIndex]);
                     ArrayList<Node> nodesForNid = NodeCache.getNodesUsingNid(nid);
                     if (nodesForNid.size() > 0) {
-                        Node exists = nodesForNid.get(0);
+                        Node linkedNode = nodesForNid.get(0);
                         // Link nodes run their own selection action instead of opening as a page.
-                        if (exists instanceof LinkNode) {
-                            final Runnable doWhenSelected = exists.doWhenSelected(getContext());
+                        if (linkedNode instanceof LinkNode) {
+                            final Runnable doWhenSelected = linkedNode.doWhenSelected(getContext());
                             v.post(doWhenSelected);
                             return true;
                         }

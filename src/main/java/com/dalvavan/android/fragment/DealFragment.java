@@ -74,7 +74,7 @@ public class DealFragment extends BaseFragment {
      * Asks for confirmation, then stores the redeem time, shows a random 8-character code and
      * redraws the button to its redeemed state.
      */
-    protected void redeemDeal(final Context finalContext) {
+    protected void redeemDeal(final Context context) {
 
         final Runnable onClick = new Runnable() {
             @Override
@@ -89,7 +89,7 @@ public class DealFragment extends BaseFragment {
                 // The redemption time is saved before the dialog, so the redemption status later
                 // reported by the node can depend on it.
                 node.setValue(NodeKeys.NODE_KEY.DEAL_LAST_USE, String.valueOf(System.currentTimeMillis()));
-                node.save(finalContext, false, false);
+                node.save(context, false, false);
 
                 String title = getString(R.string.deal_alert_redeem_title, node.getValue(NodeKeys.NODE_KEY.TITLE));
 
@@ -104,15 +104,15 @@ public class DealFragment extends BaseFragment {
                     }
                 });
 
-                Analytics.logEvent(finalContext, Analytics.EVENTS.DEAL_REDEEMED, node.getLogString());
+                Analytics.logEvent(context, Analytics.EVENTS.DEAL_REDEEMED, node.getLogString());
 
-                DialogManager.showOkDialog(finalContext, title, confirmation, false, null, null, null, null, true, false);
+                DialogManager.showOkDialog(context, title, confirmation, false, null, null, null, null, true, false);
 
 
             }
         };
 
-        DialogManager.showOkCancelDialog(finalContext, R.string.deal_redeem, R.string.deal_redeem_now, true, android.R.string.cancel, onClick, true);
+        DialogManager.showOkCancelDialog(context, R.string.deal_redeem, R.string.deal_redeem_now, true, android.R.string.cancel, onClick, true);
 
     }
 

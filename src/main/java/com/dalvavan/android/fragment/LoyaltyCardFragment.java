@@ -1,6 +1,7 @@
 package com.dalvavan.android.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -109,8 +110,8 @@ public class LoyaltyCardFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled or failed scans are ignored.
-        if (-1 == resultCode) {
+        // Cancelled or failed scans are ignored.
+        if (Activity.RESULT_OK == resultCode) {
             String qrString = getQrResult(requestCode, resultCode, data);
             if (Strings.isNotEmpty(qrString)) {
                 processLoyaltyCardAsynchronously(qrString);
@@ -169,15 +170,14 @@ public class LoyaltyCardFragment extends BaseFragment implements View.OnClickLis
                 if (null == context) {
                     return;
                 }
-                // The result code picks the outcome: 0 means stamped and the rest each match one
-                // error message. A code outside 0 to 7 shows nothing, but the loading dialog is
-                // still removed.
-                int checkInResponse = (int) responses.get("hc_hash_key_res");
+                // The result code picks the outcome: STAMPED, or one error message each. Any other
+                // code shows nothing, but the loading dialog is still removed.
+                int checkInResponse = (int) responses.get(LoyaltyCardNode.KEY_RESULT);
                 switch (checkInResponse) {
-                    case 0:
-                        Node locationNode = (Node) responses.get("hc_hash_key_location_node");
-                        int numStamps = (int) responses.get("hc_hash_key_stamps");
-                        boolean wonReward = (boolean) responses.get("lc_hash_key_won_reward");
+                    case LoyaltyCardNode.STAMPED:
+                        Node locationNode = (Node) responses.get(LoyaltyCardNode.KEY_LOCATION_NODE);
+                        int numStamps = (int) responses.get(LoyaltyCardNode.KEY_STAMPS);
+                        boolean wonReward = (boolean) responses.get(LoyaltyCardNode.KEY_WON_REWARD);
 
                         final String stampMessage = getString(R.string.loyalty_card_stamped_dialog, numStamps);
                         Runnable shareRunnable = Intents.getShareTextRunnable(context, null, getString(R.string.loyalty_card_stamped_share, locationNode.getValue(NodeKeys.NODE_KEY.TITLE)), false);
@@ -202,32 +202,32 @@ public class LoyaltyCardFragment extends BaseFragment implements View.OnClickLis
                         ((LoyaltyCardNode) node).getAvailableRewardsView(context, parentLinearLayout, LoyaltyCardFragment.this, true);
                         ((LoyaltyCardNode) node).getAlreadyRedeemedRewardsView(context, parentLinearLayout, LoyaltyCardFragment.this, true);
                         break;
-                    case 1:
+                    case LoyaltyCardNode.ERROR:
                         DialogManager.showOkDialog(getActivity(), R.string.loyalty_card_error_general, true, (DialogInterface.OnClickListener) null, true);
                         break;
-                    case 2:
+                    case LoyaltyCardNode.INVALID_LOCATION:
                         DialogManager.showOkDialog(getActivity(), R.string.loyalty_card_error_invalid_location, true, (DialogInterface.OnClickListener) null, true);
                         break;
-                    case 3:
+                    case LoyaltyCardNode.CODE_FOR_ANOTHER_CARD:
                         DialogManager.showOkDialog(getActivity(), R.string.loyalty_card_error_code_for_another_card, true, (DialogInterface.OnClickListener) null, true);
                         break;
-                    case 4:
+                    case LoyaltyCardNode.NO_GPS_FIX:
                         DialogManager.showOkDialog(getActivity(), R.string.loyalty_card_error_no_gps_fix, true, (DialogInterface.OnClickListener) null, true);
                         break;
-                    case 5:
+                    case LoyaltyCardNode.NOT_AT_LOCATION:
                         DialogManager.showOkDialog(getActivity(), R.string.loyalty_card_error_user_not_at_location, true, (DialogInterface.OnClickListener) null, true);
                         break;
-                    case 6:
+                    case LoyaltyCardNode.STAMPING_DISABLED:
                         DialogManager.showOkDialog(getActivity(), R.string.loyalty_card_error_stamping_disabled, true, (DialogInterface.OnClickListener) null, true);
                         break;
-                    case 7:
+                    case LoyaltyCardNode.TOO_FREQUENT:
                         DialogManager.showOkDialog(getActivity(), R.string.loyalty_card_error_stamp_frequency, true, (DialogInterface.OnClickListener) null, true);
                         break;
                 }
             }
 
             @Override
-            protected HashMap<String, Object> doInBackground(Void[] params) {
+            protected HashMap<String, Object> doInBackground(Void... params) {
                 return ((LoyaltyCardNode) node).processNewStamp(getActivity(), qrString);
             }
         };

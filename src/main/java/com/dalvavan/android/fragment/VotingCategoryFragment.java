@@ -57,10 +57,10 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
 		rootView.findViewById(R.id.btn_cancel).setOnClickListener(this);
 
 		// Get the nodes that we will display
-		String url = node.getValue(NodeKeys.NODE_KEY.CONTENTS);
+		String contents = node.getValue(NodeKeys.NODE_KEY.CONTENTS);
 		// The result arrives later in handleMessage, so the list stays empty until the fetch
 		// completes.
-		DataFetchService.start(getContext(), this, url);
+		DataFetchService.start(getContext(), this, contents);
 
 		return rootView;
 	}

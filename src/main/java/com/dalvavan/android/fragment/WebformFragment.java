@@ -233,7 +233,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onDownloadRequested(String url, String suggestedFilename, String mimeType, String s2, long contentLength) {
+	public void onDownloadRequested(String url, String suggestedFilename, String mimeType, String userAgent, long contentLength) {
 		// not used
 	}
 

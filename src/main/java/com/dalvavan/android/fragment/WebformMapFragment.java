@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.util.webforms.GmapFormElement;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -104,7 +105,7 @@ public class WebformMapFragment extends BaseFragment implements OnMapReadyCallba
 	            Intent data = new Intent();
 	            // The result is "lat,lon" as plain decimal text, for example "51.5,-0.12", and the
 	            // tap finishes the activity at once.
-	            data.putExtra("formelementmapkey", latLng.latitude + "," + latLng.longitude);
+	            data.putExtra(GmapFormElement.FORM_ELEMENT_MAP_KEY, latLng.latitude + "," + latLng.longitude);
 	            getActivity().setResult(Activity.RESULT_OK, data);
 	            getActivity().finish();
 	        }

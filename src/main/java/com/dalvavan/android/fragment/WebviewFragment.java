@@ -156,7 +156,7 @@ public class WebviewFragment extends BaseFragment implements AdvancedWebView.Lis
 	}
 
 	@Override
-	public void onDownloadRequested(String url, String suggestedFilename, String mimeType, String s2, long contentLength) {
+	public void onDownloadRequested(String url, String suggestedFilename, String mimeType, String userAgent, long contentLength) {
 		// not used
 	}
 

@@ -50,7 +50,7 @@ public class LoadDeepLinkActivity extends AppCompatActivity {
 			// Compares the deep link id with the stored home node id, where -1 means none is
 			// stored. The result goes to startWithNodeId in the same argument position that Splash
 			// uses for loading the back stack.
-			boolean hasUserChangedHierarchy = !Prefs.getInt(ConfigDumpService.CMS_CONFIG.HOME_NODE_ID.beNm(), -1).equals(nid);
+			boolean hasUserChangedHierarchy = !Prefs.getInt(ConfigDumpService.CMS_CONFIG.HOME_NODE_ID.backendName(), -1).equals(nid);
 			BaseActivity.startWithNodeId(LoadDeepLinkActivity.this, nid, false, false, true, hasUserChangedHierarchy);
 		} catch (NumberFormatException e) {
 			DialogManager.removeAllDialogs();

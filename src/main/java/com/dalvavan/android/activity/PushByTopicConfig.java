@@ -51,7 +51,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 			actionBar.setBackgroundDrawable(UI.getActionBarColorDrawable());
 		}
 
-		String pushBySubjectsStr = Prefs.getString(ConfigDumpService.CMS_CONFIG.PUSH_BY_SUBJECT.beNm());
+		String pushBySubjectsStr = Prefs.getString(ConfigDumpService.CMS_CONFIG.PUSH_BY_SUBJECT.backendName());
 		// With no topics configured, the OK dialog ends the activity and no views are built.
 		if (Strings.isEmpty(pushBySubjectsStr)) {
 			DialogManager.showOkDialog(this, R.string.push_by_topic_none_found, false, Intents.getEndActivityRunnable(this), true);
@@ -135,7 +135,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 
 	private static ArrayList<String> getAllSubjects() {
 		ArrayList<String> toRet = new ArrayList<>();
-		String pushBySubjectsStr = Prefs.getString(ConfigDumpService.CMS_CONFIG.PUSH_BY_SUBJECT.beNm());
+		String pushBySubjectsStr = Prefs.getString(ConfigDumpService.CMS_CONFIG.PUSH_BY_SUBJECT.backendName());
 		if (Strings.isNotEmpty(pushBySubjectsStr)) {
 			String[] subjs = pushBySubjectsStr.split(DELIMITER);
 			for (String subj : subjs) {

@@ -65,19 +65,19 @@ public class ConfigDumpService extends BaseService {
         WEATHER_SERVER("barzapp_weather_server"),
         ;
 
-        private final String beNm;
+        private final String backendName;
 
-        CMS_CONFIG(String beNm) {
-            this.beNm = beNm;
+        CMS_CONFIG(String backendName) {
+            this.backendName = backendName;
         }
 
-        public String beNm() {
-            return beNm;
+        public String backendName() {
+            return backendName;
         }
 
         @Override
         public String toString() {
-            return beNm;
+            return backendName;
         }
     }
 

@@ -27,12 +27,12 @@ public class FirebaseConfig
       String bundle_id = "";
       String client_id = "";
 
-      google_crash_reporting_api_key = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_API_KEY.beNm());
-      google_app_id = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_GOOGLE_APP_ID.beNm());
-      gcm_defaultSenderId = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_GCM_SENDER_ID.beNm());
-      ga_trackingId = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_TRACKING_ID.beNm());
-      bundle_id = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_BUNDLE_ID.beNm());
-      client_id = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_CLIENT_ID.beNm());
+      google_crash_reporting_api_key = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_API_KEY.backendName());
+      google_app_id = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_GOOGLE_APP_ID.backendName());
+      gcm_defaultSenderId = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_GCM_SENDER_ID.backendName());
+      ga_trackingId = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_TRACKING_ID.backendName());
+      bundle_id = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_BUNDLE_ID.backendName());
+      client_id = Prefs.getString(ConfigDumpService.CMS_CONFIG.FIREBASE_CLIENT_ID.backendName());
 
       FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
       // Empty values are left unset on the builder, so build() can reject the options.

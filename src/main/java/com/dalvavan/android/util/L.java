@@ -16,7 +16,7 @@ public class L {
 
     public static void p(String message) {
         if (enabled == null) {
-            enabled = Prefs.getInt(ConfigDumpService.CMS_CONFIG.SHOW_DEBUG_OUTPUT.beNm(), NO_DEBUG) > NO_DEBUG;
+            enabled = Prefs.getInt(ConfigDumpService.CMS_CONFIG.SHOW_DEBUG_OUTPUT.backendName(), NO_DEBUG) > NO_DEBUG;
         }
         if (enabled) {
             Log.d("BAR-Z", message);

@@ -61,7 +61,7 @@ public class NavigationDrawer {
 			if(reloadCountdown > 0){
 				reloadCountdown--;
 				DataFetchService.start(context, onNetworkRequestComplete, null, 
-					Prefs.getInt(ConfigDumpService.CMS_CONFIG.SIDE_MENU_NODE_ID.beNm()), 3);
+					Prefs.getInt(ConfigDumpService.CMS_CONFIG.SIDE_MENU_NODE_ID.backendName()), 3);
 			} else {
 				// Assumes the context is an AppCompatActivity; once the retries are used up the
 				// drawer stays locked closed.

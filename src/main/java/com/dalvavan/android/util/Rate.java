@@ -23,7 +23,7 @@ public class Rate {
 		if (app_rating_enabled_setting <= 0) return;
 		// Check if we've already said to never ask again, or that they've already gone and followed the rate link
 		if (Prefs.getBoolean(ALREADY_WENT_TO_RATE_OR_DONT_ASK_AGAIN, false)) return;
-		feedbackWebformNid = Prefs.getInt(ConfigDumpService.CMS_CONFIG.FEEDBACK_WEBFORM_NID.beNm(), -1);
+		feedbackWebformNid = Prefs.getInt(ConfigDumpService.CMS_CONFIG.FEEDBACK_WEBFORM_NID.backendName(), -1);
 		if (feedbackWebformNid == -1) return;
 		// Get count
 		int count_since_last_display = Prefs.getInt(COUNT_SINCE_LAST_DISPLAY_PREF, 0);

@@ -77,7 +77,7 @@ public class Regform {
 	}
 	
 	public static void wasThisTheRegformSubmit(final int pNodeId, final JSONObject pParams){
-		if (Prefs.getInt(ConfigDumpService.CMS_CONFIG.REGFORM_NODE_ID.beNm(), -1) == pNodeId){
+		if (Prefs.getInt(ConfigDumpService.CMS_CONFIG.REGFORM_NODE_ID.backendName(), -1) == pNodeId){
 			Prefs.setPref(SHOW_REGFORM_STATE, DONT_SHOW_AGAIN_ALREADY_SUBMITTED);
 		}
 	}

@@ -36,11 +36,11 @@ public class Server {
 	}
 	
 	private static String getContentBucket(final Context pContext){
-		String bucket = Prefs.getString(ConfigDumpService.CMS_CONFIG.CONTENT_BUCKET.beNm());
+		String bucket = Prefs.getString(ConfigDumpService.CMS_CONFIG.CONTENT_BUCKET.backendName());
 		if (Strings.isEmpty(bucket)){
 			bucket = pContext.getString(R.string.content_bucket);
 			if (!Strings.isEmpty(bucket)){
-				Prefs.setPref(ConfigDumpService.CMS_CONFIG.CONTENT_BUCKET.beNm(), bucket, false);
+				Prefs.setPref(ConfigDumpService.CMS_CONFIG.CONTENT_BUCKET.backendName(), bucket, false);
 			}
 		}
 		return bucket;

@@ -33,7 +33,7 @@ public class AdsVotingAndLinksTest extends AppTest {
 	@Test
 	public void adsVotingWebLinksAndActions() throws Exception {
 		// Analytics goes to the log, which shows with the debug output setting from the process start.
-		Prefs.setPref(ConfigDumpService.CMS_CONFIG.SHOW_DEBUG_OUTPUT.beNm(), 1);
+		Prefs.setPref(ConfigDumpService.CMS_CONFIG.SHOW_DEBUG_OUTPUT.backendName(), 1);
 		Field logEnabled = L.class.getDeclaredField("enabled");
 		logEnabled.setAccessible(true);
 		logEnabled.set(null, null);

@@ -119,10 +119,10 @@ public class CmsJobsTest {
         PrefsTest.restart();
         assertTrue(Prefs.hasRemoteConfig());
         assertEquals(Integer.valueOf(1), Prefs.getInt(CMS_CONFIG.HOME_NODE_ID));
-        assertEquals(9, (int) Prefs.getInt(CMS_CONFIG.SIDE_MENU_NODE_ID.beNm(), Integer.MIN_VALUE));
+        assertEquals(9, (int) Prefs.getInt(CMS_CONFIG.SIDE_MENU_NODE_ID.backendName(), Integer.MIN_VALUE));
         assertEquals(Long.valueOf(2), Prefs.getLong(CMS_CONFIG.SPLASH_SCREEN_DURATION, 0L));
-        assertEquals("#00695C", Prefs.getString(CMS_CONFIG.APP_COLOR.beNm()));
-        assertEquals("km", Prefs.getString(CMS_CONFIG.DISTANCE_UNIT.beNm(), "miles"));
+        assertEquals("#00695C", Prefs.getString(CMS_CONFIG.APP_COLOR.backendName()));
+        assertEquals("km", Prefs.getString(CMS_CONFIG.DISTANCE_UNIT.backendName(), "miles"));
         assertEquals(1, (int) Prefs.getInt("barzapp_version_android", -1));
 
         ConfigDumpService.clearConfig();

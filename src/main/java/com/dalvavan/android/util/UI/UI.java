@@ -93,7 +93,7 @@ public class UI {
 
     public static int getMainAppColor() {
         // An absent or empty preference falls back to dark grey.
-        String str = Prefs.getString(ConfigDumpService.CMS_CONFIG.APP_COLOR.beNm());
+        String str = Prefs.getString(ConfigDumpService.CMS_CONFIG.APP_COLOR.backendName());
         return getColorIntFromString(str, Color.DKGRAY);
     }
 

@@ -121,7 +121,7 @@ public class GmapFormElement extends FormElement {
    * @param latitude Latitude as String
    * @param longitude Longitude as String */
   private String getMiniMapUrl(final Context context, String latitude, String longitude) {
-    String apiKey = Prefs.getString(ConfigDumpService.CMS_CONFIG.GOOGLE_MAPS_API_KEY.beNm(), "");
+    String apiKey = Prefs.getString(ConfigDumpService.CMS_CONFIG.GOOGLE_MAPS_API_KEY.backendName(), "");
     String url = "http://maps.googleapis.com/maps/api/staticmap?key=" + apiKey;
     // The fields start as empty strings, so an empty one means no location chosen yet.
     if (Strings.isNotEmpty(latitude) && Strings.isNotEmpty(longitude)) {

@@ -289,7 +289,7 @@ public class BaseActivity extends AppCompatActivity implements OnFragmentInterac
 		}
 		if (action == TRIGGERING_NODES_FETCHED_ACTION) {
 			if (TriggeringService.shouldForceTriggeringNodeCalc()) {
-				TriggeringService.setforceTriggeringNodeCalc(false);
+				TriggeringService.setForceTriggeringNodeCalc(false);
 				TriggeringService.start(this, this, TRIGGERING_NODES_COUNTED_ACTION);
 			}
 			return true;

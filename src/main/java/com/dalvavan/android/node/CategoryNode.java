@@ -66,7 +66,7 @@ public class CategoryNode extends Node {
             String key = entry.getKey();
 
             if (NodeKeys.NODE_KEY.CONTENT_SORTS.getKey().equalsIgnoreCase(key)) {
-                manuallyParseWebformField(entry, updatedNS);
+                manuallyParseContentSortsField(entry, updatedNS);
                 continue;
             }
             // Only keys known to NodeKeys are kept; null values are dropped rather than stored as
@@ -88,7 +88,7 @@ public class CategoryNode extends Node {
      * Turns a map such as {red_thing: "Red"} into the text {red_thing:"Red"}; keys stay unquoted
      * and only values are JSON-quoted.
      */
-    private void manuallyParseWebformField(Map.Entry<String,Object> entry, HashMap<String, String> updatedNs ) {
+    private void manuallyParseContentSortsField(Map.Entry<String,Object> entry, HashMap<String, String> updatedNs ) {
         // Gson puts json objects into a LinkedTreeMap
         Object value = entry.getValue();
         // Values that are not a LinkedTreeMap are dropped, so content sorts is left unset.
@@ -123,7 +123,7 @@ public class CategoryNode extends Node {
     public boolean shouldFetchRelatedNodes() {
 
         // Special logic for the side menu node:  Need to refresh this node if new nodes are added/removed
-        int sideMenuNodeId = Prefs.getInt(ConfigDumpService.CMS_CONFIG.SIDE_MENU_NODE_ID.beNm(), Integer.MIN_VALUE);
+        int sideMenuNodeId = Prefs.getInt(ConfigDumpService.CMS_CONFIG.SIDE_MENU_NODE_ID.backendName(), Integer.MIN_VALUE);
         // Integer.MIN_VALUE is the default so that no real node id matches when the setting is
         // absent.
         if( this.getNodeId() == sideMenuNodeId)

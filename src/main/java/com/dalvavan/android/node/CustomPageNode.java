@@ -27,10 +27,9 @@ public class CustomPageNode extends Node {
     /**
      * Any formatType other than "image" returns the map variant.
      */
-    public String getCustomScreenImageData(String formatType, int height, int width) {
-        // width >= height counts as portrait here, so a square or wide size selects the portrait
-        // fields.
-        boolean isPortrait = width >= height;
+    public String getCustomScreenImageData(String formatType, int width, int height) {
+        // height >= width counts as portrait, so a square size selects the portrait fields.
+        boolean isPortrait = height >= width;
 
         if( isPortrait)
             return "image".equals(formatType) ? getValue(NodeKeys.NODE_KEY.CUSTOM_SCREEN_PORTRAIT) : getValue(NodeKeys.NODE_KEY.CUSTOM_SCREEN_PORTRAIT_MAP);

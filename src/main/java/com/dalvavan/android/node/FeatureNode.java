@@ -73,7 +73,7 @@ public class FeatureNode extends Node {
      */
     protected View getPubDateView(Context con, ViewGroup vg, boolean addRules) {
 
-        long displayPubDate = Prefs.getLong(ConfigDumpService.CMS_CONFIG.SHOW_PUBLICATION_DATE.beNm(), 0L);
+        long displayPubDate = Prefs.getLong(ConfigDumpService.CMS_CONFIG.SHOW_PUBLICATION_DATE.backendName(), 0L);
         String feat_pub = getValue(NodeKeys.NODE_KEY.PUBLISH_ON);
 
         if( displayPubDate == 0  || Strings.isEmpty(feat_pub))

@@ -129,7 +129,6 @@ public class GameNode extends Node {
 		gamePeriodText.setTextColor(Color.DKGRAY);
 		teamAtSymbolText.setTextColor(Color.DKGRAY);
 
-        TextView gameDateText = (TextView)linearLayout.findViewById(R.id.game_date);
 		
 		// Team 1
 		linearLayout.findViewById(R.id.team1_image).setTag(team1Runnable);
@@ -206,14 +205,14 @@ public class GameNode extends Node {
 	protected View getGamePeriodInfo(Context context, ViewGroup detailViewContainer, OnClickListener onClickListener, boolean addHorizontalRulesBeneath) {
 
 		// Create the layout, get the game node layout
-		Integer homeTeamFirstTest = Prefs.getInt(ConfigDumpService.CMS_CONFIG.HOME_TEAM_FIRST.beNm(), 1); 
+		Integer homeTeamFirst = Prefs.getInt(ConfigDumpService.CMS_CONFIG.HOME_TEAM_FIRST.backendName(), 1); 
 		LinearLayout linearLayout = (LinearLayout)LinearLayout.inflate(context, R.layout.node_game_score, null);
 
 		TableRow topRow = (TableRow)linearLayout.findViewById(R.id.game_overview_row_innings);
 		TableRow bottomRow1 = null;
 		TableRow bottomRow2 = null;
 		// Row order depends on the HOME_TEAM_FIRST config
-		if (homeTeamFirstTest > 0) {
+		if (homeTeamFirst > 0) {
 			bottomRow1 = (TableRow)linearLayout.findViewById(R.id.game_overview_row_team2);
 			bottomRow2 = (TableRow)linearLayout.findViewById(R.id.game_overview_row_team1);
 		} else {
@@ -280,13 +279,13 @@ public class GameNode extends Node {
 		// score cells after the catch are still added.
 		try {
 			int periods = 0;
-			String[] teamZeroPeriods = Strings.isEmpty(getValue(NODE_KEY.HOME_PERIODS)) ? new String[0] : getValue(NODE_KEY.HOME_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
-			String[] teamOnePeriods = Strings.isEmpty(getValue(NODE_KEY.VISITING_PERIODS)) ? new String[0] : getValue(NODE_KEY.VISITING_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
+			String[] homePeriods = Strings.isEmpty(getValue(NODE_KEY.HOME_PERIODS)) ? new String[0] : getValue(NODE_KEY.HOME_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
+			String[] visitingPeriods = Strings.isEmpty(getValue(NODE_KEY.VISITING_PERIODS)) ? new String[0] : getValue(NODE_KEY.VISITING_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
 			
 			// The column count is the number of home periods, but never fewer than the minimum.
 			// For example, 3 home periods with a minimum of 4 gives 4 columns, and the 4th shows
 			// "-" for both teams.
-			periods = Math.max(teamZeroPeriods.length, minPeriods); 
+			periods = Math.max(homePeriods.length, minPeriods); 
 			
 			for (int i=0; i<=periods-1; i++) {
 		
@@ -295,11 +294,11 @@ public class GameNode extends Node {
 				// Visiting periods are read at the same index as home periods. A shorter visiting
 				// list or a non-numeric entry throws here. The catch below then ends the loop, and
 				// the totals keep what was summed before the throw.
-				if (teamZeroPeriods.length > i) {
-					homeTotal += Integer.valueOf(teamZeroPeriods[i]);
-					visitingTotal += Integer.valueOf(teamOnePeriods[i]);
-					createOverviewCell(context, teamZeroPeriods[i], bottomRow1, dynamicCellLayoutParams, Color.DKGRAY,"");
-					createOverviewCell(context, teamOnePeriods[i], bottomRow2, dynamicCellLayoutParams, Color.DKGRAY,"");
+				if (homePeriods.length > i) {
+					homeTotal += Integer.valueOf(homePeriods[i]);
+					visitingTotal += Integer.valueOf(visitingPeriods[i]);
+					createOverviewCell(context, homePeriods[i], bottomRow1, dynamicCellLayoutParams, Color.DKGRAY,"");
+					createOverviewCell(context, visitingPeriods[i], bottomRow2, dynamicCellLayoutParams, Color.DKGRAY,"");
 				} else {
 					createOverviewCell(context, "-", bottomRow1, dynamicCellLayoutParams, Color.DKGRAY,"");
 					createOverviewCell(context, "-", bottomRow2, dynamicCellLayoutParams, Color.DKGRAY,"");
@@ -326,10 +325,10 @@ public class GameNode extends Node {
 		createOverviewCell(context, otherPeriodText, topRow, defaultCellLayoutParams, Color.LTGRAY,"", true);
 		// An explicit HOME_SCORE wins over the summed periods. homeTotal is 0 when no period was
 		// parsed.
-		String team0Score = Strings.isEmpty(getValue(NODE_KEY.HOME_SCORE)) ? String.valueOf(homeTotal) : getValue(NODE_KEY.HOME_SCORE);
-		createOverviewCell(context, team0Score, bottomRow1, defaultCellLayoutParams, Color.DKGRAY,"");
-		String team1Score = Strings.isEmpty(getValue(NODE_KEY.VISITING_SCORE)) ? String.valueOf(visitingTotal) : getValue(NODE_KEY.VISITING_SCORE);
-		createOverviewCell(context, team1Score, bottomRow2, defaultCellLayoutParams, Color.DKGRAY,"");
+		String homeScore = Strings.isEmpty(getValue(NODE_KEY.HOME_SCORE)) ? String.valueOf(homeTotal) : getValue(NODE_KEY.HOME_SCORE);
+		createOverviewCell(context, homeScore, bottomRow1, defaultCellLayoutParams, Color.DKGRAY,"");
+		String visitingScore = Strings.isEmpty(getValue(NODE_KEY.VISITING_SCORE)) ? String.valueOf(visitingTotal) : getValue(NODE_KEY.VISITING_SCORE);
+		createOverviewCell(context, visitingScore, bottomRow2, defaultCellLayoutParams, Color.DKGRAY,"");
 			
 		if (detailViewContainer != null) {
 			detailViewContainer.addView(linearLayout);
@@ -371,9 +370,9 @@ public class GameNode extends Node {
 	 * This is taken care of within getListViewView
 	 */
 	@Override
-	public ViewGroup getGridView(Context context, boolean oddPosition) {
+	public ViewGroup getGridView(Context context, boolean isListCurrentlyGrid) {
 		
-		// Grids reuse the list layout, and oddPosition has no effect.
+		// Grids reuse the list layout.
 		return getListViewView(context);
 		
 	}
@@ -429,12 +428,12 @@ public class GameNode extends Node {
 		 team2ScoreText.setText(getTeamScore(2));
 		
 		boolean isOngoingGame = isOngoingGame();
-		String[] teamZeroPeriods = Strings.isEmpty(getValue(NODE_KEY.HOME_PERIODS)) ? new String[0] : getValue(NODE_KEY.HOME_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
-		String[] teamOnePeriods = Strings.isEmpty(getValue(NODE_KEY.VISITING_PERIODS)) ? new String[0] : getValue(NODE_KEY.VISITING_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
+		String[] homePeriods = Strings.isEmpty(getValue(NODE_KEY.HOME_PERIODS)) ? new String[0] : getValue(NODE_KEY.HOME_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
+		String[] visitingPeriods = Strings.isEmpty(getValue(NODE_KEY.VISITING_PERIODS)) ? new String[0] : getValue(NODE_KEY.VISITING_PERIODS).split(Pattern.quote(GAME_PERIOD_DELIMITER));
 		// An ongoing game shows the ordinal of the longer period list. With 3 home entries and 2
 		// visiting entries, it shows the ordinal for 3.
 		if (isOngoingGame) {
-			int periods = Math.max(teamZeroPeriods.length, teamOnePeriods.length);
+			int periods = Math.max(homePeriods.length, visitingPeriods.length);
 			gamePeriodText.setText(Strings.ordinal((periods)));
 		} else {
 			// Set the textview to final score for past game (for list-views, for instance)
@@ -507,7 +506,7 @@ public class GameNode extends Node {
 				if (!textColorString.startsWith("#")) {
 					textColorString = "#" + textColor;  
 				}
-				textView.setTextColor(Color.parseColor((String)textColorString));
+				textView.setTextColor(Color.parseColor(textColorString));
 			}
 		}
 		if (makeBold) {
@@ -524,7 +523,7 @@ public class GameNode extends Node {
 				if (!dropShadowColorString.startsWith("#")) {
 					dropShadowColorString = "#" + dropShadowColor;  
 				}
-				textView.setShadowLayer(2, -2, 2, Color.parseColor((String)dropShadowColorString));
+				textView.setShadowLayer(2, -2, 2, Color.parseColor(dropShadowColorString));
 			}
 		}
 		

@@ -96,13 +96,13 @@ public class LinkNode extends Node {
   }
 
   @Override
-  public ViewGroup getGridView(final Context context, boolean showBorder) {
+  public ViewGroup getGridView(final Context context, boolean isListCurrentlyGrid) {
     String link_type = getValue(NodeKeys.NODE_KEY.LINK_TYPE);
     // Weather links reuse the list layout in grids, so they look the same in both places.
     if(LINK_TYPES.WEATHER.equals(link_type)){
       return getListViewView(context);
     } else {
-      return super.getGridView(context, showBorder);
+      return super.getGridView(context, isListCurrentlyGrid);
     }
   }
 
@@ -232,7 +232,7 @@ public class LinkNode extends Node {
     }
 
     @Override
-    protected Node doInBackground(Void[] params) {
+    protected Node doInBackground(Void... params) {
       CategoryNode cn = new CategoryNode();
       // Favorites can change while the screen is hidden, so the category reloads each time it is
       // resumed.
@@ -262,7 +262,7 @@ public class LinkNode extends Node {
    */
   private class FeedDownloader extends AsyncTask<Void, Void, Node> {
     final Context context;
-    final String URL;
+    final String feedUrl;
     final int nid;
 
     FeedDownloader(Context c, String url, int nid){
@@ -285,7 +285,7 @@ public class LinkNode extends Node {
         url += faker;
       } catch (MalformedURLException ignored) { }
 
-      URL = url;
+      feedUrl = url;
     }
     @Override
     protected void onPreExecute() {
@@ -293,7 +293,7 @@ public class LinkNode extends Node {
     }
 
     @Override
-    protected Node doInBackground(Void[] params) {
+    protected Node doInBackground(Void... params) {
       CategoryNode cn = new CategoryNode();
       cn.setValue(NodeKeys.NODE_KEY.TITLE, getValue(NodeKeys.NODE_KEY.TITLE));
       // The category keeps this link's nid, so it caches and opens under the same node id.
@@ -301,7 +301,7 @@ public class LinkNode extends Node {
       ArrayList<Node> rssItems = new ArrayList<Node>();
 
       try {
-        Feed feed = getFeedWhileCatchingHttpsRedirect(URL, false);
+        Feed feed = getFeedWhileCatchingHttpsRedirect(feedUrl, false);
         if(feed != null){
           L.p("Processing feed: " + feed.getTitle());
           for (Item item : feed.getItems()) {

@@ -35,22 +35,22 @@ public class LocationNode extends Node {
 
 
   @Override
-  public View getDetailView(Context context, final Fragment frag, ViewGroup vg, View.OnClickListener debugOcl) {
+  public View getDetailView(Context context, final Fragment frag, ViewGroup vg, View.OnClickListener ocl) {
     // The order of these calls sets the top-to-bottom order of the sections in vg.
-    getDetailViewHeader(context,     vg, debugOcl, true);
-    getTitleHeader(context,          vg, debugOcl, true);
-    getSmallActionButtons(context,   vg, debugOcl, true);
+    getDetailViewHeader(context,     vg, ocl, true);
+    getTitleHeader(context,          vg, ocl, true);
+    getSmallActionButtons(context,   vg, ocl, true);
     getTimeView(context,             vg,           true);
-    getStaticMapView(context,        vg, debugOcl, true);
+    getStaticMapView(context,        vg, ocl, true);
     getBodyView(context,             vg,           true);
     getPriceView(context,            vg,           true);
     getOpeningHoursView(context,     vg,           true);
-    getAudioView(context,            vg, debugOcl, true);
-    getVideoView(context,            vg, debugOcl, true);
-    getRelatedLoyaltyCards(context,  vg, debugOcl, true);
-    getSocialButtonsView(context,         debugOcl,    vg, true);
-    getTwitterView(context,               debugOcl,    vg, false);
-    getMightAlsoLike(context,             debugOcl,    vg, false);
+    getAudioView(context,            vg, ocl, true);
+    getVideoView(context,            vg, ocl, true);
+    getRelatedLoyaltyCards(context,  vg, ocl, true);
+    getSocialButtonsView(context,         ocl,    vg, true);
+    getTwitterView(context,               ocl,    vg, false);
+    getMightAlsoLike(context,             ocl,    vg, false);
     getRawJsonView(context, vg);
     if(null != vg){vg.setBackgroundColor(Color.WHITE);}
     return vg;
@@ -59,7 +59,7 @@ public class LocationNode extends Node {
   public View getRelatedLoyaltyCards(
       final Context context,
       ViewGroup vg,
-      View.OnClickListener debugOcl,
+      View.OnClickListener ocl,
       boolean addBorder) {
     String cardNids = getValue(NodeKeys.NODE_KEY.LOYALTY_CARDS, "");
     if(Strings.isEmpty(cardNids)){ return null; }
@@ -85,7 +85,7 @@ public class LocationNode extends Node {
               BaseActivity.startWithNode(context, nodes.get(0), false);
             }
           };
-          vg2.addView(getTitleDataView(context, "", nodes.get(0).getValue(NodeKeys.NODE_KEY.TITLE), true, debugOcl, r, null));
+          vg2.addView(getTitleDataView(context, "", nodes.get(0).getValue(NodeKeys.NODE_KEY.TITLE), true, ocl, r, null));
         }
       }
     }

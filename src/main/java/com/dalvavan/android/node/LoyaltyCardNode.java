@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,11 +111,11 @@ public class LoyaltyCardNode extends Node {
 
   private static long getPeriodMs(String per) {
     switch (String.valueOf(per).toLowerCase()) {
-      case "hour": return 3600000L;
-      case "day": return 86400000L;
-      case "week": return 7 * 86400000L;
-      case "month": return 30 * 86400000L;
-      case "year": return 365 * 86400000L;
+      case "hour": return DateUtils.HOUR_IN_MILLIS;
+      case "day": return DateUtils.DAY_IN_MILLIS;
+      case "week": return DateUtils.WEEK_IN_MILLIS;
+      case "month": return 30 * DateUtils.DAY_IN_MILLIS;
+      case "year": return 365 * DateUtils.DAY_IN_MILLIS;
       default: return 0;
     }
   }

@@ -681,7 +681,7 @@ public class Node implements Serializable {
     }
     String center = hasLocation() ? getValue(NODE_KEY.LATITUDE) + "," + getValue(NODE_KEY.LONGITUDE) : Uri.encode(address);
     int width = Math.min(640, UI.getScreenWidthWithPadding(ctx, 2));
-    String url = "http://maps.googleapis.com/maps/api/staticmap?key=" + Prefs.getString(ConfigDumpService.CMS_CONFIG.GOOGLE_MAPS_API_KEY.beNm(), "")
+    String url = "http://maps.googleapis.com/maps/api/staticmap?key=" + Prefs.getString(ConfigDumpService.CMS_CONFIG.GOOGLE_MAPS_API_KEY.backendName(), "")
         + "&zoom=14&markers=color:blue|" + center + "&center=" + center + "&size=" + width + "x" + (width / 3);
     ViewGroup map = (ViewGroup) View.inflate(ctx, R.layout.node_base_static_map, null);
     Images.loadCmsImage(ctx, (ImageView) map.findViewById(R.id.node_base_static_map_image), url, true);

@@ -89,25 +89,25 @@ public class DataFetchService extends BaseService {
         resultNodes = new ArrayList<>();
         try {
             //Get the resultNodes (return by either: one single node, list of nodes (using nidList), or using is/_id via dataFetchUsingIdOrNod())
-            int resultCallbackAction;
+            int dataStatus;
             if (nodeSerializable instanceof Node) {
                 L.p("DataFetchService timing, node requested");
                 resultNodes.add((Node) nodeSerializable);
-                resultCallbackAction = ensureWeHaveRelated(this, resultNodes);
+                dataStatus = ensureWeHaveRelated(this, resultNodes);
             } else if (Strings.isNotEmpty(nidList)) {
                 L.p("DataFetchService timing, nidList requested: " + nidList);
                 CategoryNode category = new CategoryNode();
                 category.setValue(NODE_KEY.CONTENTS, nidList);
                 category.setShouldFetchRelatedNodes(true);
                 resultNodes.add(category);
-                resultCallbackAction = ensureWeHaveRelated(this, resultNodes);
+                dataStatus = ensureWeHaveRelated(this, resultNodes);
             } else {
                 L.p("DataFetchService timing, nId or _id requested. About to fetch node.");
                 long fetchStart = System.currentTimeMillis();
                 resultNodes.addAll(dataFetchUsingIdOrNid(this, _id, nId));
                 long fetchEnd = System.currentTimeMillis();
                 L.p("DataFetchService timing, back from fetching node. This time was:"+(fetchEnd-fetchStart)+"ms");
-                resultCallbackAction = ensureWeHaveRelated(this, resultNodes);
+                dataStatus = ensureWeHaveRelated(this, resultNodes);
             }
 
             String textThatRequestingNodeIs = "";
@@ -129,7 +129,7 @@ public class DataFetchService extends BaseService {
                 Analytics.logEvent(this, Analytics.EVENTS.DEBUGGING_UHOH, "(1) resultNodes.size == 0, getting _id:"+_id+" nid:" + nId);
                 notifyUI(2, resultNodes);
             } else if (Api.hasInternetConnection(this)) {
-                notifyUI(resultCallbackAction, resultNodes);
+                notifyUI(dataStatus, resultNodes);
             } else {
                 notifyUI(1, resultNodes);
             }
@@ -225,7 +225,7 @@ public class DataFetchService extends BaseService {
     public static int ensureWeHaveRelated(Context context, ArrayList<Node> nodes) {
         L.p("DataFetchService timing, starting ensureWeHaveRelated");
         long start = System.currentTimeMillis();
-        int callbackAction = 1;
+        int dataStatus = 1;
         //Collect the nids of related nodes in the result nodes
         ArrayList<Integer> nodeIDsOfRelatedNodesInResults = new ArrayList<>();
         for (Node resultNode : nodes) {
@@ -289,7 +289,6 @@ public class DataFetchService extends BaseService {
                 doneUpdatingRelatedNodes = true;
             }
             String nodeIdsToGet = TextUtils.join(",", subList);
-            long beforeRequestLog = System.currentTimeMillis();
             L.p("DataFetchService timing, in ensureWeHaveRelated, about to request list:"+nodeIdsToGet);
             long requestStart = System.currentTimeMillis();
             ArrayList<Node> dataBeans = getNodesFromNetworkUsingNodeIds(context, nodeIdsToGet);
@@ -311,9 +310,9 @@ public class DataFetchService extends BaseService {
 
         //All related nodes were downloaded
         if (nodeIDsOfRelatedNodesInResultsSize == 0) {
-            callbackAction = 0;
+            dataStatus = 0;
         }
-        return callbackAction;
+        return dataStatus;
     }
 
     private static Node getNodeFromNetworkUsingNodeId(Context context, String nid, int _id) {
@@ -339,10 +338,10 @@ public class DataFetchService extends BaseService {
         return Reflection.getNode(hashMap, hashMap);
     }
 
-    private static ArrayList<Node> getNodesFromNetworkUsingNodeIds(Context context, String nodeIDsOfRelatedNodesInResults) {
+    private static ArrayList<Node> getNodesFromNetworkUsingNodeIds(Context context, String nodeIds) {
         //Get nodes from the network
         ArrayList<Node> nodesArrayList = new ArrayList<>();
-        ArrayList<HashMap<String, Object>> hashMapArrayList = Api.getNodesByNodeIds(context, nodeIDsOfRelatedNodesInResults);
+        ArrayList<HashMap<String, Object>> hashMapArrayList = Api.getNodesByNodeIds(context, nodeIds);
         // A null or empty response yields an empty list, which ensureWeHaveRelated treats as
         // missing nodes.
         if (hashMapArrayList != null && hashMapArrayList.size() > 0) {
@@ -409,10 +408,10 @@ public class DataFetchService extends BaseService {
     }
 
     /**
-     * notifyUIService becomes arg2; arg1 is 0 for codes 0 and 1 and 1 otherwise. A caller passing
+     * dataStatus becomes arg2; arg1 is 0 for codes 0 and 1 and 1 otherwise. A caller passing
      * callback action 1 gets no message at all.
      */
-    private void notifyUI(int notifyUIService, ArrayList<Node> nodeData) {
+    private void notifyUI(int dataStatus, ArrayList<Node> nodeData) {
         //Notify UI of complete fetching, results, and callbackAction
         int resultCallbackAction = startIntent.getIntExtra("PARAM_CALLBACK_ACTION", 1);
         if (1 == resultCallbackAction) {
@@ -420,9 +419,9 @@ public class DataFetchService extends BaseService {
         }
         Messenger messenger;
         Message msg = Message.obtain();
-        msg.arg2 = notifyUIService;
-        if (0 == notifyUIService
-                || 1 == notifyUIService) {
+        msg.arg2 = dataStatus;
+        if (0 == dataStatus
+                || 1 == dataStatus) {
             msg.arg1 = 0;
         } else {
             msg.arg1 = 1;

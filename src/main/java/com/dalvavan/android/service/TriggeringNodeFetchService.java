@@ -46,9 +46,7 @@ public class TriggeringNodeFetchService extends BaseService {
         while (DataFetchService.dataFetchInProgress.get()) {
             try {
                 L.p("BarzService - Delaying start of TriggeringNodeFetchService because a data fetch is in progress.");
-                int time = 5000 * retries;
-                int nanoseconds = 0;
-                Thread.sleep(time, nanoseconds);
+                Thread.sleep(5000 * retries);
             } catch (InterruptedException e) {
 
             }
@@ -93,7 +91,7 @@ public class TriggeringNodeFetchService extends BaseService {
             // The ids become related nodes of a synthetic category so DataFetchService fetches
             // them in batches through ensureWeHaveRelated.
             category.addToRelatedNodeIds(nodeIds);
-            TriggeringService.setforceTriggeringNodeCalc(true);
+            TriggeringService.setForceTriggeringNodeCalc(true);
             try {
                 Messenger messenger = intent.getParcelableExtra("PARAM_MESSENGER");
                 DataFetchService.start(getApplicationContext(), messenger, category, 5);

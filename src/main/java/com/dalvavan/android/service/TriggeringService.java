@@ -129,7 +129,7 @@ public class TriggeringService extends BaseService {
         return forceTriggeringNodeCalc;
     }
 
-    public static synchronized void setforceTriggeringNodeCalc(boolean forceCalculation) {
+    public static synchronized void setForceTriggeringNodeCalc(boolean forceCalculation) {
         forceTriggeringNodeCalc = forceCalculation;
     }
 
@@ -210,16 +210,15 @@ public class TriggeringService extends BaseService {
 
     /**
      * Flat-earth approximation in miles, converted to km. 69.1 miles per degree; longitude is
-     * scaled by cos(lat), with 57.3 close to degrees per radian. The 1.609344 factor is miles to
-     * km, not a radius. Example: 0.1° of latitude gives 6.91 mi, about 11.1 km.
+     * scaled by cos(lat), with 57.3 close to degrees per radian. Example: 0.1° of latitude gives 6.91 mi, about 11.1 km.
      */
     public static double kmDistanceBetween(Location location1, double latitude2, double longitude2) {
-        double earthRadiusKilometers = 1.609344f;
+        double kilometersPerMile = 1.609344f;
         double latitude1 = location1.getLatitude();
         double longitude1 = location1.getLongitude();
         double latitudeDelta = (latitude1 - latitude2) * 69.1; // 69.1 is ~ the miles distance for 1* of lat/lng, approximately.
         double longitudeDelta = (longitude1 - longitude2) * 69.1 * Math.cos(latitude2 / 57.3);
-        return earthRadiusKilometers * (Math.sqrt(latitudeDelta * latitudeDelta + longitudeDelta * longitudeDelta));
+        return kilometersPerMile * (Math.sqrt(latitudeDelta * latitudeDelta + longitudeDelta * longitudeDelta));
     }
 
     /**
@@ -245,7 +244,7 @@ public class TriggeringService extends BaseService {
 
         if (null == originalNavIcon) {
             originalNavIcon = toolbar.getNavigationIcon();
-            if (null != originalNavIcon && Build.VERSION.SDK_INT >= 21) {
+            if (null != originalNavIcon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 originalNavIcon.setTint(UI.getMainAppColor());
             }
         }
@@ -355,7 +354,7 @@ public class TriggeringService extends BaseService {
     public static String getDistanceInUserFriendlyString(Context context, Node node) {
         String distanceString;
         double kmDistance = kmDistanceBetween(lastKnownUserLocation, node);
-        if (Prefs.getString(ConfigDumpService.CMS_CONFIG.DISTANCE_UNIT.beNm(), CONFIG_KM).equalsIgnoreCase("km")) {
+        if (Prefs.getString(ConfigDumpService.CMS_CONFIG.DISTANCE_UNIT.backendName(), CONFIG_KM).equalsIgnoreCase(CONFIG_KM)) {
             if (kmDistance < 1) {
                 double meterDistance = kmDistance * 1000;
                 meterDistance = Math.round(meterDistance);
@@ -383,9 +382,9 @@ public class TriggeringService extends BaseService {
      * Two stages: a cheap bounding-box SQL query, then an exact radius check per node with
      * triggersAt.
      */
-    private static ArrayList<Node> getTriggeringNodes(Context context, Location nodeLocation) {
-        double latitude = nodeLocation.getLatitude();
-        double longitude = nodeLocation.getLongitude();
+    private static ArrayList<Node> getTriggeringNodes(Context context, Location userLocation) {
+        double latitude = userLocation.getLatitude();
+        double longitude = userLocation.getLongitude();
 
         int triggerRadiusMeters = MAX_TRIGGERING_DISTANCE_METERS;
 
@@ -393,11 +392,11 @@ public class TriggeringService extends BaseService {
         double latitudeRadians = Math.toRadians(latitude);
         // At the equator this gives 111132.954 - 559.822 + 1.175, about 110574 m per degree of
         // latitude, so the 30000 m shift is about 0.271°.
-        double kilometersPerLatitudeDegree = 111132.954 - 559.822 * Math.cos(2 * latitudeRadians) + 1.175 * Math.cos(2 * 2 * latitudeRadians);
-        double kilometersPerLongitudeDegree = Math.cos(latitudeRadians) * 111132.954;
+        double metersPerLatitudeDegree = 111132.954 - 559.822 * Math.cos(2 * latitudeRadians) + 1.175 * Math.cos(2 * 2 * latitudeRadians);
+        double metersPerLongitudeDegree = Math.cos(latitudeRadians) * 111132.954;
 
-        double latitudeShift = (1 / kilometersPerLatitudeDegree) * triggerRadiusMeters;
-        double longitudeShift = (1 / kilometersPerLongitudeDegree) * triggerRadiusMeters;
+        double latitudeShift = (1 / metersPerLatitudeDegree) * triggerRadiusMeters;
+        double longitudeShift = (1 / metersPerLongitudeDegree) * triggerRadiusMeters;
 
         double lowestLatitude = latitude - latitudeShift;
         double highestLatitude = latitude + latitudeShift;
@@ -425,7 +424,7 @@ public class TriggeringService extends BaseService {
         Iterator<Node> nodeIterator = possibleTriggeringNodes.iterator();
         while (nodeIterator.hasNext()) {
             Node node = nodeIterator.next();
-            if (!triggersAt(node, nodeLocation) || nodeIds.contains(node.getNodeId())) {
+            if (!triggersAt(node, userLocation) || nodeIds.contains(node.getNodeId())) {
                 nodeIterator.remove();
             } else {
                 nodeIds.add(node.getNodeId());

@@ -33,7 +33,7 @@ public class UpdatedNodeService extends BaseService {
         for (int i = 1; DataFetchService.dataFetchInProgress.get(); i++) {
             try {
                 L.p("BarzService - Delaying start of UpdatedNodeService because a data fetch is in progress.");
-                Thread.sleep(i * 5000, 0);
+                Thread.sleep(i * 5000);
             } catch (InterruptedException e) {
                 // nothing to do
             }

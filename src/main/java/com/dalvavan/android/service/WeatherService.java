@@ -152,12 +152,12 @@ public class WeatherService extends BaseService {
 
                     // Any missing block or key throws here. The catch below then drops the whole
                     // entry.
-                    LinkedTreeMap exhibitDaily = (LinkedTreeMap) weatherData.get("daily");
-                    LinkedTreeMap exhibitHourly = (LinkedTreeMap) weatherData.get("hourly");
+                    LinkedTreeMap daily = (LinkedTreeMap) weatherData.get("daily");
+                    LinkedTreeMap hourly = (LinkedTreeMap) weatherData.get("hourly");
 
-                    ArrayList lol = (ArrayList) exhibitDaily.get(WEATHER_KEY_DATA);
+                    ArrayList dailyData = (ArrayList) daily.get(WEATHER_KEY_DATA);
                     // The first element of daily.data is treated as today.
-                    LinkedTreeMap todaysWeatherMap = (LinkedTreeMap) lol.get(0);
+                    LinkedTreeMap todaysWeatherMap = (LinkedTreeMap) dailyData.get(0);
 
                     // Written in place in the shared map, which readers from getWeatherData may be
                     // holding.
@@ -167,9 +167,9 @@ public class WeatherService extends BaseService {
                     latlonWeatherData.put(WEATHER_NOW_HIGH, todaysWeatherMap.get(WEATHER_KEY_TEMP_HIGH).toString());
                     latlonWeatherData.put(WEATHER_NOW_LOW, todaysWeatherMap.get(WEATHER_KEY_TEMP_LOW).toString());
 
-                    latlonWeatherData.put(WEATHER_WEEK_SUMMARY, exhibitDaily.get(WEATHER_KEY_SUMMARY));
-                    latlonWeatherData.put(WEATHER_WEEK_DATA, exhibitDaily.get(WEATHER_KEY_DATA));
-                    latlonWeatherData.put(WEATHER_HOUR_DATA, exhibitHourly.get(WEATHER_KEY_DATA));
+                    latlonWeatherData.put(WEATHER_WEEK_SUMMARY, daily.get(WEATHER_KEY_SUMMARY));
+                    latlonWeatherData.put(WEATHER_WEEK_DATA, daily.get(WEATHER_KEY_DATA));
+                    latlonWeatherData.put(WEATHER_HOUR_DATA, hourly.get(WEATHER_KEY_DATA));
 
                     dataValue.lastFetch = System.currentTimeMillis();
                     allWeatherData.put(key, dataValue);

@@ -152,7 +152,7 @@ public class FileFormElement extends FormElement {
       for (int grantResult : grantResults) {
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
           if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
-            Intents.getSelectFileOrImageIntent(fragment, "video/*", MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+            Intents.getSelectFileOrImageIntent(fragment, Intents.FILE_TYPE_VIDEO, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
           } else {
             Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
           }
@@ -205,7 +205,7 @@ public class FileFormElement extends FormElement {
         if (readExternalStoragePermissionCheck == PackageManager.PERMISSION_GRANTED
                 && cameraPermissionCheck == PackageManager.PERMISSION_GRANTED ) {
           if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
-            Intents.getSelectFileOrImageIntent(fragment, "video/*", MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+            Intents.getSelectFileOrImageIntent(fragment, Intents.FILE_TYPE_VIDEO, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
           } else {
             Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
           }
@@ -231,7 +231,7 @@ public class FileFormElement extends FormElement {
         }
       } else {
         if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
-          Intents.getSelectFileOrImageIntent(fragment, "video/*", MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+          Intents.getSelectFileOrImageIntent(fragment, Intents.FILE_TYPE_VIDEO, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
         } else {
           Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
         }

@@ -84,7 +84,7 @@ public abstract class FormElement implements Serializable {
     mainViewId = resultView.getId();
     // -1 is the id of a view that has none; a generated id lets updateInputWarning find this
     // element's wrapper under the form's root view.
-    if (mainViewId == -1) {
+    if (mainViewId == View.NO_ID) {
       mainViewId = UI.generateViewId();
       resultView.setId(mainViewId);
     }

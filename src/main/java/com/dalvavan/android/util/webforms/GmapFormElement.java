@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
+import com.dalvavan.android.fragment.WebformMapFragment;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.TriggeringService;
 import com.dalvavan.android.util.Images;
@@ -152,9 +153,7 @@ public class GmapFormElement extends FormElement {
       mapHeightInPixels = (int) (mapHeightInPixels / scaleFactor);
       screenWidth = 640;
     }
-    int height = mapHeightInPixels;
-    int width = screenWidth;
-    url += "&size=" + width + "x" + height;
+    url += "&size=" + screenWidth + "x" + mapHeightInPixels;
     return url;
   }
 
@@ -165,16 +164,16 @@ public class GmapFormElement extends FormElement {
       // A stored location shows a marker; a last known location only centers the map without
       // marking it.
       if (Strings.isNotEmpty(latitude)) {
-        bundle.putString("latitudebundlekey", latitude);
-        bundle.putString("longitudebundlekey", longitude);
-        bundle.putBoolean("shouldshowmarkerbundlekey", true);
+        bundle.putString(WebformMapFragment.LATITUDE_BUNDLE_KEY, latitude);
+        bundle.putString(WebformMapFragment.LONGITUDE_BUNDLE_KEY, longitude);
+        bundle.putBoolean(WebformMapFragment.SHOULD_SHOW_MARKER_BUNDLE_KEY, true);
       } else {
         Location mostAccuratePreviousLocation = TriggeringService.getLastKnownUserLocation();
         if (mostAccuratePreviousLocation != null) {
           String lastLatitude = String.valueOf(mostAccuratePreviousLocation.getLatitude());
           String lastLongitude = String.valueOf(mostAccuratePreviousLocation.getLongitude());
-          bundle.putString("latitudebundlekey", lastLatitude);
-          bundle.putString("longitudebundlekey", lastLongitude);
+          bundle.putString(WebformMapFragment.LATITUDE_BUNDLE_KEY, lastLatitude);
+          bundle.putString(WebformMapFragment.LONGITUDE_BUNDLE_KEY, lastLongitude);
         }
       }
       BaseActivity.startWithFragmentForResult(fragment.getActivity(), "Webform Map",

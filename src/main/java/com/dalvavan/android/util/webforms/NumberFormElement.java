@@ -49,13 +49,13 @@ public class NumberFormElement extends FormElement {
 	}
 
 	@Override
-	public boolean isValidInput(View mainView) {
-		String value = this.getValue(mainView);
+	public boolean isValidInput(View rootView) {
+		String value = this.getValue(rootView);
 		if (this.required && Strings.isEmpty(value)) {
 			this.updateInputWarning(
-					mainView,
+					rootView,
 					true,
-					mainView.getContext().getString(
+					rootView.getContext().getString(
 							R.string.webform_input_required));
 			return false;
 		}
@@ -63,19 +63,19 @@ public class NumberFormElement extends FormElement {
 		// optional field may be left blank.
 		if (!value.trim().matches("^[0-9]*$")) {
 			this.updateInputWarning(
-					mainView,
+					rootView,
 					true,
-					mainView.getContext().getString(
+					rootView.getContext().getString(
 							R.string.webform_input_not_numeric));
 			return false;
 		}
-		this.updateInputWarning(mainView, false, null);
+		this.updateInputWarning(rootView, false, null);
 		return true;
 	}
 
 	@Override
-	public String getValue(View mainView) {
-		EditText input = (EditText) mainView.findViewById(this.widgetViewId);
+	public String getValue(View rootView) {
+		EditText input = (EditText) rootView.findViewById(this.widgetViewId);
 		return input.getText().toString();
 	}
 

@@ -27,8 +27,8 @@ public class SelectFormElement extends FormElement {
 	public static String JSON_SELECT_OPTRAND = "optrand";
 	public static String JSON_SELECT_MULTIPLE = "multiple";
 
-	private final ArrayList<String> itemsAl = new ArrayList<String>();
-	private int oprand = 0;
+	private final ArrayList<String> items = new ArrayList<String>();
+	private int optrand = 0;
 	private int multiple = 0;
 	private String emptyOption = "";
 	private ArrayList<String> selectedValues = new ArrayList<String>();
@@ -44,11 +44,11 @@ public class SelectFormElement extends FormElement {
 		try {
 			// Items are split on "\r\n" only, so a list that uses just "\n" line breaks ends up as
 			// one item.
-			Collections.addAll(this.itemsAl,
+			Collections.addAll(this.items,
 					model.get(JSON_SELECT_ITEMS).toString().split("\r\n"));
 			try {
 				// The value is parsed as a float and then truncated, so "1" and "1.0" both give 1.
-				this.oprand = (int) Float.parseFloat(model
+				this.optrand = (int) Float.parseFloat(model
 						.get(JSON_SELECT_OPTRAND).toString());
 			} catch (Exception e) {
 			}
@@ -73,23 +73,23 @@ public class SelectFormElement extends FormElement {
 		TextView labelView = ((TextView) mainView.findViewById(R.id.label));
 		labelView.setText(this.label + (this.required ? " *" : ""));
 
-		if (this.oprand == 1) {
+		if (this.optrand == 1) {
 			// This shuffles the stored list in place, so every call to getView shows a new order.
-			Collections.shuffle(this.itemsAl);
+			Collections.shuffle(this.items);
 		}
 
 		if (this.multiple == 1) {
 			// For multiple selection, the default holds comma-separated values, for example "a,b",
 			// which are matched exactly against item values.
-			ArrayList<String> selectedValuesTemp = Strings
+			ArrayList<String> defaultValues = Strings
 					.isNotEmpty(defaultValue) ? new ArrayList<String>(
 					Arrays.asList(this.defaultValue.split(","))) : new ArrayList<String>();
-			for (String item : this.itemsAl) {
+			for (String item : this.items) {
 				String[] itemSplit = item.split("\\|");
 				String itemValue = itemSplit[0];
 				// An item with no '|' is its own label.
 				CheckBox cb = UI.getCheckBox(context, itemSplit.length > 1 ? itemSplit[1] : itemValue, itemValue);
-				if (selectedValuesTemp.contains(itemValue)) {
+				if (defaultValues.contains(itemValue)) {
 					if(selectedValues.contains(itemValue)) selectedValues.remove(itemValue);
 					else selectedValues.add(itemValue);
 					cb.setChecked(true);
@@ -103,7 +103,7 @@ public class SelectFormElement extends FormElement {
 			}
 		} else {
 			RadioGroup rg = UI.getRadioGroup(context);
-			for (String item : this.itemsAl) {
+			for (String item : this.items) {
 				String[] itemSplit = item.split("\\|");
 				String itemValue = itemSplit[0];
 				RadioButton rb = UI.getRadioButton(context, itemSplit.length > 1 ? itemSplit[1] : itemValue,
@@ -148,21 +148,21 @@ public class SelectFormElement extends FormElement {
 	}
 
 	@Override
-	public boolean isValidInput(View mainView) {
+	public boolean isValidInput(View rootView) {
 		if (this.required && selectedValues.isEmpty()) {
 			this.updateInputWarning(
-					mainView,
+					rootView,
 					true,
-					mainView.getContext().getString(
+					rootView.getContext().getString(
 							R.string.webform_input_required));
 			return false;
 		}
-		this.updateInputWarning(mainView, false, null);
+		this.updateInputWarning(rootView, false, null);
 		return true;
 	}
 
 	@Override
-	public Object getValue(View mainView) {
+	public Object getValue(View rootView) {
 		// Selected values are joined in click order, so ["a","b"] becomes "a|b", and no selection
 		// becomes "".
 		return TextUtils.join("|", this.selectedValues);

@@ -26,13 +26,13 @@ public class TextfieldFormElement extends FormElement {
 				R.layout.fragment_webform_input_wrapper, null);
 		this.getAndSetMainViewId(mainView);
 		ViewGroup wrapper = (ViewGroup) mainView.findViewById(R.id.inputwrapper);
-		TextView label = (TextView) mainView.findViewById(R.id.label);
+		TextView labelView = (TextView) mainView.findViewById(R.id.label);
 		// A " *" suffix marks required fields, for example "Name *".
-		label.setText(this.label + (this.required ? " *" : ""));
+		labelView.setText(this.label + (this.required ? " *" : ""));
 		
 		EditText input = UI.getEditText(context);
 		
-		// The new id is kept so getValue can look the EditText up inside mainView. getView must be
+		// The new id is kept so getValue can look the EditText up inside rootView. getView must be
 		// called first.
 		this.widgetViewId = UI.generateViewId();
 		input.setId(this.widgetViewId);
@@ -46,19 +46,19 @@ public class TextfieldFormElement extends FormElement {
 	}
 
 	@Override
-	public boolean isValidInput(View mainView) {
-		if (this.required && Strings.isEmpty(this.getValue(mainView))) {
-			this.updateInputWarning(mainView, true,
-					mainView.getContext().getString(R.string.webform_input_required));
+	public boolean isValidInput(View rootView) {
+		if (this.required && Strings.isEmpty(this.getValue(rootView))) {
+			this.updateInputWarning(rootView, true,
+					rootView.getContext().getString(R.string.webform_input_required));
 			return false;
 		}
-		this.updateInputWarning(mainView, false, null);
+		this.updateInputWarning(rootView, false, null);
 		return true;
 	}	
 
 	@Override
-	public String getValue(View mainView) {
-		EditText input = (EditText) mainView.findViewById(this.widgetViewId);
+	public String getValue(View rootView) {
+		EditText input = (EditText) rootView.findViewById(this.widgetViewId);
 		return input.getText().toString();
 	}
 

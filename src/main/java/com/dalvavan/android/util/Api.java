@@ -11,6 +11,7 @@ import com.dalvavan.android.util.UI.UI;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class Api {
 
         @Multipart
         @POST("/api/barz_webform_submission")
-        Call<ResponseBody> postWebformData_X(@Part("body") JsonObject json, @Part List<MultipartBody.Part> file);
+        Call<ResponseBody> postWebformDataMultipart(@Part("body") JsonObject json, @Part List<MultipartBody.Part> file);
 
         @POST("/api/barz_error")
         Call<ResponseBody> postException(@Body JsonObject json);
@@ -185,14 +186,14 @@ public class Api {
     public static int postWebformData(Context ctx, JsonObject jsonData, List<MultipartBody.Part> files) {
         UI.warnIfOnUiThread();
         if (!Api.hasInternetConnection(ctx)) {
-            return 500;
+            return HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
         initBarzApi(ctx, true);
         if (mBarzApiInterfaceContent == null) {
-            return 500;
+            return HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
         Call<ResponseBody> call = files.isEmpty() ? mBarzApiInterfaceContent.postWebformData(jsonData)
-                : mBarzApiInterfaceContent.postWebformData_X(jsonData, files);
+                : mBarzApiInterfaceContent.postWebformDataMultipart(jsonData, files);
         try {
             Response response = call.execute();
             L.p("In postWebformData, response: " + response.message());
@@ -200,7 +201,7 @@ public class Api {
         } catch (IOException e) {
             L.p("In postWebformData, IOException encountered:" + e.getMessage());
         }
-        return 500;  // internal server error
+        return HttpURLConnection.HTTP_INTERNAL_ERROR;
     }
 
     public static ArrayList<Integer> search(Context ctx, String searchKeys) {
@@ -343,7 +344,7 @@ public class Api {
                         if (timestamp > (isUpdated ? lastUpdatedTimestamp : lastDeletedTimestamp)) {
                             lastTimestamp = Math.max(timestamp, lastTimestamp);
                         } else {
-                            isNextPageAvailable = isNextPageAvailable & false;
+                            isNextPageAvailable = false;
                             break;
                         }
                     }

@@ -36,21 +36,21 @@ public class AppUpdate {
 		}
 
 		// Check if we should remind the user
-		boolean shouldRemindtheUser;
+		boolean shouldRemindTheUser;
 		// With the MIN_VALUE default, every newVersion passes, so a dismissal only blocks versions
 		// up to the one recorded.
-		int go_if_larger = Prefs.getInt(Prefs.KEYS.REMIND_VERSION_GREATER_THAN, Integer.MIN_VALUE);
+		int remindVersionGreaterThan = Prefs.getInt(Prefs.KEYS.REMIND_VERSION_GREATER_THAN, Integer.MIN_VALUE);
 		// First check if we got a higher version since the last time they dismissed the message
-		if (newVersion > go_if_larger) {
+		if (newVersion > remindVersionGreaterThan) {
 			long reminderDate = Prefs.getLong(Prefs.KEYS.REMIND_USER_DATE, Long.MIN_VALUE);
 			long currentDate = System.currentTimeMillis();
 			// The default Long.MIN_VALUE makes this true the first time.
-			shouldRemindtheUser = currentDate > reminderDate;  // If enough time has passed, then yes
+			shouldRemindTheUser = currentDate > reminderDate;  // If enough time has passed, then yes
 		} else {  // If we've already seen this version, then we don't want to show them again.
-			shouldRemindtheUser = false;
+			shouldRemindTheUser = false;
 		}
 
-		if (shouldRemindtheUser) {
+		if (shouldRemindTheUser) {
 			// new Handler() binds to the calling thread's Looper. The caller must be on a Looper
 			// thread, normally the UI thread. The dialog shows 2 s later.
 			final Handler handler = new Handler();

@@ -340,14 +340,14 @@ public class Dates
    }
 
    /**
-    * Despite the parameter name, the string is parsed as a date text and not as milliseconds. A
+    * The string is parsed as a date text. A
     * value that fails to parse makes setTime throw a NullPointerException, which
     * addEventToCalendar relies on.
     */
-   public static Calendar getCalendarFromDateTime(String millis)
+   public static Calendar getCalendarFromDateTime(String dateTime)
    {
       Calendar cal = Calendar.getInstance();
-      cal.setTime(Dates.getDateFromDateTime(millis));
+      cal.setTime(Dates.getDateFromDateTime(dateTime));
       return cal;
    }
 
@@ -541,7 +541,7 @@ public class Dates
     */
    public static String getWeekDaysStartingToday(Context context, int i)
    {
-      int[] allArrays = { R.string.node_base_day_of_week_su,
+      int[] dayNameIds = { R.string.node_base_day_of_week_su,
             R.string.node_base_day_of_week_mo,
             R.string.node_base_day_of_week_tu,
             R.string.node_base_day_of_week_we,
@@ -558,10 +558,10 @@ public class Dates
       --todayIndex;
 
       todayIndex+=i;
-      if(todayIndex>=allArrays.length)
+      if(todayIndex>=dayNameIds.length)
          todayIndex -= 7;
 
-      int today = allArrays[todayIndex];
+      int today = dayNameIds[todayIndex];
 
       return context.getResources().getString(today);
    }

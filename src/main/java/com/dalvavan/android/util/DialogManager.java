@@ -191,7 +191,7 @@ public class DialogManager {
 	}
 
 	/** Favorites counts the taps on favourite stars; the hint shows on the first one. */
-	public static void showReflectionDialog(Context ctx, int followingCount) {
+	public static void showFavoritesHintDialog(Context ctx, int followingCount) {
 		if (followingCount == 1) {
 			showOkDialog(ctx, R.string.favorites_hint_title, R.string.favorites_hint, true, (Runnable) null, true);
 		}

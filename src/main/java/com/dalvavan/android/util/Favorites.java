@@ -64,7 +64,7 @@ public class Favorites
          public void run()
          {
             followingCnt++;
-            DialogManager.showReflectionDialog(context, followingCnt);
+            DialogManager.showFavoritesHintDialog(context, followingCnt);
 
             // this Node was already favorite'd???
             String title = node.getValue(NODE_KEY.TITLE);
@@ -98,7 +98,6 @@ public class Favorites
 
       // initially set star status
       setFollowingStatusImage(Strings.isNotEmpty(node.getValue(NODE_KEY.IS_FAVORITE)), hollow, solid, isCustomIcon);
-      // Builds the list of types as a comma-separated set of quoted values for the SQL below.
       layout.setTag(r);
       layout.setOnClickListener(clickListener);
    }

@@ -24,7 +24,7 @@ public class Files
    public static void downloadFileToDevice(Context context, String uri) {
 
       final String fullImagePath = Images.getFullImagePath(context, uri, false);
-      DownloadManager downloadManager = (DownloadManager)context.getSystemService(context.DOWNLOAD_SERVICE);
+      DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
       DownloadManager.Request req = new DownloadManager.Request(Uri.parse(fullImagePath));
       // Saves into a folder named after the app in the public Download folder (Android 10 on takes
       // only the standard public folders), using the uri string as given for the file name.
@@ -55,11 +55,11 @@ public class Files
          return localFilename;
       }
 
-      final File cacheDir = ctx.getFilesDir();
-      if (cacheDir != null) {
+      final File filesDir = ctx.getFilesDir();
+      if (filesDir != null) {
          // The file name is the decimal String.hashCode of the remote name, so it may start with
          // '-'. Two names with equal hashes share one file.
-         localFilename = cacheDir.getPath() + "/" + String.valueOf(remoteFilename.hashCode());
+         localFilename = filesDir.getPath() + "/" + String.valueOf(remoteFilename.hashCode());
       }
       return localFilename;
    }

@@ -70,10 +70,10 @@ public class FirebaseConfig
    /**
     * Wraps the message so it goes through the Throwable overload, and only after setup.
     */
-   public static void reportCrash(String WTF) {
+   public static void reportCrash(String message) {
 
       if (isSetup) {
-         reportCrash(new Throwable(WTF));
+         reportCrash(new Throwable(message));
       }
    }
 }

@@ -75,13 +75,12 @@ public class Images
          // The default callback is the only one that writes to the cache, so a caller passing its
          // own callback skips caching.
          if (cb == null) {
-            final ImageView imageView = image;
             cb = new Callback() {
                @Override
                public void onSuccess() {
 
                   L.p("onSuccess retrieving " + fullImagePath);
-                  saveToCache(context, fullImagePath, imageView);
+                  saveToCache(context, fullImagePath, image);
                }
 
                @Override
@@ -201,7 +200,7 @@ public class Images
       else {
          // Centres horizontally. For example, a 1000 target and a resized width of 1400 give an x
          // offset of 200.
-         int fillWidth = Math.abs((int)(screenWidth - resizedBitmap.getWidth()) / 2);
+         int fillWidth = Math.abs((screenWidth - resizedBitmap.getWidth()) / 2);
          // Trims the cut height when the resized image is shorter than the square, keeping the
          // crop inside the bitmap.
          int fillHeight = screenWidth > resizedBitmap.getHeight() ? screenWidth - resizedBitmap.getHeight() : 0;
@@ -245,7 +244,7 @@ public class Images
       else {
          // Centres the crop horizontally. The rows are always taken from the top, starting at y =
          // 0.
-         int fillWidth = Math.abs((int)(newWidth - resizedBitmap.getWidth()) / 2);
+         int fillWidth = Math.abs((newWidth - resizedBitmap.getWidth()) / 2);
          int fillHeight = newHeight > resizedBitmap.getHeight() ? newHeight - resizedBitmap.getHeight() : 0;
 
          return Bitmap.createBitmap(resizedBitmap, fillWidth, 0, newWidth, newHeight - fillHeight, null, true);

@@ -116,11 +116,11 @@ public class Intents {
         return new Runnable() {
             @Override
             public void run() {
-                Intent videoIntent = new Intent();
-                videoIntent.setAction(Intent.ACTION_VIEW);
-                videoIntent.setDataAndType(Uri.parse(audioUrl), "audio/*");
+                Intent audioIntent = new Intent();
+                audioIntent.setAction(Intent.ACTION_VIEW);
+                audioIntent.setDataAndType(Uri.parse(audioUrl), "audio/*");
                 L.p("Attempting to play video: " + audioUrl);
-                context.startActivity(Intent.createChooser(videoIntent, context.getString(R.string.play_audio_chooser_title)));
+                context.startActivity(Intent.createChooser(audioIntent, context.getString(R.string.play_audio_chooser_title)));
                 Analytics.logEvent(context, Analytics.EVENTS.AUDIO, n.getLogString() + ": " + audioFilename);
             }
         };
@@ -421,8 +421,8 @@ public class Intents {
     /**
      * Defaults the filter to images.
      */
-    public static Intent getSelectFileOrImageIntent(Fragment fragment, int resultFromAddPictureCode) {
-        return getSelectFileOrImageIntent(fragment, FILE_TYPE_IMAGE, resultFromAddPictureCode);
+    public static Intent getSelectFileOrImageIntent(Fragment fragment, int requestCode) {
+        return getSelectFileOrImageIntent(fragment, FILE_TYPE_IMAGE, requestCode);
     }
 
     /**
@@ -430,7 +430,7 @@ public class Intents {
      * activity matches. The video filter adds a capture intent that is never resolved to packages
      * and is carried in the list untargeted.
      */
-    public static Intent getSelectFileOrImageIntent(Fragment fragment, String fileTypeFilter, int resultCode) {
+    public static Intent getSelectFileOrImageIntent(Fragment fragment, String fileTypeFilter, int requestCode) {
         final List<Intent> cameraIntents = new ArrayList<Intent>();
         if (FILE_TYPE_VIDEO.equalsIgnoreCase(fileTypeFilter)) {
             final Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -457,7 +457,7 @@ public class Intents {
             // intents. remove is needed so that entry is not listed twice.
             chooserIntent = Intent.createChooser(allIntents.remove(allIntents.size() -1), fragment.getContext().getString(R.string.selectfileorcamera));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, allIntents.toArray(new Parcelable[]{}));
-            fragment.startActivityForResult(chooserIntent, resultCode);
+            fragment.startActivityForResult(chooserIntent, requestCode);
         }
         return chooserIntent;
     }

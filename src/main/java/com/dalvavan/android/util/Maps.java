@@ -18,23 +18,21 @@ public class Maps {
      */
     public static LatLng getLocationFromAddress(Context context, String strAddress) {
         Geocoder coder = new Geocoder(context);
-        List<Address> address;
-        LatLng p1 = null;
+        List<Address> addresses;
+        LatLng latLng = null;
         try {
             // May throw an IOException
-            address = coder.getFromLocationName(strAddress, 5);
-            if (address == null || address.isEmpty()) {
+            addresses = coder.getFromLocationName(strAddress, 5);
+            if (addresses == null || addresses.isEmpty()) {
                 return null;
             }
-            Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
+            Address location = addresses.get(0);
 
-            p1 = new LatLng(location.getLatitude(), location.getLongitude());
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         } catch (IOException ex) {
         }
-        return p1;
+        return latLng;
     }
 
 }

@@ -127,7 +127,7 @@ public class NavigationDrawer {
 
 		configButton.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ConfigActivity.showConfigDialog(context, true);
 			}
 		});	
@@ -311,7 +311,7 @@ public class NavigationDrawer {
 		}
 
 		@Override
-		public int getItemViewType(int arg0) {
+		public int getItemViewType(int position) {
 			return 0;
 		}
 
@@ -372,11 +372,11 @@ public class NavigationDrawer {
 		}
 
 		@Override
-		public void registerDataSetObserver(DataSetObserver arg0) {
+		public void registerDataSetObserver(DataSetObserver observer) {
 		}
 
 		@Override
-		public void unregisterDataSetObserver(DataSetObserver arg0) {
+		public void unregisterDataSetObserver(DataSetObserver observer) {
 		}
 
 		@Override

@@ -488,7 +488,7 @@ public class Prefs {
 					// the Long too, so reads match what is on disk.
 					Long asLongObj = ((Double)obj).longValue();		
 					obj = asLongObj;
-					mSharedPreferencesEditor.putLong(key, (Long)asLongObj);
+					mSharedPreferencesEditor.putLong(key, asLongObj);
 				}
 			} else {
 				L.p("Could not save pref " + key + " with value "+ obj);

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class Reflection {
 	
 	private static final String NODE_CLASS_SUFFIX = "Node";
-	private static final String FRAGMENT_CLASS_SUFFIXx = "Fragment";
+	private static final String FRAGMENT_CLASS_SUFFIX = "Fragment";
 
 	private static final String NAMESPACE = "com.dalvavan.android";
 	
@@ -99,7 +99,7 @@ public class Reflection {
 		BaseFragment bf = null;
 		String fragType = null;
 		try {
-			fragType = TYPE_PACKAGE + Strings.getClassName(pType) + FRAGMENT_CLASS_SUFFIXx;
+			fragType = TYPE_PACKAGE + Strings.getClassName(pType) + FRAGMENT_CLASS_SUFFIX;
 			L.p("Attempting to find class:" + fragType);
 			Class<?> aClazz = Class.forName(fragType);
 			Constructor<?> aConstructor = aClazz.getConstructor(new Class[] {});

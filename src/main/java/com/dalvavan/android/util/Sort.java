@@ -289,10 +289,10 @@ public class Sort {
         } else if (SORT_ORDER.SCHEDULES.equals(sortOrder)) {
 
             // prune off non-game nodes:
-            Iterator i = nodes.iterator();
+            Iterator<Node> i = nodes.iterator();
             while (i.hasNext()) {
-                String nodeWhat = ((Node)i.next()).getValue(NodeKeys.NODE_KEY.TYPE);
-                if (!"game".equalsIgnoreCase(nodeWhat)) {
+                String nodeType = i.next().getValue(NodeKeys.NODE_KEY.TYPE);
+                if (!"game".equalsIgnoreCase(nodeType)) {
                     i.remove();
                 }
             }
@@ -324,10 +324,10 @@ public class Sort {
         } else if (SORT_ORDER.SCORES.equals(sortOrder)) {
 
             // prune off non-game nodes:
-            Iterator i = nodes.iterator();
+            Iterator<Node> i = nodes.iterator();
             while (i.hasNext()) {
-                String nodeWhat = ((Node)i.next()).getValue(NodeKeys.NODE_KEY.TYPE);
-                if (!"game".equalsIgnoreCase(nodeWhat)) {
+                String nodeType = i.next().getValue(NodeKeys.NODE_KEY.TYPE);
+                if (!"game".equalsIgnoreCase(nodeType)) {
                     i.remove();
                 }
             }
@@ -429,9 +429,9 @@ public class Sort {
      * comparator.
      */
     private static void pruneOffHelperNodes(List<Node> nodes) {
-        Iterator i = nodes.iterator();
+        Iterator<Node> i = nodes.iterator();
         while (i.hasNext()) {
-            Node n = (Node)i.next();
+            Node n = i.next();
             if (n instanceof HelperNodes.TitleNode) {
                 i.remove();
             }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -33,7 +34,7 @@ public class BarzImageView extends ImageView {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BarzImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -99,9 +100,8 @@ public class BarzImageView extends ImageView {
         // keeps the image top-aligned. Example: 500 px scaled width in a 400 px view shifts by
         // -50.
         int widthDiff = (newImgWidth - (int)viewWidth);
-        float d1 = widthDiff / 2F;
-        int d2 = (int) d1;
-        float colOffset = d2 * -1F;
+        int halfWidthDiff = (int) (widthDiff / 2F);
+        float colOffset = halfWidthDiff * -1F;
         mat.postTranslate(colOffset, 0F);
         setImageMatrix(mat);
     }

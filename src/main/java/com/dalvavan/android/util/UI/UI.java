@@ -71,8 +71,7 @@ public class UI {
 
 
     public static ColorDrawable getActionBarColorDrawable() {
-        Integer i = getMainAppColor();
-        return new ColorDrawable(i);
+        return new ColorDrawable(getMainAppColor());
     }
 
 
@@ -204,8 +203,7 @@ public class UI {
         int screenWidth = UI.getScreenWidth(ctx);
         // The padding dimension is truncated to whole pixels before being multiplied by the widget
         // count.
-        float borderlessWidth = screenWidth - (paddingWidgets * (int) ctx.getResources().getDimension(R.dimen.activity_padding));
-        return (int)borderlessWidth;
+        return screenWidth - (paddingWidgets * (int) ctx.getResources().getDimension(R.dimen.activity_padding));
     }
 
 
@@ -313,8 +311,7 @@ public class UI {
         }
         // Only positive ids are resolved; getDimension already returns pixels.
         if (paddingId > 0) {
-            float f = a.getResources().getDimension(paddingId);
-            int padding = (int) f;
+            int padding = (int) a.getResources().getDimension(paddingId);
             l.setPadding(padding, padding, padding, padding);
         }
         return l;
@@ -324,8 +321,8 @@ public class UI {
         return getLinearLayout(a, paddingId, false);
     }
 
-    public static LinearLayout getLinearLayoutVertical(Context a, int paddingDimension) {
-        return getLinearLayout(a, paddingDimension, true);
+    public static LinearLayout getLinearLayoutVertical(Context a, int paddingId) {
+        return getLinearLayout(a, paddingId, true);
     }
 
     public static ListView getListView(Context c) {

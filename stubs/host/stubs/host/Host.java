@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -443,7 +444,7 @@ public class Host {
 		if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
 			frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		}
-		frame.eraseColor(0);
+		frame.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(frame);
 		decor.draw(canvas);
 		for (Dialog dialog : dialogs()) {

@@ -151,11 +151,7 @@ public class FileFormElement extends FormElement {
       // As soon as one of the requested permissions has been granted, open the picker.
       for (int grantResult : grantResults) {
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
-          if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
-            Intents.getSelectFileOrImageIntent(fragment, Intents.FILE_TYPE_VIDEO, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
-          } else {
-            Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
-          }
+          openPicker(fragment);
           return;
         }
       }
@@ -190,6 +186,15 @@ public class FileFormElement extends FormElement {
     return true;
   }
 
+  /** Opens the video picker for a video field, else the image picker. */
+  private void openPicker(final Fragment fragment) {
+    if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
+      Intents.getSelectFileOrImageIntent(fragment, Intents.FILE_TYPE_VIDEO, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+    } else {
+      Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
+    }
+  }
+
   @Override
   public void processClick(final Fragment fragment, final View view) {
     if (widgetViewId == view.getId()) {
@@ -204,11 +209,7 @@ public class FileFormElement extends FormElement {
         // may offer either source.
         if (readExternalStoragePermissionCheck == PackageManager.PERMISSION_GRANTED
                 && cameraPermissionCheck == PackageManager.PERMISSION_GRANTED ) {
-          if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
-            Intents.getSelectFileOrImageIntent(fragment, Intents.FILE_TYPE_VIDEO, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
-          } else {
-            Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
-          }
+          openPicker(fragment);
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 || ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(),
@@ -230,11 +231,7 @@ public class FileFormElement extends FormElement {
                   MY_UNIQUE_PERMISSIONS_REQUEST_CODE);
         }
       } else {
-        if (FORM_VIDEO.equalsIgnoreCase(formKey)) {
-          Intents.getSelectFileOrImageIntent(fragment, Intents.FILE_TYPE_VIDEO, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
-        } else {
-          Intents.getSelectFileOrImageIntent(fragment, MY_UNIQUE_FORM_ELEMENT_INTENT_REQUEST_CODE);
-        }
+        openPicker(fragment);
       }
     } else if (R.id.removefilebtn == view.getId()
             && view == fragment.getView().findViewById(mainViewId).findViewById(R.id.removefilebtn)) {

@@ -210,7 +210,8 @@ public class TriggeringService extends BaseService {
 
     /**
      * Flat-earth approximation in miles, converted to km. 69.1 miles per degree; longitude is
-     * scaled by cos(lat), with 57.3 close to degrees per radian. Example: 0.1° of latitude gives 6.91 mi, about 11.1 km.
+     * scaled by cos(lat), with 57.3 close to degrees per radian. Example: 0.1° of latitude gives
+     * 6.91 mi, about 11.1 km.
      */
     public static double kmDistanceBetween(Location location1, double latitude2, double longitude2) {
         double kilometersPerMile = 1.609344f;

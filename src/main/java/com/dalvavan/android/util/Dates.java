@@ -340,9 +340,8 @@ public class Dates
    }
 
    /**
-    * The string is parsed as a date text. A
-    * value that fails to parse makes setTime throw a NullPointerException, which
-    * addEventToCalendar relies on.
+    * The string is parsed as a date text. A value that fails to parse makes setTime throw a
+    * NullPointerException, which addEventToCalendar relies on.
     */
    public static Calendar getCalendarFromDateTime(String dateTime)
    {

@@ -306,7 +306,8 @@ public class Intents {
                 // Only the external-browser branch uses this scheme-prefixed copy. The in-app
                 // attempt and the in-app page both get the original url.
                 String browserUrl = url;
-                if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
+                String lowerCaseUrl = url.toLowerCase();
+                if (!lowerCaseUrl.startsWith("http://") && !lowerCaseUrl.startsWith("https://")) {
                     browserUrl = "http://" + url;
                 }
                 if (!Misc.tryToOpenUrlInApp(context, url)) {
